@@ -1,0 +1,7 @@
+/*
+ * Final class with no members, fields or methods.
+ */
+package com.daltavia.sprite;
+
+public final class SpriteUtils {
+}

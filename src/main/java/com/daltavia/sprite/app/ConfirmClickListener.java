@@ -1,0 +1,40 @@
+/*
+ * OK button of dialog id 1. When connected, it clears enableConnect and calls the service's e();
+ * remote errors are only logged. The dialog is cancelled in every case.
+ */
+package com.daltavia.sprite.app;
+
+import android.os.RemoteException;
+import android.view.View;
+
+import com.daltavia.sprite.logging.Logger;
+
+final class ConfirmClickListener implements android.view.View.OnClickListener
+{
+    final DaltaviaSprite activity;
+    
+    ConfirmClickListener( DaltaviaSprite activity)
+    {
+        this.activity = activity;        
+    }
+    
+    @Override
+    public final void onClick(View v)
+    {
+        if (activity.coreConnected)
+        {
+            activity.enableConnect = false;
+            try 
+            {
+                activity.coreService.e();
+            } 
+            catch (RemoteException e)
+            {
+                Logger.logErrorWithModule("WelcomeAc", e.toString());
+                Logger.logException(e);
+            }
+        }
+        // Runs whether or not the service call ran or failed, so the dialog always closes.
+        activity.aboutDialog.cancel();
+    }    
+}

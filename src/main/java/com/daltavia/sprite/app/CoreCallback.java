@@ -1,0 +1,45 @@
+/*
+ * Service callback that only posts codes to the activity's UiHandler. onRunningChanged posts 4 or
+ * 5, onReadyChanged posts 0 or 1, and onErrorChanged posts 2 or 3. Posting moves the work off the
+ * binder thread that delivers these calls.
+ */
+package com.daltavia.sprite.app;
+
+import com.daltavia.sprite.services.CoreServiceCallbackStub;
+
+final class CoreCallback extends CoreServiceCallbackStub
+{
+    final DaltaviaSprite activity;
+    
+    CoreCallback(DaltaviaSprite activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onRunningChanged(boolean value)
+    {
+        if (value)
+            activity.uiHandler.sendEmptyMessage(4);
+        else
+            activity.uiHandler.sendEmptyMessage(5);
+    }
+
+    @Override
+    public final void onReadyChanged(boolean value)
+    {
+        if (value)
+            activity.uiHandler.sendEmptyMessage(0);
+        else
+            activity.uiHandler.sendEmptyMessage(1);
+    }
+
+    @Override
+    public final void onErrorChanged(boolean value)
+    {
+        if (value)
+            activity.uiHandler.sendEmptyMessage(2);
+        else
+            activity.uiHandler.sendEmptyMessage(3);
+    }        
+}

@@ -1,0 +1,84 @@
+/*
+ * Handles MountUsb by calling MountManager.setPartitionReadOnly with the app context, then replies
+ * with that call's boolean as the result. Any of the exceptions caught below sends an error reply
+ * instead of that reply.
+ */
+package com.daltavia.sprite.command;
+
+import android.os.RemoteException;
+
+import com.daltavia.sprite.app.RomSpriteApp;
+import com.daltavia.sprite.logging.Logger;
+import com.daltavia.sprite.logging.MountManager;
+import com.daltavia.sprite.server.ClientSession;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * 模拟U盘
+ */
+public final class MountUsbCommand extends ClientCommand {
+
+  public MountUsbCommand(int commandId) {
+    super(commandId);
+  }
+
+  @Override
+  public String getCommandName() {
+    return "Mount usb cmd: Mount the sdcard to the phone";
+  }
+
+  @Override
+  protected void execute(ClientSession session) {
+
+    // needMount also serves as a success flag. It is set before the call and cleared in every
+    // catch, so after an error the normal reply is skipped because sendExceptionError has already
+    // answered.
+    boolean needMount = false;
+    boolean result = false;
+    try {
+      needMount = true;
+      result = MountManager.setPartitionReadOnly(RomSpriteApp.getAppContext());
+    } catch (IllegalArgumentException e) {
+      needMount = false;
+      Logger.logException(e);
+      sendExceptionError("Execute cmd " + this + " meet error", e);
+    } catch (RemoteException e) {
+      needMount = false;
+      Logger.logException(e);
+      sendExceptionError("Execute cmd " + this + " meet error", e);
+    } catch (ClassNotFoundException e) {
+      needMount = false;
+      Logger.logException(e);
+      sendExceptionError("Execute cmd " + this + " meet error", e);
+    } catch (NoSuchMethodException e) {
+      needMount = false;
+      Logger.logException(e);
+      sendExceptionError("Execute cmd " + this + " meet error", e);
+    } catch (IllegalAccessException e) {
+      needMount = false;
+      Logger.logException(e);
+      sendExceptionError("Execute cmd " + this + " meet error", e);
+    } catch (InvocationTargetException e) {
+      needMount = false;
+      Logger.logException(e);
+      sendExceptionError("Execute cmd " + this + " meet error", e);
+    }
+
+    if (!needMount)
+      return;
+
+    // A false return still gives a normal reply, just with result="false"; only an exception takes
+    // the error path.
+    StringBuffer sb =
+        new StringBuffer().append(
+            "<cmdresult name=\"" + this.toString() + "\" result=\"" + Boolean.toString(result) + "\">").append(
+            "</cmdresult>");
+    sendAndFinish(sb.toString());
+  }
+
+  @Override
+  public String toString() {
+    return "MountUsb";
+  }
+}

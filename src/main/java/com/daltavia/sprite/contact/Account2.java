@@ -1,0 +1,50 @@
+/*
+ * Account2 identifies an account by name and type. Both fields take part in equality and hashing,
+ * so the class works as a set element in Contact and AccountRegistry.
+ */
+package com.daltavia.sprite.contact;
+
+public final class Account2 {
+    private String name;
+    private String type;
+    
+    public Account2(String accountName) {
+        name = accountName;
+        // Defaults to "com.google", the type that AccountRegistry ranks first.
+        type = "com.google";
+    }
+
+    public Account2(String name, String type) {
+        this.type = type;
+        this.name = name;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final String getType() {
+        return type;
+    }
+
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof Account2))
+            return false;
+        Account2 account = (Account2)obj;
+        return name.equals(account.name) && type.equals(account.type);
+    }
+
+    public final int hashCode() {
+        int i = 17;
+        int j = i * 37;
+        int k = j + type.hashCode();
+        // Computed as (17 * 37 + type.hashCode()) * 37 + name.hashCode(), which matches equals in
+        // using both fields.
+        return k * 37 + name.hashCode();
+    }
+
+    public final String toString() {
+        return "Account [" +name+","+type+"]";
+    }
+
+}

@@ -1,0 +1,63 @@
+/*
+ * AccountComparator orders accounts for AccountRegistry's TreeSet. Accounts whose type appears in
+ * the registry's priority map come first, ranked by that number. Other accounts are ordered by
+ * whether the name contains '@' or ':', and then by type string.
+ */
+package com.daltavia.sprite.contact;
+
+import java.util.Comparator;
+
+final class AccountComparator implements Comparator {
+    final AccountRegistry owner;
+
+    AccountComparator(AccountRegistry owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Example: "com.google" (1) against "com.android.exchange" (2) gives a negative result, so the
+     * first sorts earlier. A known type against an unknown one puts the known type first. Two
+     * unknown types with names "a@b" and "phone" give -1.
+     */
+    public final int compare(Object o1, Object o2) {
+        Account2 first;
+        Account2 second;
+        Integer firstPriority;
+        Integer secondPriority;
+        first = (Account2)o1;
+        second = (Account2)o2;
+        // A null first argument is always treated as smaller.
+        if(first == null)
+            return -1;
+        if(second == null)
+            return 1;
+        firstPriority = (Integer)AccountRegistry.accountTypePriorities.get(first.getType());
+        secondPriority = (Integer)AccountRegistry.accountTypePriorities.get(second.getType());
+        // accounts of a known type come first, ordered by the type's priority
+        if(firstPriority != null || secondPriority != null) {
+            if(firstPriority == null)
+                return 1;
+            if(secondPriority == null)
+                return -1;
+            return firstPriority.compareTo(secondPriority);
+        }
+        // otherwise names with '@' come first, names with ':' come last
+        String firstName = first.getName();
+        String secondName = second.getName();
+        boolean firstHasAt = firstName.contains("@");
+        boolean secondHasAt = secondName.contains("@");
+        if(firstHasAt && !secondHasAt)
+            return -1;
+        if(!firstHasAt && secondHasAt)
+            return 1;
+        boolean firstHasColon = firstName.contains(":");
+        boolean secondHasColon = secondName.contains(":");
+        if(firstHasColon && !secondHasColon)
+            return 1;
+        if(!firstHasColon && secondHasColon)
+            return -1;
+        else
+            return first.getType().compareTo(second.getType());
+    }
+
+}

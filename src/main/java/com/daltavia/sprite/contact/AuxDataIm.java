@@ -1,0 +1,31 @@
+/*
+ * AuxDataIm is an IM entry that adds one auxiliary string to the ImEntry fields. Contact.writeTo
+ * sends it to writeImEntry.
+ */
+package com.daltavia.sprite.contact;
+
+public final class AuxDataIm extends ImEntry {
+
+  private String auxData;
+
+  public AuxDataIm(String username, String domain, int protocol, String auxData) {
+    super(username, domain, protocol);
+    this.auxData = auxData;
+  }
+
+  public AuxDataIm(String username, String domain,String labelName, int protocol, String auxData) {
+    super(username, domain, labelName,protocol);
+    this.auxData = auxData;
+  }
+
+  public final String getAuxData() {
+    return auxData;
+  }
+
+  /**
+   * Appends the aux value to the superclass text under the literal label "DonutIm".
+   */
+  public final String toString() {
+    return super.toString() + " DonutIm [aux_data=" + auxData + "]";
+  }
+}

@@ -1,0 +1,40 @@
+/*
+ * Website holds a URL with an int type and an optional label. The two-argument constructor leaves
+ * the label null, and setLabel can fill it in later.
+ */
+package com.daltavia.sprite.contact;
+
+public final class Website {
+
+	private String label;
+	private String url;
+	private int type;
+
+	public Website(String url, int type) {
+		this.url = url;
+		this.type = type;
+		label = null;
+	}
+
+	public Website(String label, String url, int type) {
+		this.label = label;
+		this.url = url;
+		this.type = type;
+	}
+
+	public final String getLabel() {
+		return label;
+	}
+	
+	public final void setLabel(String s) {
+		label = s;
+	}
+
+	public final String getUrl() {
+		return url;
+	}
+
+	public final int getType() {
+		return type;
+	}
+}

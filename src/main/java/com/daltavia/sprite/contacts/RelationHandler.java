@@ -1,0 +1,42 @@
+/*
+ * Adds a Relation to the contact for each relation start tag, using the name, type and label
+ * attributes. Only the start tag is consumed; everything else continues down the chain.
+ */
+package com.daltavia.sprite.contacts;
+
+import com.daltavia.sprite.contact.Contact;
+import com.daltavia.sprite.contact.Relation;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+
+final class RelationHandler extends ElementHandler {
+
+    @Override
+    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+        if (eventType == XmlPullParser.START_TAG) {
+            String elementName = parser.getName();
+            if (elementName.equals("relation")) {
+
+                Map<String, String> map = new HashMap<String, String>();
+                for (int i = 0; i < parser.getAttributeCount(); i++) {
+                    map.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+                }
+                String name = map.get("name");
+                String type = map.get("type");
+                String label = map.get("label");
+
+                // type must be present and numeric, or Integer.parseInt throws
+                // NumberFormatException. name and label may be null.
+                temp.addRelation(new Relation(name, Integer.parseInt(type), label));
+                return;
+            }
+        }
+        if (next != null) {
+            next.parse(temp, parser, eventType);
+        }
+
+    }
+}

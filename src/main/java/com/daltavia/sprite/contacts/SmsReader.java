@@ -1,0 +1,122 @@
+package com.daltavia.sprite.contacts;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import com.daltavia.sprite.contact.Sms;
+
+/**
+ * read and parse the xml stream as a sms object iterator
+ * 
+ */
+public final class SmsReader implements RecordReader {
+
+    private InputStream input = null;
+
+    private Sms sms = null;
+
+    private int count;
+
+    private XmlPullParser m_xpp = null;
+
+    private boolean finished = false;
+
+    public SmsReader(InputStream stream) {
+        this.input = stream;
+        try {
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            m_xpp = factory.newPullParser();
+            m_xpp.setInput(this.input, "utf-8");
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        }
+
+        advance();
+    }
+
+    private void advance() {
+        try {
+            int eventType = m_xpp.getEventType();
+            boolean done = false;
+            while (!done) {
+                switch (eventType) {
+                case XmlPullParser.START_DOCUMENT:
+                    break;
+                case XmlPullParser.END_DOCUMENT:
+                    break;
+                case XmlPullParser.START_TAG:
+                    if (m_xpp.getName().equals("smses")) {
+                        Map<String, String> attrs = new HashMap<String, String>();
+                        for (int i = 0; i < m_xpp.getAttributeCount(); i++) {
+                            attrs.put(m_xpp.getAttributeName(i), m_xpp.getAttributeValue(i));
+                        }
+                        count = Integer.parseInt(attrs.get("num"));
+                        done = true;
+                    } else if (m_xpp.getName().equals("sms")) {
+                        Map<String, String> attrs = new HashMap<String, String>();
+                        for (int i = 0; i < m_xpp.getAttributeCount(); i++) {
+                            attrs.put(m_xpp.getAttributeName(i), m_xpp.getAttributeValue(i));
+                        }
+                        sms = ContactParserFactory.parseSms(attrs);
+                        done = true;
+                    }
+                    break;
+                case XmlPullParser.END_TAG:
+                    break;
+                default:
+                    break;
+                }
+                // read the next event
+                m_xpp.next();
+                eventType = m_xpp.getEventType();
+            }
+            // skip to the next start tag or the end of the document
+            while (eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_DOCUMENT) {
+                m_xpp.next();
+                eventType = m_xpp.getEventType();
+            }
+
+            if (eventType == XmlPullParser.END_DOCUMENT) {
+                finished = true;
+            }
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return count;
+    }
+
+    public boolean hasNext() {
+        return !finished;
+    }
+
+    public Iterator iterator() {
+        return this;
+    }
+
+    public Object next() {
+        if (finished) {
+            throw new IndexOutOfBoundsException("No more Sms");
+        }
+        advance();
+        return sms;
+    }
+
+    public void remove() {
+        throw new UnsupportedOperationException("Don't suppport remove opeartion");
+    }
+
+}

@@ -1,0 +1,34 @@
+/*
+ * Walks every cached contact key of the owner. For each contact not marked deleted, it runs
+ * access$100 with the contact and its id while holding that contact's lock. The owner's lock is
+ * not taken, so other work on the owner can proceed during the walk.
+ */
+package com.daltavia.sprite.helper;
+
+import com.daltavia.sprite.contact.Contact;
+import com.daltavia.sprite.contact.ContactIdIndex;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+final class ContactSdk3UpdateThread extends Thread {
+	final ContactAPISdk3 owner;
+
+	ContactSdk3UpdateThread(ContactAPISdk3 owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		final Collection keys = this.owner.contacts.getAllKeys();
+		for (Iterator i = keys.iterator(); i.hasNext();) {
+			ContactIdIndex idIndex = (ContactIdIndex) i.next();
+			Contact _contact = owner.contacts.findContact(idIndex);
+			if (!_contact.isDeleted())
+				synchronized (_contact) {
+					ContactAPISdk3.access$100(owner, _contact, _contact.getId());
+				}
+		}
+	}
+}

@@ -1,0 +1,30 @@
+/*
+ * Under the owner's lock, prepares and loads the stores, exports groups, then sets ready and wakes
+ * waiters; access$900 runs after the lock is released.
+ */
+package com.daltavia.sprite.helper;
+
+final class ContactSdk5InitThread extends Thread {
+
+	final ContactAPISdk5 owner;
+
+	ContactSdk5InitThread(ContactAPISdk5 owner) {
+		super();
+		this.owner = owner;
+	}
+
+	/**
+	 * @category 初始化线程
+	 */
+	@Override
+	public final void run() {
+		synchronized (this.owner) {
+			this.owner.initStores();
+			this.owner.loadStores();
+			this.owner.exportGroups();
+			this.owner.ready = true;
+			this.owner.notifyAll();
+		}
+		ContactAPISdk5.access$900(owner);
+	}
+}

@@ -1,0 +1,35 @@
+/*
+ * Walks every cached contact key of the owner. For each contact not marked deleted, it calls
+ * fillContact with that contact's revision while holding the contact's own lock. The keys come
+ * from a ConcurrentHashMap view, so additions during the walk do not throw
+ * ConcurrentModificationException.
+ */
+package com.daltavia.sprite.helper;
+
+import com.daltavia.sprite.contact.Contact;
+import com.daltavia.sprite.contact.ContactIdIndex;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+final class ContactSdk5UpdateThread extends Thread {
+	final ContactAPISdk5 owner;
+
+	ContactSdk5UpdateThread(ContactAPISdk5 owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		final Collection keys = this.owner.contacts.getAllKeys();
+		for (Iterator i = keys.iterator(); i.hasNext();) {
+			ContactIdIndex idIndex = (ContactIdIndex) i.next();
+			Contact _contact = owner.contacts.findContact(idIndex);
+			if (!_contact.isDeleted())
+				synchronized (_contact) {
+					owner.fillContact(_contact, _contact.getRevision());
+				}
+		}
+	}
+}

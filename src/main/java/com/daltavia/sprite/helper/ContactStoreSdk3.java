@@ -1,0 +1,74 @@
+/*
+ * In-memory contact index with two maps kept in step by addContact. One maps an
+ * id-and-display-name key to the contact; the other maps a display name to the list of contacts
+ * that share it. Every method except findContact is synchronized on the store.
+ */
+package com.daltavia.sprite.helper;
+
+import com.daltavia.sprite.contact.Contact;
+import com.daltavia.sprite.contact.ContactDataItem;
+import com.daltavia.sprite.contact.ContactIdIndex;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * @category 磨团Sdk3使用的缓存
+ * @see ContactDataItem
+ */
+public final class ContactStoreSdk3 extends ContactDataItem {
+
+	private HashMap contactsByKey = new HashMap();
+
+	/**
+	 * The key of this map is the contact's display name
+	 */
+	private HashMap contactsByGroup = new HashMap();
+
+	public final Contact findContact(ContactIdIndex pattern) {
+		return (Contact) this.contactsByKey.get(pattern);
+	}
+
+	public final synchronized Collection getAllKeys() {
+		// Returns the HashMap's live key view, not a copy, so later adds and clear show through
+		// while a caller iterates.
+		return this.contactsByKey.keySet();
+	}
+
+	public final synchronized void addContact(Contact contact) {
+		ContactIdIndex idIndex = new ContactIdIndex(contact.getId(),
+				contact.getDisplayName());
+
+		this.contactsByKey.put(idIndex, contact);
+
+		List contacts = (List) this.contactsByGroup
+				.get(contact.getDisplayName());
+		if (contacts == null) {
+			contacts = new ArrayList();
+			this.contactsByGroup.put(contact.getDisplayName(), contacts);
+		}
+		// Contacts with the same display name share one list: adding two contacts both named
+		// "Sales" leaves a single list of size two.
+		contacts.add(contact);
+	}
+
+	public final synchronized boolean hasGroup(String group) {
+		return this.contactsByGroup.containsKey(group);
+	}
+
+	public final synchronized List getGroupContacts(String group) {
+		return (List) this.contactsByGroup.get(group);
+	}
+
+	public final synchronized void clear() {
+		this.contactsByKey.clear();
+		this.contactsByGroup.clear();
+	}
+
+	public final synchronized int size() {
+		return this.contactsByKey.size();
+	}
+
+}
