@@ -1,5 +1,5 @@
 /*
- * OK button of dialog id 1. When connected, it clears enableConnect and calls the service's e();
+ * OK button of dialog id 1. When connected, it clears enableConnect and calls the service's disableConnect;
  * remote errors are only logged. The dialog is cancelled in every case.
  */
 package com.daltavia.sprite.app;
@@ -26,7 +26,7 @@ final class ConfirmClickListener implements android.view.View.OnClickListener
             activity.enableConnect = false;
             try 
             {
-                activity.coreService.e();
+                activity.coreService.disableConnect();
             } 
             catch (RemoteException e)
             {

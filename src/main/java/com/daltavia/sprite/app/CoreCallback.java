@@ -1,6 +1,6 @@
 /*
  * Service callback that only posts codes to the activity's UiHandler. onRunningChanged posts 4 or
- * 5, onReadyChanged posts 0 or 1, and onErrorChanged posts 2 or 3. Posting moves the work off the
+ * 5, onReadyChanged posts 0 or 1, and onCommandStateChanged posts 2 or 3. Posting moves the work off the
  * binder thread that delivers these calls.
  */
 package com.daltavia.sprite.app;
@@ -35,7 +35,7 @@ final class CoreCallback extends CoreServiceCallbackStub
     }
 
     @Override
-    public final void onErrorChanged(boolean value)
+    public final void onCommandStateChanged(boolean value)
     {
         if (value)
             activity.uiHandler.sendEmptyMessage(2);

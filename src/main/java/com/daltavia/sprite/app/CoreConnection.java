@@ -1,7 +1,7 @@
 /*
  * Bind callback for CoreService. On connect it marks the activity connected, wraps the binder, and
- * copies the service's initial a(), b() and c() results into enableConnect, commandRunning and
- * pcConnected. It then registers the activity's callback, forwards any pending pcExtra and
+ * copies the service's initial isEnableConnect, isCommandRunning and isPcClientConnected results
+ * into enableConnect, commandRunning and pcConnected. It then registers the activity's callback, forwards any pending pcExtra and
  * refreshes the UI. On disconnect it drops the proxy so guarded calls stop.
  */
 package com.daltavia.sprite.app;
@@ -33,19 +33,19 @@ final class CoreConnection implements ServiceConnection
         // ask for current state of core now
         try 
         {
-            activity.enableConnect = activity.coreService.a();
-            activity.commandRunning = activity.coreService.b();
-            activity.pcConnected = activity.coreService.c();
+            activity.enableConnect = activity.coreService.isEnableConnect();
+            activity.commandRunning = activity.coreService.isCommandRunning();
+            activity.pcConnected = activity.coreService.isPcClientConnected();
             Logger.logInfoWithModule("WelcomeAc",
                     "After ask service then know _ennable_connect:"
                             + activity.enableConnect + "  _command_running:"
                             + activity.commandRunning + " _pc_client_connect:"
                             + activity.pcConnected);
             // register the callback
-            activity.coreService.b(activity.coreCallback);
+            activity.coreService.registerCallback(activity.coreCallback);
             if (activity.pcExtra != null) // now dealling with commands
             {
-                activity.coreService.a(activity.pcExtra);
+                activity.coreService.connectClient(activity.pcExtra);
             }
             // Runs only after all three flags are copied, so the animation decision uses the
             // service's state.

@@ -396,7 +396,7 @@ public class DaltaviaSprite extends Activity {
             {
                 try
                 {
-                    coreService.a(pcExtra);
+                    coreService.connectClient(pcExtra);
                 }
                 catch (RemoteException e)
                 {
@@ -448,7 +448,7 @@ public class DaltaviaSprite extends Activity {
             try
             {
                 Logger.logInfoWithModule("WelcomeAc", "Daltavia Sprite now try to unregisterCoreServiceCallback ");
-                this.coreService.a(coreCallback);
+                this.coreService.unregisterCallback(coreCallback);
             }
             catch (RemoteException e)
             {

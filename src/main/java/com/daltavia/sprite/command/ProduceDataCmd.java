@@ -59,12 +59,12 @@ public final class ProduceDataCmd extends ClientCommand {
 	 * @param reqid 命令ID
 	 */
 	public ProduceDataCmd(final int reqid) {
-		// timeout is assigned after super(reqid) runs, so the one-minute value (60 × 1000 = 60 000
+		// timeoutMillis is assigned after super(reqid) runs, so the one-minute value (60 × 1000 = 60 000
 		// ms) replaces anything the superclass constructor set.
 		super(reqid);
         
 		//这里设置命令超时时间1分钟
-		timeout = 60 * 1000;
+		timeoutMillis = 60 * 1000;
 		
         // Init sms
         final long now = System.currentTimeMillis();
@@ -105,7 +105,7 @@ public final class ProduceDataCmd extends ClientCommand {
 	
 		contactData.setFlags(Integer.parseInt("1"));
 		if("梅梅".equals("") || "李".equals("") || "李".equals(""))
-			contactData.setName(new Name("李梅梅", "梅梅", "李", "灭有"));
+			contactData.setPhoto(new Name("李梅梅", "梅梅", "李", "灭有"));
 		// Most collections get two entries, so each generated contact carries several phones,
 		// addresses, emails, groups, nicknames, IM entries, notes, organizations and relations,
 		// plus one event and one website.

@@ -156,12 +156,12 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 			long startTime = System.currentTimeMillis();
 
 			// Contacts are queued between ContactAPI stop() and start2(), the same bracketing
-			// ProduceDataCmd uses, and FeedMonitor is called after each one.
+			// ProduceDataCmd uses, and feedWatchdog is called after each one.
 			ContactAPI.getInstance().stop();
 			for (Contact contact : reader) {
 				ContactAPI.getInstance().queueContact(contact);
 				reportThread.report(DataType2.CONTACTS, count, ++current);
-				FeedMonitor();
+				feedWatchdog();
 			}
 			ContactAPI.getInstance().start2();
 

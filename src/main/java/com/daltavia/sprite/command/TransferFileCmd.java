@@ -2,7 +2,7 @@ package com.daltavia.sprite.command;
 
 import android.text.TextUtils;
 
-import com.daltavia.sprite.logging.FileUtil;
+import com.daltavia.sprite.logging.FileUtils;
 import com.daltavia.sprite.logging.Logger;
 import com.daltavia.sprite.server.ClientSession;
 import com.daltavia.sprite.state.AppState;
@@ -125,7 +125,7 @@ public final class TransferFileCmd extends FileCommand implements AttributeHolde
 
         session.reset();
 
-        String md5Checksum = FileUtil.md5(dest);
+        String md5Checksum = FileUtils.md5(dest);
         if (md5Checksum == null || !md5Checksum.equals(md5)) {
             Logger.logDebugWithModule("TranseferFileCmd", "[Transefer File Cmd]******************Md5 check error*****************");
             sendErrorText("Recive File", "Md5 check failue");

@@ -1,8 +1,8 @@
 /*
  * Address is a postal address that holds either one preformatted string or separate parts, plus a
- * country, a label and an int type. The nine-argument constructor fills the parts and leaves
- * formattedAddress empty. The four-argument constructor fills only formattedAddress, country,
- * label and type. toString reads whichever form was filled, so the constructor chosen decides what
+ * type, a label and an int primary flag. The nine-argument constructor fills the parts and leaves
+ * formattedAddress empty. The four-argument constructor fills only formattedAddress, type, label
+ * and primary. toString reads whichever form was filled, so the constructor chosen decides what
  * text the address prints as.
  */
 package com.daltavia.sprite.contact;
@@ -22,27 +22,28 @@ public final class Address {
 	private String postalCode;
 	private String country;
 	private String label;
-	private int type;
+	private String type;
+	private int primary;
 
-	public Address(String poBox, String extendedAddress, String street, String city,
-			String region, String postalCode, String country, String label, int type) {
+	public Address(String poBox, String street, String city,
+			String region, String postalCode, String country, String type, String label, int primary) {
 		
 		this.poBox = poBox;
-		this.extendedAddress = extendedAddress;
 		this.street = street;
 		this.city = city;
 		this.region = region;
 		this.postalCode = postalCode;
 		this.country = country;
-		this.label = label;
 		this.type = type;
+		this.label = label;
+		this.primary = primary;
 	}
 	
-	public Address(String address, String country,String label, int type) {
+	public Address(String address, String type,String label, int primary) {
 		formattedAddress = address;
-		this.country = country;
-		this.label   = label;
 		this.type    = type;
+		this.label   = label;
+		this.primary = primary;
 	}
 
 	public final void setPoBox(String s) {
@@ -93,6 +94,10 @@ public final class Address {
 		return postalCode;
 	}
 	
+	public final void setCountry(String s) {
+		country = s;
+	}
+
 	public final String getCountry() {
 		return country;
 	}
@@ -101,8 +106,12 @@ public final class Address {
 		return label;
 	}
 
-	public final int getType() {
+	public final String getType() {
 		return type;
+	}
+
+	public final int getPrimary() {
+		return primary;
 	}
 
 	/**

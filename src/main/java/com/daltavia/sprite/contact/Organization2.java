@@ -1,5 +1,5 @@
 /*
- * Organization2 holds one employment entry: company, job title, department, type and rank. It is
+ * Organization2 holds one employment entry: company, job title, label, primary flag and type. It is
  * not final, and Contact.writeTo writes the Organization subclass in full but writes instances of
  * this class through a summary call.
  */
@@ -7,20 +7,24 @@ package com.daltavia.sprite.contact;
 
 public class Organization2 {
     private String company;
-    private String department;
+    /**
+     * Set only by the Organization subclass; a plain Organization2 leaves it null.
+     */
+    String department;
     private String jobTitle;
-    private int rank;
+    private String label;
+    private int primary;
     private int type;
     /**
-     * Parameter order is company, jobTitle, department, unlike the field order. The empty-string
-     * assignments are overwritten by the arguments, so a null argument leaves the field null.
+     * The empty-string assignments are overwritten by the arguments, so a null argument leaves
+     * the field null.
      */
-    public Organization2(String company, String jobTitle, String department, int type, int rank) {
+    public Organization2(String company, String jobTitle, String label, int primary, int type) {
         this.company = "";
         this.jobTitle = "";
-        this.department = department;
+        this.label = label;
+        this.primary = primary;
         this.type = type;
-        this.rank = rank;
         this.company = company;
         this.jobTitle = jobTitle;
     }
@@ -32,6 +36,10 @@ public class Organization2 {
         return jobTitle;
     }
 
+    public final String getLabel() {
+        return label;
+    }
+
     public final String getDepartment() {
         return department;
     }
@@ -40,7 +48,7 @@ public class Organization2 {
         return type;
     }
 
-    public final int getRank() {
-        return rank;
+    public final int getPrimary() {
+        return primary;
     }
 }

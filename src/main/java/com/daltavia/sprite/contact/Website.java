@@ -1,6 +1,6 @@
 /*
  * Website holds a URL with an int type and an optional label. The two-argument constructor leaves
- * the label null, and setLabel can fill it in later.
+ * the URL null, and setUrl fills it in later.
  */
 package com.daltavia.sprite.contact;
 
@@ -10,13 +10,13 @@ public final class Website {
 	private String url;
 	private int type;
 
-	public Website(String url, int type) {
-		this.url = url;
+	public Website(String label, int type) {
+		this.label = label;
 		this.type = type;
-		label = null;
+		url = null;
 	}
 
-	public Website(String label, String url, int type) {
+	public Website(String url, String label, int type) {
 		this.label = label;
 		this.url = url;
 		this.type = type;
@@ -28,6 +28,10 @@ public final class Website {
 	
 	public final void setLabel(String s) {
 		label = s;
+	}
+
+	public final void setUrl(String s) {
+		url = s;
 	}
 
 	public final String getUrl() {

@@ -42,6 +42,7 @@ public final class ContactParserFactory implements ReaderFactory {
         ElementHandler imHandler = new ImHandler();
         ElementHandler eventHandler = new EventHandler();
         ElementHandler groupHandler = new GroupHandler();
+        ElementHandler accountHandler = new AccountHandler();
         ElementHandler emailHandler = new EmailHandler();
         ElementHandler nicknameHandler = new NicknameHandler();
         ElementHandler websiteHandler = new WebsiteHandler();
@@ -73,7 +74,9 @@ public final class ContactParserFactory implements ReaderFactory {
         // event handler
         eventHandler.setNext(groupHandler);
         // group handler
-        groupHandler.setNext(emailHandler);
+        groupHandler.setNext(accountHandler);
+        // account handler
+        accountHandler.setNext(emailHandler);
         // email handler
         emailHandler.setNext(nicknameHandler);
         // nickname handler
@@ -98,7 +101,7 @@ public final class ContactParserFactory implements ReaderFactory {
 
     @Override
     public final RecordReader createCallLogReader(InputStream is) {
-        return new SmsReader(is);
+        return new CallLogReader(is);
     }
 
     /**
@@ -112,7 +115,7 @@ public final class ContactParserFactory implements ReaderFactory {
 
     @Override
     public final RecordReader createSmsReader(InputStream is) {
-        return new CallLogReader(is);
+        return new SmsReader(is);
     }
 
     /**
@@ -151,7 +154,7 @@ public final class ContactParserFactory implements ReaderFactory {
         temp.setDisplayName(displayName);
         temp.setFlags(Integer.parseInt(iStared));
         if ((givenName != null && !givenName.equals("")) || (familyName != null && !familyName.equals("")) || (middleNames != null && !middleNames.equals(""))) {
-            temp.setName(new Name(displayName, givenName, familyName, middleNames));
+            temp.setPhoto(new Name(displayName, givenName, familyName, middleNames));
         }
     }
 

@@ -34,7 +34,7 @@ final class DimensionHandler extends ElementHandler {
 
                 // primary goes through Integer.parseInt, so it must be present and numeric.
                 // auxdata is kept as the raw string.
-                temp.addAuxDataIm(new AuxDataIm(type, label, Integer.parseInt(primary), auxdata));
+                temp.addIm(new AuxDataIm(type, label, Integer.parseInt(primary), auxdata));
                 return;
             }
 

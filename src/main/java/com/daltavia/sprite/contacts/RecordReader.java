@@ -6,7 +6,7 @@ import java.util.Iterator;
  * interface for parse a stream as object
  * 
  */
-public interface RecordReader extends java.lang.Iterable, Iterator {
+public interface RecordReader<T> extends java.lang.Iterable<T>, Iterator<T> {
 
     int getCount();
 

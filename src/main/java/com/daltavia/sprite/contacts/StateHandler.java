@@ -21,7 +21,7 @@ final class StateHandler extends TextHandler {
             List<Address> adds = temp.getAddresses();
             // Fails with IndexOutOfBoundsException if no address has been added yet.
             Address add = adds.get(adds.size() - 1);
-            add.setState(text);
+            add.setRegion(text);
         } else {
             if (next != null) {
                 next.parse(temp, parser, eventType);

@@ -26,7 +26,7 @@ import com.daltavia.sprite.contact.Phone;
 import com.daltavia.sprite.contact.Relation;
 import com.daltavia.sprite.contact.Sms;
 import com.daltavia.sprite.contact.Website;
-import com.daltavia.sprite.util.LogUtil;
+import com.daltavia.sprite.logging.Logger;
 
 /**
  * Write the object as xml stream
@@ -69,8 +69,8 @@ public final class XmlExporter implements ExportWriter {
         try {
             output.write(raw.getBytes("UTF-8"));
         } catch (IOException e) {
-            LogUtil.logException(e);
-            LogUtil.logErrorWithModule("XmlExporter", e.toString());
+            Logger.logException(e);
+            Logger.logErrorWithModule("XmlExporter", e.toString());
             throw e;
         }
     }
@@ -133,9 +133,9 @@ public final class XmlExporter implements ExportWriter {
             buffer.append("</").append("city").append(">");
         }
 
-        if (!(address.getState() == null || address.getState().equals(""))) {
+        if (!(address.getRegion() == null || address.getRegion().equals(""))) {
             buffer.append("<").append("state").append(">");
-            buffer.append(escapeXml(address.getState()));
+            buffer.append(escapeXml(address.getRegion()));
             buffer.append("</").append("state").append(">");
         }
 
@@ -162,11 +162,11 @@ public final class XmlExporter implements ExportWriter {
         Map<String, String> attrs = new HashMap<String, String>();
         attrs.put("appname", app.getLabel());
         attrs.put("packagename", app.getPackageName());
-        attrs.put("apppath", app.getAppPath());
-        attrs.put("datapath", app.getDataPath());
-        attrs.put("versionname", app.getVersionName());
+        attrs.put("apppath", app.getVersion());
+        attrs.put("datapath", app.getIconPath());
+        attrs.put("versionname", app.getSourceDir());
         attrs.put("versioncode", app.getVersionCode() + "");
-        attrs.put("systemapp", app.isSystemApp() + "");
+        attrs.put("systemapp", (app.getFlags() == 1) + "");
 
         buffer.append(buildAttributes(attrs));
         buffer.append(">");
@@ -198,11 +198,11 @@ public final class XmlExporter implements ExportWriter {
         attrs.put("number", calllog.getNumber());
         attrs.put("date", calllog.getDate() + "");
         attrs.put("duration", calllog.getDuration() + "");
-        attrs.put("anew", calllog.isNew() + "");
-        attrs.put("type", calllog.getType() + "");
-        attrs.put("numbertype", calllog.getNumberType() + "");
-        attrs.put("numberlabel", calllog.getNumberLabel());
-        attrs.put("name", calllog.getName());
+        attrs.put("anew", calllog.getType() + "");
+        attrs.put("type", calllog.getSubscription() + "");
+        attrs.put("numbertype", calllog.getStatus() + "");
+        attrs.put("numberlabel", calllog.getCachedName());
+        attrs.put("name", calllog.getNote());
         buffer.append(buildAttributes(attrs));
         buffer.append(">");
 
@@ -218,14 +218,14 @@ public final class XmlExporter implements ExportWriter {
         Map<String, String> attrs = new HashMap<String, String>();
         attrs.put("displayname", contact.getDisplayName());
 
-        Name name = contact.getName();
+        Name name = contact.getPhoto();
         if (name != null) {
             attrs.put("givenname", name.getGivenName());
             attrs.put("familyname", name.getFamilyName());
             attrs.put("middlenames", name.getMiddleNames());
         }
 
-        attrs.put("istared", contact.isStarred() + "");
+        attrs.put("istared", contact.getFlags() + "");
 
         buffer.append(buildAttributes(attrs));
         buffer.append(">");
@@ -277,7 +277,7 @@ public final class XmlExporter implements ExportWriter {
         Map<String, String> attrs = new HashMap<String, String>();
         attrs.put("company", org.getCompany());
         attrs.put("label", org.getLabel());
-        attrs.put("title", org.getTitle());
+        attrs.put("title", org.getJobTitle());
         attrs.put("type", org.getType() + "");
         attrs.put("primary", org.getPrimary() + "");
         attrs.put("department", org.getDepartment());
@@ -339,7 +339,7 @@ public final class XmlExporter implements ExportWriter {
 
         Map<String, String> attrs = new HashMap<String, String>();
         attrs.put("name", group.getTitle());
-        attrs.put("note", group.getNote());
+        attrs.put("note", group.getSystemId());
         attrs.put("id", group.getId() + "");
         attrs.put("accountname", group.getAccountName());
         attrs.put("accounttype", group.getAccountType());
@@ -376,7 +376,7 @@ public final class XmlExporter implements ExportWriter {
         Map<String, String> attrs = new HashMap<String, String>();
         attrs.put("company", org.getCompany());
         attrs.put("label", org.getLabel());
-        attrs.put("title", org.getTitle());
+        attrs.put("title", org.getJobTitle());
         attrs.put("type", org.getType() + "");
         attrs.put("primary", org.getPrimary() + "");
 
@@ -430,12 +430,12 @@ public final class XmlExporter implements ExportWriter {
         attrs.put("body", sms.getBody());
         attrs.put("date", sms.getDate() + "");
         attrs.put("protocal", sms.getProtocol() + "");
-        attrs.put("read", sms.isRead() + "");
+        attrs.put("read", sms.getRead() + "");
         attrs.put("service_center", sms.getServiceCenter());
         attrs.put("status", sms.getStatus() + "");
         attrs.put("subject", sms.getSubject());
         attrs.put("type", sms.getType() + "");
-        attrs.put("read", sms.isRead() + "");
+        attrs.put("read", sms.getRead() + "");
 
         buffer.append(buildAttributes(attrs));
         buffer.append(">");

@@ -35,7 +35,7 @@ public final class ApplicationApi {
 	Map packages = new ConcurrentHashMap();
 	boolean loaded = false;
 	Context context;
-	private PackageChangeReceiver receiver = new PackageChangeReceiver(this);
+	private PackageChangeReceiver receiver = new PackageChangeReceiver(this, (byte) 0);
 
 	static class ApplicationApiHolder {
 		static ApplicationApi instance = new ApplicationApi();
@@ -43,6 +43,10 @@ public final class ApplicationApi {
 
 	private ApplicationApi() {
 
+	}
+
+	ApplicationApi(byte unused) {
+		this();
 	}
 
 	public static ApplicationApi getInstance() {

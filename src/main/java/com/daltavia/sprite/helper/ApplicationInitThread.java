@@ -1,5 +1,5 @@
 /*
- * Under the owner's lock, loads the package list once, runs access$400, then wakes every thread
+ * Under the owner's lock, loads the package list once, marks it loaded, then wakes every thread
  * waiting on the owner.
  */
 package com.daltavia.sprite.helper;
@@ -20,7 +20,7 @@ final class ApplicationInitThread extends Thread {
 		synchronized (this.owner) {
 			if (!this.owner.loaded) {
 				this.owner.loadPackages();
-				ApplicationApi.access$400(this.owner);
+				this.owner.loaded = true;
 				this.owner.notifyAll();
 			}
 		}

@@ -63,8 +63,8 @@ public final class CallLogAPI {
 			// CallLogIterator reads these two columns back in the same pairing.
 			cv.put(Calls.NEW, Integer.valueOf(cr.getType()));
 			cv.put(Calls.TYPE, Integer.valueOf(cr.getSubscription()));
-			cv.put(Calls.CACHED_NUMBER_LABEL, cr.getNote());
-			cv.put(Calls.CACHED_NAME, cr.getCachedName());
+			cv.put(Calls.CACHED_NUMBER_LABEL, cr.getCachedName());
+			cv.put(Calls.CACHED_NAME, cr.getNote());
 			cv.put(Calls.CACHED_NUMBER_TYPE, Integer.valueOf(cr.getStatus()));
 			resolver.insert(Calls.CONTENT_URI, cv);
 		}

@@ -70,14 +70,14 @@ public class ContactAPISdk3 extends ContactAPI {
 			cv.put("number", phone.getNumber());
 			cv.put("label", phone.getLabel());
 			cv.put("type", phone.getType());
-			cv.put("isprimary", phone.getIsPrimary());
+			cv.put("isprimary", phone.getPriority());
 			resolver.insert(Contacts.Phones.CONTENT_URI, cv);
 		}
 
 	}
 
 	@SuppressWarnings("deprecation")
-	private void fillContact(Contact c, int id) {
+	void fillContact(Contact c, int id) {
 		// add phone
 		List phones = new ArrayList();
 		String where = "person = ?";
@@ -181,7 +181,7 @@ public class ContactAPISdk3 extends ContactAPI {
 		groupCur.close();
 
 		c.setGroups(groups);
-		c.markFilled();
+		c.markDeleted();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -224,7 +224,7 @@ public class ContactAPISdk3 extends ContactAPI {
 			cv.put("type", email.getType());
 			cv.put("data", email.getAddress());
 			cv.put("label", email.getLabel());
-			cv.put("isprimary", email.getIsPrimary());
+			cv.put("isprimary", email.getPrimary());
 			cv.put("kind", Contacts.KIND_EMAIL);
 			resolver.insert(Contacts.ContactMethods.CONTENT_URI, cv);
 
@@ -249,7 +249,7 @@ public class ContactAPISdk3 extends ContactAPI {
 			int isPrimary = orgCur.getInt(orgCur
 					.getColumnIndex("isprimary"));
 			int type = Integer.parseInt(orgCur.getString(orgCur
-					.getColumnIndex("isprimary")));
+					.getColumnIndex("type")));
 			Organization2 org = new Organization2(companyName, title,
 					customLabel, isPrimary, type);
 			organizations.add(org);
@@ -273,7 +273,7 @@ public class ContactAPISdk3 extends ContactAPI {
 			cv.put("type", address.getType());
 			cv.put("data", address.toString());
 			cv.put("label", address.getLabel());
-			cv.put("isprimary", address.getIsPrimary());
+			cv.put("isprimary", address.getPrimary());
 			cv.put("kind", Contacts.KIND_POSTAL);
 			resolver.insert(Contacts.ContactMethods.CONTENT_URI, cv);
 
@@ -281,7 +281,7 @@ public class ContactAPISdk3 extends ContactAPI {
 	}
 
 	void startWorkerThread() {
-		new ContactSdk3WorkerThread(this).start();
+		new ContactSdk3UpdateThread(this).start();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -297,16 +297,16 @@ public class ContactAPISdk3 extends ContactAPI {
 			ContentValues cv = new ContentValues();
 			cv.put("person", id);
 			cv.put("type", im.getType());
-			cv.put("data", im.getData());
-			cv.put("isprimary", im.getIsPrimary());
+			cv.put("data", im.getValue());
+			cv.put("isprimary", im.getPrimary());
 			if (im instanceof AuxDataIm) {
 				AuxDataIm aim = (AuxDataIm) im;
 				cv.put("aux_data", aim.getAuxData());
 				cv.put("label", im.getLabel());
 			} else if (im instanceof ImWithExtras) {
 				ImWithExtras imtmp = (ImWithExtras) im;
-				String label = imtmp.getCustomLabel();
-				int type = Integer.parseInt(imtmp.getProtocol());
+				String label = imtmp.getLabel();
+				int type = Integer.parseInt(imtmp.getExtraData());
 				// entries with protocol 8 are not written
 				if (type == 8) {
 					continue;
@@ -314,7 +314,7 @@ public class ContactAPISdk3 extends ContactAPI {
 
 				cv.put("aux_data",
 						Contacts.ContactMethods.encodePredefinedImProtocol(Integer
-								.parseInt(imtmp.getProtocol())));
+								.parseInt(imtmp.getExtraData())));
 				cv.put("label", label);
 			}
 			cv.put("kind", Contacts.KIND_IM);
@@ -337,8 +337,8 @@ public class ContactAPISdk3 extends ContactAPI {
 			ContentValues cv = new ContentValues();
 			cv.put("person", id);
 			cv.put("company", org.getCompany());
-			cv.put("title", org.getTitle());
-			cv.put("isprimary", org.getIsPrimary());
+			cv.put("title", org.getJobTitle());
+			cv.put("isprimary", org.getPrimary());
 			cv.put("label", org.getLabel());
 			cv.put("type", org.getType());
 
@@ -363,13 +363,13 @@ public class ContactAPISdk3 extends ContactAPI {
 					Contact contact = new Contact();
 					contact.setId(p.getInt(p.getColumnIndex("_id")));
 					contact.setDisplayName(p.getString(p.getColumnIndex("display_name")));
-					contact.setStarred(p.getInt(p.getColumnIndex("starred")));
+					contact.setFlags(p.getInt(p.getColumnIndex("starred")));
 
 					int index = p.getColumnIndex("_sync_account");
 					if (index != -1) {
 						String account = p.getString(index);
 						if (account != null && account.contains("@")) {
-							contact.setAccount(new Account2(account));
+							contact.addAccount(new Account2(account));
 						}
 
 					}
@@ -429,7 +429,7 @@ public class ContactAPISdk3 extends ContactAPI {
 	public final Contact findContact(ContactIdIndex key) {
 		Contact c = contacts.findContact(key);
 		Contact result = c;
-		if (!result.isFilled()) {
+		if (!result.isDeleted()) {
 			synchronized (c) {
 				fillContact(c, c.getId());
 			}
@@ -446,13 +446,13 @@ public class ContactAPISdk3 extends ContactAPI {
 			wait();
 		}
 
-		if (contacts.hasGroup(c.getName())) {
-			Iterator iter = contacts.getGroupContacts(c.getName()).iterator();
+		if (contacts.hasGroup(c.getDisplayName())) {
+			Iterator iter = contacts.getGroupContacts(c.getDisplayName()).iterator();
 			List phoneList = null;
 			List importPhoneList = null;
 			while (iter.hasNext()) {
 				Contact otherContact = (Contact) iter.next();
-				if (!otherContact.isFilled()) {
+				if (!otherContact.isDeleted()) {
 					synchronized (otherContact) {
 						fillContact(otherContact, otherContact.getId());
 					}
@@ -480,12 +480,12 @@ public class ContactAPISdk3 extends ContactAPI {
 		Logger.logDebugWithModule("ContactAPISdk3",
 				"Try to add contact: " + c.toString());
 		ContentValues cv = new ContentValues();
-		cv.put("name", c.getName());
+		cv.put("name", c.getDisplayName());
 		if (c.getNotes() != null && c.getNotes().get(0) != null) {
 			cv.put("notes", (String) c.getNotes().get(0));
 		}
 
-		cv.put("starred", c.getStarred());
+		cv.put("starred", c.getFlags());
 		int id = (int) ContentUris.parseId(Contacts.People.createPersonInMyContactsGroup(
 				resolver, cv));
 

@@ -86,8 +86,8 @@ public class ContactAPISdk5 extends ContactAPI
 	 */
 	LinkedList batches = new LinkedList();
 	/**
-	 * Set once by the first `stop()` call; nothing in this class resets it, so the restore thread
-	 * is only created once per instance.
+	 * Set by the first `stop()` call; a later `stop()` starts a new restore thread once the last
+	 * one has ended.
 	 */
 	private boolean started = false;
 	/**
@@ -221,7 +221,7 @@ public class ContactAPISdk5 extends ContactAPI
 					String middleName = cursor.getString(cursor.getColumnIndex(StructuredName.MIDDLE_NAME));
 					// If the raw contact has more than one structured-name row, each call replaces
 					// the previous name, so the last row read wins.
-					contact.setName(new Name(displayName, givenName, familyName, middleName));
+					contact.setPhoto(new Name(displayName, givenName, familyName, middleName));
 				}
 				else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeType))
 				{
@@ -276,7 +276,7 @@ public class ContactAPISdk5 extends ContactAPI
 
 		// The contact is marked loaded only after the cursor is fully read. `findContact` and
 		// `queueContact` use this flag to skip calling `loadData` again.
-		contact.setLoaded();
+		contact.markDeleted();
 		Logger.logDebugWithModule("ContactAPISdk5", "Set data for contact " + contact.toString());
 	}
 
@@ -302,7 +302,7 @@ public class ContactAPISdk5 extends ContactAPI
 					.withValue(CommonDataKinds.Phone.NUMBER, phone.getNumber())
 					.withValue(CommonDataKinds.Phone.LABEL, phone.getLabel())
 					.withValue(CommonDataKinds.Phone.TYPE, phone.getType())
-					.withValue(CommonDataKinds.Phone.IS_PRIMARY, phone.getIsPrimary())
+					.withValue(CommonDataKinds.Phone.IS_PRIMARY, phone.getPriority())
 					.build());
 		}
 	}
@@ -323,7 +323,7 @@ public class ContactAPISdk5 extends ContactAPI
 					.withValue(CommonDataKinds.Email.ADDRESS, email.getAddress())
 					.withValue(CommonDataKinds.Email.LABEL, email.getLabel())
 					.withValue(CommonDataKinds.Email.TYPE, email.getType())
-					.withValue(CommonDataKinds.Email.IS_PRIMARY, email.getIsPrimary())
+					.withValue(CommonDataKinds.Email.IS_PRIMARY, email.getPrimary())
 					.build());
 		}
 	}
@@ -345,11 +345,11 @@ public class ContactAPISdk5 extends ContactAPI
 					.withValue(StructuredPostal.STREET, address.getStreet())
 					.withValue(StructuredPostal.REGION, address.getRegion())
 					.withValue(StructuredPostal.CITY, address.getCity())
-					.withValue(StructuredPostal.POSTCODE, address.getPostcode())
+					.withValue(StructuredPostal.POSTCODE, address.getPostalCode())
 					.withValue(StructuredPostal.COUNTRY, address.getCountry())
 					.withValue(StructuredPostal.LABEL, address.getLabel())
 					.withValue(StructuredPostal.TYPE, address.getType())
-					.withValue(StructuredPostal.IS_PRIMARY, address.getIsPrimary())
+					.withValue(StructuredPostal.IS_PRIMARY, address.getPrimary())
 					.build());
 		}
 	}
@@ -369,10 +369,10 @@ public class ContactAPISdk5 extends ContactAPI
 			ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Data.CONTENT_URI)
 					.withValueBackReference(Data.RAW_CONTACT_ID, offset)
 					.withValue(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE)
-					.withValue(Im.DATA, im.getData())
+					.withValue(Im.DATA, im.getValue())
 					.withValue(Im.LABEL, im.getLabel())
 					.withValue(Im.TYPE, im.getType())
-					.withValue(Im.IS_PRIMARY, im.getIsPrimary());
+					.withValue(Im.IS_PRIMARY, im.getPrimary());
 
 			if (im instanceof AuxDataIm)
 			{
@@ -402,7 +402,7 @@ public class ContactAPISdk5 extends ContactAPI
 			else if (im instanceof ImWithExtras)
 			{
 				ImWithExtras aim = (ImWithExtras)im;
-				builder = builder.withValue(Im.PROTOCOL, aim.getProtocol()).withValue(Im.CUSTOM_PROTOCOL, aim.getCustomProtocol());
+				builder = builder.withValue(Im.PROTOCOL, aim.getExtraData()).withValue(Im.CUSTOM_PROTOCOL, aim.getExtraLabel());
 			}
 
 			operations.add(builder.build());
@@ -423,10 +423,10 @@ public class ContactAPISdk5 extends ContactAPI
 					.withValueBackReference(Data.RAW_CONTACT_ID, offset)
 					.withValue(Data.MIMETYPE, CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
 					.withValue(CommonDataKinds.Organization.COMPANY, org.getCompany())
-					.withValue(CommonDataKinds.Organization.TITLE, org.getTitle())
+					.withValue(CommonDataKinds.Organization.TITLE, org.getJobTitle())
 					.withValue(CommonDataKinds.Organization.LABEL, org.getLabel())
 					.withValue(CommonDataKinds.Organization.TYPE, org.getType())
-					.withValue(CommonDataKinds.Organization.IS_PRIMARY, org.getIsPrimary());
+					.withValue(CommonDataKinds.Organization.IS_PRIMARY, org.getPrimary());
 			// Only the richer Organization subtype carries department, job description, symbol,
 			// phonetic name and office location; a plain Organization2 writes just company, title,
 			// label, type and primary flag.
@@ -579,9 +579,9 @@ public class ContactAPISdk5 extends ContactAPI
 				if (accountName != null && accountType != null)
 				{
 					Account2 account = new Account2(accountName, accountType);
-					if (contactStore.containsContactId(container))
+					if (contactStore.hasContactId(container))
 					{
-						contactStore.getByContactId(container).addAccount(account);
+						contactStore.getContactById(container).addAccount(account);
 						continue;
 					}
 					else
@@ -590,11 +590,11 @@ public class ContactAPISdk5 extends ContactAPI
 					}
 				}
 
-				contact.setContactId(container);
-				contact.setRawContactId(raw);
-				contact.setStarred(starred);
+				contact.setId(container);
+				contact.setRevision(raw);
+				contact.setFlags(starred);
 				Logger.logDebugWithModule("ContactAPISdk5", contact.toString());
-				contactStore.add(contact);
+				contactStore.addContact(contact);
 			}
 		}
 		finally
@@ -674,7 +674,7 @@ public class ContactAPISdk5 extends ContactAPI
 		Cursor cursor = resolver.query(Groups.CONTENT_URI, null, selection, null, null);
 		// The cache is initialised before the null-cursor check, so it is set up even when the
 		// query returns nothing.
-		GroupCacheHolder.instance.init(resolver);
+		GroupCacheHolder.instance.setResolver(resolver);
 		if (cursor == null)
 		{
 			return;
@@ -718,7 +718,7 @@ public class ContactAPISdk5 extends ContactAPI
 		if (groupList == null || groupList.size() == 0)
 		{
 			// 没有分组时加入默认分组
-			ContactGroup group = GroupCacheHolder.instance.defaultGroup();
+			ContactGroup group = GroupCacheHolder.instance.getDefaultGroup();
 			if(group != null)
 			{
 				operations.add(
@@ -734,10 +734,10 @@ public class ContactAPISdk5 extends ContactAPI
 			{
 				ContactGroup group = (ContactGroup)iterator.next();
 				
-				// Groups with an empty title are skipped. For the others, `assignGroupId` runs
+				// Groups with an empty title are skipped. For the others, `syncGroup` runs
 				// before `getId` is read, so the row uses whatever id the cache sets on the group.
 				if(TextUtils.isEmpty(group.getTitle()) == false){
-					GroupCacheHolder.instance.assignGroupId(group);
+					GroupCacheHolder.instance.syncGroup(group);
 					operations.add(
 							ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(
 									Data.RAW_CONTACT_ID, offset).withValue(Data.MIMETYPE,
@@ -756,12 +756,12 @@ public class ContactAPISdk5 extends ContactAPI
 	@Override
 	public final Contact findContact(ContactIdIndex id)
 	{
-		Contact contact = contactStore.find(id);
-		if (!contact.isLoaded())
+		Contact contact = contactStore.findContact(id);
+		if (!contact.isDeleted())
 		{
 			synchronized (contact)
 			{
-				loadData(contact, contact.getRawContactId());
+				loadData(contact, contact.getRevision());
 			}
 		}
 
@@ -782,23 +782,23 @@ public class ContactAPISdk5 extends ContactAPI
 	    }
 	    	    
 		// 同名且电话相同的联系人视为已存在
-		if (contactStore.containsDisplayName(contact.getDisplayName()))
+		if (contactStore.hasGroup(contact.getDisplayName()))
 		{
 			// A queued contact counts as already present when a stored contact with the same
 			// display name has an equal phone list, or when both have none. For example, "Ann"
 			// with [555] matches a stored "Ann" with [555] and is skipped, while "Ann" with no
 			// phones does not match a stored "Ann" with [555].
-			List contacts = contactStore.getByDisplayName(contact.getDisplayName());
+			List contacts = contactStore.getGroupContacts(contact.getDisplayName());
 			for (Iterator it = contacts.iterator(); it.hasNext();)
 			{
 				Contact c = (Contact)it.next();
 				// Stored contacts may not have been loaded yet, so their phones are read from the
 				// provider before comparing.
-				if (!c.isLoaded())
+				if (!c.isDeleted())
 				{
 					synchronized (c)
 					{
-						loadData(c, c.getRawContactId());
+						loadData(c, c.getRevision());
 					}
 				}
 
@@ -888,7 +888,7 @@ public class ContactAPISdk5 extends ContactAPI
 		insertRelations(operations, offset, contact.getRelations());
 		insertEvents(operations, offset, contact.getEvents());
 		insertNicknames(operations, offset, contact.getNicknames());
-		Name name = contact.getName();
+		Name name = contact.getPhoto();
 		// A structured-name row is always written. Without a Name object, the whole display name
 		// goes into the given-name column.
 		if (name != null)
@@ -900,7 +900,7 @@ public class ContactAPISdk5 extends ContactAPI
 						.withValue(StructuredName.DISPLAY_NAME, name.getDisplayName())
 						.withValue(StructuredName.FAMILY_NAME, name.getFamilyName())
 						.withValue(StructuredName.GIVEN_NAME, name.getGivenName())
-						.withValue(StructuredName.MIDDLE_NAME, name.getMiddleName())
+						.withValue(StructuredName.MIDDLE_NAME, name.getMiddleNames())
 						.build());
 		}
 		else
@@ -964,7 +964,7 @@ public class ContactAPISdk5 extends ContactAPI
 	    	wait();
 	    }
 	    
-		return contactStore.getAll();
+		return contactStore.getAllKeys();
 	}
 
 	/* (non-Javadoc)
@@ -973,10 +973,10 @@ public class ContactAPISdk5 extends ContactAPI
 	@Override
 	public final synchronized void stop()
 	{
-		// On the first call only, it resets the pending list, the batch queue and both flags, and
-		// then starts a restore thread that reads from this object. Every later call returns
-		// without doing anything.
-		if (!started)
+		// When no restore thread runs, it resets the pending list, the batch queue and both flags,
+		// and then starts a restore thread that reads from this object. A call while one runs
+		// returns without doing anything.
+		if (!started || !restoreThread.isAlive())
 		{
 			operations.clear();
 			batches.clear();
@@ -1055,7 +1055,7 @@ public class ContactAPISdk5 extends ContactAPI
 			throw new IllegalStateException("Contact collection hasn't been inited");
 		}
 		
-		return contactStore.count();
+		return contactStore.size();
 	}
 
 	public final void startReinit()

@@ -1,6 +1,6 @@
 /*
  * Under the owner's lock, exports groups and loads contacts, then sets ready and wakes waiters;
- * access$300 runs after the lock is released.
+ * startWorkerThread runs after the lock is released.
  */
 package com.daltavia.sprite.helper;
 
@@ -20,7 +20,7 @@ final class ContactSdk3InitThread extends Thread {
 			this.owner.ready = true;
 			this.owner.notifyAll();
 		}
-		ContactAPISdk3.access$300(this.owner);
+		this.owner.startWorkerThread();
 	}
 
 }

@@ -1,6 +1,6 @@
 /*
  * Under the owner's lock, rebuilds the in-memory contacts: it clears ready and the store, reloads
- * groups and contacts, then sets ready and wakes waiters. access$300 runs after the lock is
+ * groups and contacts, then sets ready and wakes waiters. startWorkerThread runs after the lock is
  * released.
  */
 package com.daltavia.sprite.helper;
@@ -30,7 +30,7 @@ final class ContactSdk3ReinitThread extends Thread {
 			owner.notifyAll();
 
 		}
-		ContactAPISdk3.access$300(this.owner);
+		this.owner.startWorkerThread();
 
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Walks every cached contact key of the owner. For each contact not marked deleted, it runs
- * access$100 with the contact and its id while holding that contact's lock. The owner's lock is
+ * fillContact with the contact and its id while holding that contact's lock. The owner's lock is
  * not taken, so other work on the owner can proceed during the walk.
  */
 package com.daltavia.sprite.helper;
@@ -27,7 +27,7 @@ final class ContactSdk3UpdateThread extends Thread {
 			Contact _contact = owner.contacts.findContact(idIndex);
 			if (!_contact.isDeleted())
 				synchronized (_contact) {
-					ContactAPISdk3.access$100(owner, _contact, _contact.getId());
+					owner.fillContact(_contact, _contact.getId());
 				}
 		}
 	}

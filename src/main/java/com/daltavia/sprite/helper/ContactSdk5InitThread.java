@@ -19,9 +19,9 @@ final class ContactSdk5InitThread extends Thread {
 	@Override
 	public final void run() {
 		synchronized (this.owner) {
-			this.owner.initStores();
-			this.owner.loadStores();
-			this.owner.exportGroups();
+			this.owner.loadAccounts();
+			this.owner.loadContacts();
+			this.owner.loadGroups();
 			this.owner.ready = true;
 			this.owner.notifyAll();
 		}

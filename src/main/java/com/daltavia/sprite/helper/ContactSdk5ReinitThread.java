@@ -22,8 +22,8 @@ final class ContactSdk5ReinitThread extends Thread {
 			Logger.logDebugWithModule("ContactAPISdk5","Now try to reinit the contact in memory");
 
 			owner.ready = false;
-			owner.contacts.clear();
-			owner.exportGroups();
+			owner.contactStore.clear();
+			owner.loadGroups();
 			owner.ready = true;
 			owner.notifyAll();
 

@@ -1,7 +1,7 @@
 /*
  * Consumer that applies queued batches of contact operations to the contacts provider, one batch
- * per pass. It shares pauseLock, paused, producerDone and pendingBatches with the owner. It waits
- * while paused, polls a batch under the lock and applies it, and calls access$500 once the queue
+ * per pass. It shares batchLock, writable, finished and batches with the owner. It waits
+ * while writable, polls a batch under the lock and applies it, and calls access$500 once the queue
  * is drained. When the loop ends, it reloads contacts unless the app is quitting.
  */
 package com.daltavia.sprite.helper;
@@ -32,22 +32,22 @@ final class ContactSdk5RestoreThread extends Thread {
 		AppState.getInstance().beginOperation();
 		ArrayList batch;
 		while (true) {
-			// && binds tighter than ||, so the loop ends when the producer is done and paused, or
+			// && binds tighter than ||, so the loop ends when the producer is done and writable, or
 			// when the thread is interrupted; Thread.interrupted also clears the interrupt flag.
-			if (owner.producerDone && owner.paused || Thread.interrupted()) {
+			if (owner.finished && owner.writable || Thread.interrupted()) {
 				break;
 			}
-			synchronized (owner.pauseLock) {
-				while (owner.paused) {
+			synchronized (owner.batchLock) {
+				while (owner.writable) {
 					try {
-						owner.pauseLock.wait();
+						owner.batchLock.wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 						// Returning here skips endOperation and the final loadContacts.
 						return;
 					}
 				}
-				batch = (ArrayList) owner.pendingBatches.poll();
+				batch = (ArrayList) owner.batches.poll();
 			}
 			if (batch != null) {
 				// apply the contact batch
@@ -61,10 +61,11 @@ final class ContactSdk5RestoreThread extends Thread {
 					e.printStackTrace();
 				}
 				System.gc();
-				synchronized (owner.pauseLock) {
-					if (owner.pendingBatches.size() == 0) {
-						ContactAPISdk5.access$500(owner);
-					}
+			}
+			// Also after an empty poll, else a finished queue with nothing left would spin.
+			synchronized (owner.batchLock) {
+				if (owner.batches.size() == 0) {
+					ContactAPISdk5.access$500(owner);
 				}
 			}
 		}

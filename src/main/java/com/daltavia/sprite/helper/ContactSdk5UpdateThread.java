@@ -1,6 +1,6 @@
 /*
  * Walks every cached contact key of the owner. For each contact not marked deleted, it calls
- * fillContact with that contact's revision while holding the contact's own lock. The keys come
+ * loadData with that contact's revision while holding the contact's own lock. The keys come
  * from a ConcurrentHashMap view, so additions during the walk do not throw
  * ConcurrentModificationException.
  */
@@ -22,13 +22,13 @@ final class ContactSdk5UpdateThread extends Thread {
 
 	@Override
 	public final void run() {
-		final Collection keys = this.owner.contacts.getAllKeys();
+		final Collection keys = this.owner.contactStore.getAllKeys();
 		for (Iterator i = keys.iterator(); i.hasNext();) {
 			ContactIdIndex idIndex = (ContactIdIndex) i.next();
-			Contact _contact = owner.contacts.findContact(idIndex);
+			Contact _contact = owner.contactStore.findContact(idIndex);
 			if (!_contact.isDeleted())
 				synchronized (_contact) {
-					owner.fillContact(_contact, _contact.getRevision());
+					owner.loadData(_contact, _contact.getRevision());
 				}
 		}
 	}

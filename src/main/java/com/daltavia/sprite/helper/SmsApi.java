@@ -22,6 +22,10 @@ public final class SmsApi {
 	private SmsApi() {
 	}
 
+	SmsApi(byte unused) {
+		this();
+	}
+
 	public static SmsApi getInstance() {
 		return SmsApiHolder.instance;
 	}

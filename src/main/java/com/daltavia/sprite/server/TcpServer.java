@@ -19,6 +19,9 @@ import java.util.concurrent.locks.ReentrantLock;
  * 
  */
 public final class TcpServer {
+    /** The port the PC reaches through adb forward (the system property daltavia.port moves it). */
+    public static final int PORT = Integer.getInteger("daltavia.port", 20505);
+
     SessionEventListener sessionListener;
 
     boolean stopped = false;

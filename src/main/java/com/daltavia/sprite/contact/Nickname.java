@@ -1,0 +1,28 @@
+/*
+ * Nickname holds one nickname of a contact with its int type and label.
+ */
+package com.daltavia.sprite.contact;
+
+public final class Nickname {
+	private String name;
+	private int type;
+	private String label;
+
+	public Nickname(String name, int type, String label) {
+		this.name = name;
+		this.type = type;
+		this.label = label;
+	}
+
+	public final String getName() {
+		return name;
+	}
+
+	public final int getType() {
+		return type;
+	}
+
+	public final String getLabel() {
+		return label;
+	}
+}

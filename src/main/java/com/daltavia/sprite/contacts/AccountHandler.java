@@ -1,0 +1,39 @@
+/*
+ * Handles account elements in two steps. The start tag keeps the type attribute. The text that
+ * follows is the account name, and with it an Account2 of that name and type is added to the
+ * contact. Events for other elements go down the chain.
+ */
+package com.daltavia.sprite.contacts;
+
+import com.daltavia.sprite.contact.Account2;
+import com.daltavia.sprite.contact.Contact;
+
+import org.xmlpull.v1.XmlPullParser;
+
+final class AccountHandler extends ElementHandler {
+
+    /**
+     * Account2 hashes on both fields, so it is built only once the name has arrived.
+     */
+    private String type;
+
+    @Override
+    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+        if (eventType == XmlPullParser.START_TAG) {
+            if (parser.getName().equals("account")) {
+                type = parser.getAttributeValue(null, "type");
+                return;
+            }
+
+        } else if (eventType == XmlPullParser.TEXT) {
+            if (TagState.currentTag.equals("account")) {
+                temp.addAccount(new Account2(parser.getText(), type));
+                return;
+            }
+        }
+        if (next != null) {
+            next.parse(temp, parser, eventType);
+        }
+
+    }
+}
