@@ -1,6 +1,6 @@
 /*
- * OK button of dialog id 1. When connected, it clears enableConnect and calls the service's disableConnect;
- * remote errors are only logged. The dialog is cancelled in every case.
+ * OK button of dialog id 1. When connected, it clears enableConnect, calls the service's disableConnect
+ * and refreshes the animation; remote errors are only logged. The dialog is cancelled in every case.
  */
 package com.daltavia.sprite.app;
 
@@ -33,6 +33,7 @@ final class ConfirmClickListener implements android.view.View.OnClickListener
                 Logger.logErrorWithModule("WelcomeAc", e.toString());
                 Logger.logException(e);
             }
+            activity.updateUiState();
         }
         // Runs whether or not the service call ran or failed, so the dialog always closes.
         activity.aboutDialog.cancel();

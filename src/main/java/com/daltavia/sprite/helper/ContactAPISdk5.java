@@ -839,6 +839,7 @@ public class ContactAPISdk5 extends ContactAPI
 					.withValue(RawContacts.ACCOUNT_NAME,
 					account == null ? null : account.getName())
 					.withValue(ContactsContract.Contacts.DISPLAY_NAME, contact.getDisplayName())
+					.withValue(RawContacts.STARRED, contact.getFlags())
 					.withValue(RawContacts.VERSION, 2);
 			
 			if (Build.VERSION.SDK_INT != 7)
@@ -863,6 +864,7 @@ public class ContactAPISdk5 extends ContactAPI
 				ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 						.withValue(RawContacts.ACCOUNT_TYPE, accountType)
 						.withValue(RawContacts.ACCOUNT_NAME, accountName)
+						.withValue(RawContacts.STARRED, contact.getFlags())
 						.withValue(RawContacts.VERSION, 2)
 						.withValue(RawContacts.SOURCE_ID, System.currentTimeMillis());
 				

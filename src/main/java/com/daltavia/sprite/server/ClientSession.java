@@ -138,6 +138,7 @@ public final class ClientSession {
                 }
             } catch (CommandException e) {
                 e.printStackTrace();
+                reset();
                 server.sendError(sessionId, e.getMessage());
             }
         }

@@ -31,8 +31,10 @@ final class SendThread extends Thread {
 		while (!server.stopped) {
 			server.lock.lock();
 			try {
-				//Waiting for sending the data to client.
-				server.sendReady.await();
+				//Waiting for sending the data to client; stop signals under this lock.
+				if (!server.stopped) {
+					server.sendReady.await();
+				}
 
 				while (!server.pendingKeys.isEmpty()) {
 					SelectionKey key = (SelectionKey) server.pendingKeys.poll();

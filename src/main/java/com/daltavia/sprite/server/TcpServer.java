@@ -24,7 +24,7 @@ public final class TcpServer {
 
     SessionEventListener sessionListener;
 
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     Lock lock = new ReentrantLock();
 
@@ -42,11 +42,11 @@ public final class TcpServer {
 
     ConcurrentLinkedQueue pendingKeys = new ConcurrentLinkedQueue();
 
-    SendThread sendThread;
+    volatile SendThread sendThread;
 
     ReceiverListener receiverListener;
 
-    SelectorThread selectorThread;
+    volatile SelectorThread selectorThread;
 
     ServerSocketChannel serverChannel;
 
@@ -60,6 +60,10 @@ public final class TcpServer {
     public final void start() {
         if (receiverListener == null) {
             throw new RuntimeException("The server hasn't set receiver");
+        }
+        // The threads of a stop just before are still ending: wait until they are gone.
+        while (stopped && (selectorThread != null || sendThread != null)) {
+            Thread.yield();
         }
         stopped = false;
         if (selectorThread == null) {
@@ -210,7 +214,14 @@ public final class TcpServer {
         synchronized (stateLock) {
             running = 0;
         }
-        selectorThread.wakeUp();
-        sendThread.wakeUp();
+        // A second stop may come after both threads have ended and cleared their fields.
+        SelectorThread selector = selectorThread;
+        if (selector != null) {
+            selector.wakeUp();
+        }
+        SendThread sender = sendThread;
+        if (sender != null) {
+            sender.wakeUp();
+        }
     }
 }

@@ -21,14 +21,14 @@ final class ClientEventHandler implements SessionEventListener {
 
 	public final void onSessionRemoved(final int sessionId) {
 		Logger.logDebug("Client :" + sessionId + " disconnect to server");
+		// 当连接断开时，其Queue需要清空
+		service.deviceMonitor.clearQueue(sessionId);
+
 		// Example: with two sessions open the count is 2, and the first removal leaves 1 and
-		// changes nothing else. Only the session that closes last has its queue cleared here.
+		// changes nothing else.
 		if (service.clientCount.decrementAndGet() == 0) {
 
 			service.pcClientConnected = false; // clear state
-
-			// 当连接断开时，其Queue需要清空
-			service.deviceMonitor.clearQueue(sessionId);
 
 			if (service.getCallbackCount() == 0) {// PC端已经断开，并且没有Activity监听
 				Logger.logDebugWithModule("CoreService", "Now pc client num is 0 and no callback is registered. So we stop the core service");

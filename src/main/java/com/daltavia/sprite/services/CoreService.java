@@ -325,6 +325,9 @@ public class CoreService extends Service {
 		// Registered here and unregistered in onDestroy; its broadcasts come back to onStart.
 		registerReceiver(usbReceiver, filter);
 
+		// A quit that an earlier service of this process asked for ends with it.
+		AppState.getInstance().cancelQuit();
+
 		// Initialize APIs
 		CallLogAPI.getInstance().setResolver(this.getContentResolver());
 		// The API singletons get this service's resolver or context before any command can reach
