@@ -51,7 +51,7 @@ public final class PcClient {
     }
 
     /** The command's UTF-8 bytes and a zero byte, encrypted as the phone decrypts them. */
-    static byte[] message(String xml) {
+    public static byte[] message(String xml) {
         byte[] text = xml.getBytes(StandardCharsets.UTF_8);
         byte[] data = new byte[text.length + 1];
         System.arraycopy(text, 0, data, 0, text.length);

@@ -6,6 +6,7 @@ package com.daltavia.sprite;
 
 import com.daltavia.sprite.logging.BitCipher;
 import com.daltavia.sprite.server.TcpServer;
+import com.daltavia.sprite.stubs.PcClient;
 import com.daltavia.sprite.stubs.PhoneHost;
 
 import java.io.ByteArrayOutputStream;
@@ -38,11 +39,7 @@ final class Pc implements AutoCloseable {
     }
 
     static byte[] encrypt(String xml) {
-        byte[] text = xml.getBytes(StandardCharsets.UTF_8);
-        byte[] data = new byte[text.length + 1];
-        System.arraycopy(text, 0, data, 0, text.length);
-        BitCipher.encrypt(data, data.length - 2, data.length - 1);
-        return data;
+        return PcClient.message(xml);
     }
 
     void send(String xml) throws IOException {
