@@ -1,6 +1,7 @@
 /*
- * OK button of dialog id 1. When connected, it clears enableConnect, calls the service's disableConnect
- * and refreshes the animation; remote errors are only logged. The dialog is cancelled in every case.
+ * OK button of dialog id 1. When connected, it clears enableConnect, calls the service's
+ * disableConnect and refreshes the animation; remote errors are only logged. The dialog is
+ * cancelled in every case.
  */
 package com.daltavia.sprite.app;
 

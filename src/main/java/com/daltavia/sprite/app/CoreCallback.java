@@ -1,7 +1,7 @@
 /*
  * Service callback that only posts codes to the activity's UiHandler. onRunningChanged posts 4 or
- * 5, onReadyChanged posts 0 or 1, and onCommandStateChanged posts 2 or 3. Posting moves the work off the
- * binder thread that delivers these calls.
+ * 5, onReadyChanged posts 0 or 1, and onCommandStateChanged posts 2 or 3. Posting moves the work
+ * off the binder thread that delivers these calls.
  */
 package com.daltavia.sprite.app;
 

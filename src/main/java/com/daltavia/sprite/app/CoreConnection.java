@@ -1,8 +1,8 @@
 /*
  * Bind callback for CoreService. On connect it marks the activity connected, wraps the binder, and
  * copies the service's initial isEnableConnect, isCommandRunning and isPcClientConnected results
- * into enableConnect, commandRunning and pcConnected. It then registers the activity's callback, forwards any pending pcExtra and
- * refreshes the UI. On disconnect it drops the proxy so guarded calls stop.
+ * into enableConnect, commandRunning and pcConnected. It then registers the activity's callback,
+ * forwards any pending pcExtra and refreshes the UI. On disconnect it drops the proxy so guarded calls stop.
  */
 package com.daltavia.sprite.app;
 

@@ -59,8 +59,8 @@ public final class ProduceDataCmd extends ClientCommand {
 	 * @param reqid 命令ID
 	 */
 	public ProduceDataCmd(final int reqid) {
-		// timeoutMillis is assigned after super(reqid) runs, so the one-minute value (60 × 1000 = 60 000
-		// ms) replaces anything the superclass constructor set.
+		// timeoutMillis is assigned after super(reqid) runs, so the one-minute value (60 × 1000 =
+		// 60 000 ms) replaces anything the superclass constructor set.
 		super(reqid);
         
 		//这里设置命令超时时间1分钟
