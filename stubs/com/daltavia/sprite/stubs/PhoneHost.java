@@ -10,7 +10,8 @@
  *       [--seconds N] [--stop FILE]"
  *
  * While it runs, lines on standard input act as the package installer: "install PKG:APK:DATADIR"
- * and "remove PKG" change the installed apps and send the package broadcast.
+ * (an update when PKG is installed) and "remove PKG" change the installed apps and send the
+ * package broadcasts.
  */
 package com.daltavia.sprite.stubs;
 
@@ -111,9 +112,13 @@ public final class PhoneHost {
         }
     }
 
-    /** Installs a user app as the package installer does, with the broadcast when added later. */
+    /**
+     * Installs a user app as the package installer does, with the broadcasts when added later: an
+     * installed package is updated, as on the phone.
+     */
     public static void install(String pkg, String apk, String dataDir, boolean broadcast) {
         Context app = RuntimeEnvironment.getApplication();
+        boolean replacing = app.getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals(pkg));
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "1.0";
@@ -124,8 +129,13 @@ public final class PhoneHost {
         info.applicationInfo.sourceDir = apk;
         info.applicationInfo.dataDir = dataDir;
         shadowOf(app.getPackageManager()).installPackage(info);
-        if (broadcast) {
-            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", pkg, null)));
+        Uri uri = Uri.fromParts("package", pkg, null);
+        if (broadcast && replacing) {
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, uri).putExtra(Intent.EXTRA_REPLACING, true));
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, uri).putExtra(Intent.EXTRA_REPLACING, true));
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, uri));
+        } else if (broadcast) {
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, uri));
         }
     }
 
@@ -139,7 +149,7 @@ public final class PhoneHost {
     public void run() throws Exception {
         String[] args = System.getProperty("phone.args", "").split("\n");
         Intent launch = new Intent(Intent.ACTION_MAIN);
-        long seconds = Long.MAX_VALUE / 1000;
+        long seconds = Integer.MAX_VALUE;
         File stop = null;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--pc")) {

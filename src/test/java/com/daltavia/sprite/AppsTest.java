@@ -129,6 +129,14 @@ public class AppsTest {
             String removed = appList(pc);
             assertEquals(removed, count(before), count(removed));
             assertTrue(removed, removed.contains(element(mail)) && !removed.contains(notes));
+            File update = new File("/tmp/" + mail + "2.apk");
+            update.deleteOnExit();
+            Files.write(update.toPath(), new byte[] { 'P', 'K' });
+            PhoneHost.install(mail, update.getPath(), "/data/data/" + mail, true);
+            host.turn();
+            String updated = appList(pc);
+            assertEquals(updated, count(removed), count(updated));
+            assertTrue(updated, updated.contains(element(mail).replace(".apk", "2.apk")));
         }
     }
 

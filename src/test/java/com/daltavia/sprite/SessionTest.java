@@ -115,7 +115,20 @@ public class SessionTest {
             assertEquals("<error code=\"20\" description=\"Command is unknown\"></error>", pc.read());
             pc.send("<smses restore=\"true\"/>");
             assertEquals("<error code=\"20\" description=\"The command name error\"></error>", pc.read());
+            String header = "<cmd name=\"TranseferFile\"><file size=\"3\" md5sum=\"abc\"/></cmd>";
+            String refused = "<error code=\"20\" description=\"Don't forget to set temp file for transefer file \"></error>";
+            pc.send(header);
+            assertEquals(refused, pc.read());
+            pc.sendRaw(new byte[] { 1, 2 });
+            pc.sendRaw(new byte[] { 3 });
             pc.send("<cmd name=\"Ping\"></cmd>");
+            assertEquals(PING, pc.read());
+            ByteArrayOutputStream write = new ByteArrayOutputStream();
+            write.write(Pc.encrypt(header));
+            write.write(new byte[] { 1, 2, 3 });
+            write.write(Pc.encrypt("<cmd name=\"Ping\"></cmd>"));
+            pc.sendRaw(write.toByteArray());
+            assertEquals(refused, pc.read());
             assertEquals(PING, pc.read());
         }
     }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -26,6 +27,8 @@ public final class TransferFileCmd extends FileCommand implements AttributeHolde
     private volatile boolean receiveDone = false;
     private Object lock = new Object();
     private int receivedBytes = 0;
+    /** The session of a refused transfer, set by refuse. */
+    private ClientSession refusedSession;
 
     public TransferFileCmd(int clientId) {
         super(clientId);
@@ -167,10 +170,37 @@ public final class TransferFileCmd extends FileCommand implements AttributeHolde
         return null;
     }
 
+    /**
+     * Refuses the transfer: the bytes that its header announced are taken off the session and
+     * dropped, and the session reads what follows them as commands again.
+     */
+    public final void refuse(ClientSession session) {
+        synchronized (lock) {
+            refusedSession = session;
+            receivedBytes = 0;
+            dataQueue.offer(new byte[0]);
+            while (!dataQueue.isEmpty()) {
+                setData((byte[]) dataQueue.poll());
+            }
+        }
+    }
+
     @Override
     public final void setData(byte[] data) {
-        if (!receiveDone) {
-            synchronized(lock) {
+        byte[] next = null;
+        synchronized(lock) {
+            if (refusedSession != null) {
+                // Refused: the announced bytes are dropped, and what follows them is the next commands
+                int over = receiveDone ? data.length : (int) (receivedBytes + data.length - fileSize);
+                receivedBytes += data.length;
+                if (over >= 0 && !receiveDone) {
+                    receiveDone = true;
+                    refusedSession.reset();
+                }
+                if (over > 0) {
+                    next = Arrays.copyOfRange(data, data.length - over, data.length);
+                }
+            } else if (!receiveDone) {
                 dataQueue.offer(data);
                 receivedBytes += data.length;
                 Logger.logInfoWithModule("TranseferFileCmd", "[TranseFileCmd  Receiver Thread]--Receive data packet [len:"
@@ -178,6 +208,9 @@ public final class TransferFileCmd extends FileCommand implements AttributeHolde
                 dataReady = true;
                 lock.notifyAll();
             }
+        }
+        if (next != null) {
+            refusedSession.receiveData(next);
         }
     }
 

@@ -4,14 +4,15 @@
  * A command that is not runnable alone (an AttributeHolder whose isValid is false, such as Restore)
  * is held until the command it names arrives; that one gets the held command's attributes, and once
  * it reports isEnabled the held command runs. Bytes that follow a file command's header go straight
- * to it. While a command runs, CoreService.commandRunning is set and the UI is told; a command
- * whose watchdog runs out is interrupted and the PC gets an error.
+ * to it; a refused file command drops them. While a command runs, CoreService.commandRunning is
+ * set and the UI is told; a command whose watchdog runs out is interrupted and the PC gets an error.
  */
 package com.daltavia.sprite.services;
 
 import com.daltavia.sprite.command.AttributeHolder;
 import com.daltavia.sprite.command.ClientCommand;
 import com.daltavia.sprite.command.FileCommand;
+import com.daltavia.sprite.command.TransferFileCmd;
 import com.daltavia.sprite.logging.Logger;
 import com.daltavia.sprite.server.ClientSession;
 import com.daltavia.sprite.server.SessionListener;
@@ -112,6 +113,9 @@ final class CommandRouter implements SessionListener {
 					holder.setAttributes(waiting != null && waiting.getDescription().equals(command.toString())
 							? waiting.getAttributes() : null);
 				} catch (RuntimeException e) {
+					if (command instanceof TransferFileCmd) {
+						((TransferFileCmd) command).refuse(session);
+					}
 					service.connectionManager.sendError(session.getSessionId(), e.getMessage());
 					return;
 				}
