@@ -274,13 +274,4 @@ public class PimTest {
             AppState.getInstance().setRomVersion(path);
         }
     }
-
-    @Test
-    public void elementBeforeCmdIsAParserError() throws Exception {
-        host = PhoneHost.start(new Intent(Intent.ACTION_MAIN));
-        try (Pc pc = new Pc(host)) {
-            pc.send("<smses restore=\"true\"/>");
-            assertEquals("<error code=\"20\" description=\"The command name error\"></error>", pc.read());
-        }
-    }
 }

@@ -45,8 +45,8 @@ public class DaltaviaSprite extends Activity {
     private View disconnectedView;
     private View connectedView;
     /**
-     * Holds the dialog shown last, id 1 or id 2 (each dialog's show listener sets it). The click
-     * listeners cancel it, and it is also cancelled when USB is unplugged.
+     * Holds the dialog shown last, id 1 or id 2 (onPrepareDialog sets it before each show). The
+     * click listeners cancel it, and it is also cancelled when USB is unplugged.
      */
     Dialog aboutDialog;
     /**
@@ -225,7 +225,7 @@ public class DaltaviaSprite extends Activity {
 
         connectedView = findViewById(R.id.tv_usb_connected);
         // ask to disconnect on click.
-        connectedView.setOnClickListener(v -> showDialog(1));
+        connectedView.setOnClickListener(new DisconnectClickListener(this));
 
         animView = (DaltaviaAnimView) findViewById(R.id.iv_daltavia);
         // show the about dialog on click.
@@ -351,7 +351,7 @@ public class DaltaviaSprite extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // Ids 1 and 2 come from showDialog calls. The framework caches each created dialog per id,
-        // so this runs once per id; the show listener points aboutDialog at the one shown.
+        // so this runs once per id; onPrepareDialog points aboutDialog at the one shown.
         switch (id)
         {
             case 1: // disconnect now.
@@ -362,7 +362,6 @@ public class DaltaviaSprite extends Activity {
                 Button cancelBtn = (Button) this.aboutDialog.findViewById(R.id.btn_cancel);
                 okBtn.setOnClickListener(new ConfirmClickListener(this));
                 cancelBtn.setOnClickListener(new CancelClickListener(this));
-                this.aboutDialog.setOnShowListener(d -> this.aboutDialog = (Dialog) d);
                 return this.aboutDialog;
             }
             case 2: // about now.
@@ -371,7 +370,6 @@ public class DaltaviaSprite extends Activity {
                 this.aboutDialog.setContentView(R.layout.default_dlg_about);
                 Button okBtn = (Button) this.aboutDialog.findViewById(R.id.btn_ok);
                 okBtn.setOnClickListener(new OkClickListener(this));
-                this.aboutDialog.setOnShowListener(d -> this.aboutDialog = (Dialog) d);
                 return this.aboutDialog;
             }
             default:
@@ -379,6 +377,12 @@ public class DaltaviaSprite extends Activity {
                 return super.onCreateDialog(id);
             }
         }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        this.aboutDialog = dialog;
     }
 
     @Override
