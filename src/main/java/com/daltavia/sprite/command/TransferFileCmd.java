@@ -178,6 +178,8 @@ public final class TransferFileCmd extends FileCommand implements AttributeHolde
         synchronized (lock) {
             refusedSession = session;
             receivedBytes = 0;
+            // the bytes already queued are counted again; the empty packet ends a transfer whose
+            // bytes are all in (or that announced none)
             dataQueue.offer(new byte[0]);
             while (!dataQueue.isEmpty()) {
                 setData((byte[]) dataQueue.poll());
