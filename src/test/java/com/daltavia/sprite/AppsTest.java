@@ -13,9 +13,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -74,6 +77,16 @@ public class AppsTest {
 
     static String read(String pkg) throws Exception {
         return new String(Files.readAllBytes(new File("/data/data/" + pkg + "/files/a.txt").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** What other apps may read or write of the data dir, its folder and its file. */
+    static Set<PosixFilePermission> others(String pkg) throws Exception {
+        Set<PosixFilePermission> others = EnumSet.noneOf(PosixFilePermission.class);
+        for (String path : new String[] { "", "/files", "/files/a.txt" }) {
+            others.addAll(Files.getPosixFilePermissions(new File("/data/data/" + pkg + path).toPath()));
+        }
+        others.retainAll(EnumSet.of(PosixFilePermission.OTHERS_READ, PosixFilePermission.OTHERS_WRITE));
+        return others;
     }
 
     static String element(String pkg) {
@@ -151,6 +164,7 @@ public class AppsTest {
             byte[] zip = pc.readBytes(Integer.parseInt(file.group(1)));
             assertEquals(file.group(2), PimTest.md5(zip));
             assertEquals("old", PimTest.unzip(zip).get(notes + "/files/a.txt"));
+            assertFalse(others(notes).contains(PosixFilePermission.OTHERS_WRITE));
         }
     }
 
@@ -164,6 +178,7 @@ public class AppsTest {
             assertEquals("<cmdresult name=\"TranseferFile\" result=\"true\"></cmdresult>", pc.read());
             assertEquals("<cmdresult name=\"RestoreAppData\" result=\"true\"></cmdresult>", pc.read());
             assertEquals("old", read(notes));
+            assertTrue(others(notes).isEmpty());
         }
     }
 

@@ -56,8 +56,8 @@ public final class ApplicationApi {
 	public static void backupPackage(AppInfo ai, String path, String extension,
 			PathFilter filter) throws FileAccessException, IOException {
 
-		// fix permissions
-		FileUtils.chmodRecursive(ai.getIconPath(), "755", "766", filter);
+		// fix permissions: readable for the zip, writable by no other app
+		FileUtils.chmodRecursive(ai.getIconPath(), "755", "764", filter);
 
 		File fpath = new File(path);
 
@@ -75,7 +75,8 @@ public final class ApplicationApi {
 		try {
 			zipos = new BufferedOutputStream(new FileOutputStream(target));
 			FileUtils.zip(ai.getIconPath(), zipos, "Example databackup", filter);
-			SuperUser.execute("chmod 766 " + target);
+			zipos.flush();
+			SuperUser.execute("chmod 764 " + target);
 		} finally {
 			if (zipos != null) {
 				try {
@@ -94,6 +95,12 @@ public final class ApplicationApi {
 		if (!src.exists() || !src.isFile())
 			throw new FileAccessException(path
 					+ " doesn't exists or isn't a file");
+		int uid;
+		try {
+			uid = getInstance().context.getPackageManager().getApplicationInfo(packageId, 0).uid;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new FileAccessException(packageId + " isn't installed");
+		}
 
 		FileUtils.chmodRecursive("/data/data/" + packageId, "777", "777",
 				FileUtils.defaultFilter);
@@ -102,7 +109,9 @@ public final class ApplicationApi {
 		try {
 			zipis = new BufferedInputStream(new FileInputStream(new File(path)));
 			FileUtils.unzip(zipis, "/data/data");
-			FileUtils.chmodRecursive("/data/data/" + packageId, "777", "777",
+			// the restored files go back to the app, private to it
+			SuperUser.execute("chown -R " + uid + ":" + uid + " '/data/data/" + packageId + "'");
+			FileUtils.chmodRecursive("/data/data/" + packageId, "771", "660",
 					FileUtils.defaultFilter);
 		} finally {
 			if (zipis != null) {

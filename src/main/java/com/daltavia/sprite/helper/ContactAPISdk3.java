@@ -116,7 +116,7 @@ public class ContactAPISdk3 extends ContactAPI {
 		Cursor imCur = resolver.query(Contacts.ContactMethods.CONTENT_URI, null,
 				where, whereParameters, null);
 
-		if (imCur.moveToFirst()) {
+		while (imCur.moveToNext()) {
 			String address = imCur.getString(imCur
 					.getColumnIndex("data"));
 			String type = String.valueOf(imCur.getInt(imCur

@@ -761,7 +761,9 @@ public class ContactAPISdk5 extends ContactAPI
 		{
 			synchronized (contact)
 			{
-				loadData(contact, contact.getRevision());
+				// another thread may have loaded it while this one waited for the lock
+				if (!contact.isDeleted())
+					loadData(contact, contact.getRevision());
 			}
 		}
 
@@ -798,7 +800,8 @@ public class ContactAPISdk5 extends ContactAPI
 				{
 					synchronized (c)
 					{
-						loadData(c, c.getRevision());
+						if (!c.isDeleted())
+							loadData(c, c.getRevision());
 					}
 				}
 

@@ -25,7 +25,8 @@ final class ContactSdk3UpdateThread extends Thread {
 		for (Iterator i = keys.iterator(); i.hasNext();) {
 			ContactIdIndex idIndex = (ContactIdIndex) i.next();
 			Contact _contact = owner.contacts.findContact(idIndex);
-			if (!_contact.isDeleted())
+			// null once a reinit has cleared the store during the walk
+			if (_contact != null && !_contact.isDeleted())
 				synchronized (_contact) {
 					owner.fillContact(_contact, _contact.getId());
 				}

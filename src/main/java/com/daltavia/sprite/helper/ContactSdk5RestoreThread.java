@@ -43,8 +43,9 @@ final class ContactSdk5RestoreThread extends Thread {
 						owner.batchLock.wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
-						// Returning here skips endOperation and the final loadContacts.
-						return;
+						// Set again, so the check above ends the loop through endOperation.
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				batch = (ArrayList) owner.batches.poll();

@@ -26,9 +26,11 @@ final class ContactSdk5UpdateThread extends Thread {
 		for (Iterator i = keys.iterator(); i.hasNext();) {
 			ContactIdIndex idIndex = (ContactIdIndex) i.next();
 			Contact _contact = owner.contactStore.findContact(idIndex);
-			if (!_contact.isDeleted())
+			// null once a reinit has cleared the store during the walk
+			if (_contact != null && !_contact.isDeleted())
 				synchronized (_contact) {
-					owner.loadData(_contact, _contact.getRevision());
+					if (!_contact.isDeleted())
+						owner.loadData(_contact, _contact.getRevision());
 				}
 		}
 	}

@@ -1,7 +1,7 @@
 /*
  * In-memory contact index with two maps kept in step by addContact. One maps an
  * id-and-display-name key to the contact; the other maps a display name to the list of contacts
- * that share it. Every method except findContact is synchronized on the store.
+ * that share it. Every method is synchronized on the store.
  */
 package com.daltavia.sprite.helper;
 
@@ -27,14 +27,13 @@ public final class ContactStoreSdk3 extends ContactDataItem {
 	 */
 	private HashMap contactsByGroup = new HashMap();
 
-	public final Contact findContact(ContactIdIndex pattern) {
+	public final synchronized Contact findContact(ContactIdIndex pattern) {
 		return (Contact) this.contactsByKey.get(pattern);
 	}
 
 	public final synchronized Collection getAllKeys() {
-		// Returns the HashMap's live key view, not a copy, so later adds and clear show through
-		// while a caller iterates.
-		return this.contactsByKey.keySet();
+		// A copy, so a caller can walk it while other threads add contacts or clear the store.
+		return new ArrayList(this.contactsByKey.keySet());
 	}
 
 	public final synchronized void addContact(Contact contact) {

@@ -61,9 +61,8 @@ public final class DonutGroupCache extends GroupCacheBase {
 				if (this.groups.containsKey(name))
 					continue;
 				int accountIndex = c.getColumnIndex("_sync_account");
-				// Rows are cached only when the provider has a _sync_account column. An account
-				// value containing '@' gives a group tied to that account and the type
-				// "com.google"; any other value gives a plain group.
+				// An account value containing '@' gives a group tied to that account and the type
+				// "com.google"; any other value, or no _sync_account column, gives a plain group.
 				if (accountIndex != -1) {
 					email = c.getString(accountIndex);
 					if (email != null && email.contains("@")) {
@@ -74,6 +73,8 @@ public final class DonutGroupCache extends GroupCacheBase {
 						googlegroup = new ContactGroup(name, notes, id);
 						this.groups.put(name, googlegroup);
 					}
+				} else {
+					this.groups.put(name, new ContactGroup(name, notes, id));
 				}
 			}
 			c.close();
@@ -83,7 +84,7 @@ public final class DonutGroupCache extends GroupCacheBase {
 			Logger.logDebugWithModule("DonutGroupCache","Add group: " + group.getTitle());
 			values = new ContentValues();
 			values.put(Contacts.Groups.NAME, group.getTitle());
-			values.put(Contacts.Groups.NOTES, group.getTitle());
+			values.put(Contacts.Groups.NOTES, group.getSystemId());
 			Uri uri = this.resolver.insert(Contacts.Groups.CONTENT_URI, values);
 			// The new id is the last path segment of the returned URI, read by
 			// ContentUris.parseId.

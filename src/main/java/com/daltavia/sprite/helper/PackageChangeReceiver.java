@@ -127,6 +127,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
 					String packageName = pi.packageName;
 					String version = pi.versionName;
 					int versionCode = pi.versionCode;
+					String[] permissions = pi.requestedPermissions;
 					if ((pi.applicationInfo.flags & 1) == 0) {
 						pkg = new AppInfo(dataDir, sourceDir, label,
 								packageName, version, versionCode, 0);
@@ -134,6 +135,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
 						pkg = new AppInfo(dataDir, sourceDir, label,
 								packageName, version, versionCode, 1);
 					}
+					pkg.setPermissions(permissions);
 					this.owner.packages.remove(pkgName);
 					this.owner.packages.put(pkg.getPackageName(), pkg);
 					Logger.logDebugWithModule("ApplicationAPI",
