@@ -47,14 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class PimTest {
     static final String ACCOUNT = " accountname=\"me@mail.example\" accounttype=\"com.google\"";
     static final String ACCOUNTS = "<accounts num=\"1\"><account type=\"com.google\">me@mail.example</account></accounts>";
+    // Backup writes the line break after a PO box raw, and XML reads it in an attribute as a space.
     static final String CONTACTS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><peoples num=\"2\">"
             + "<people displayname=\"Ann Lee\" givenname=\"Ann\" familyname=\"Lee\" middlenames=\"M\" istared=\"1\">"
             + "<phones num=\"3\"><phone type=\"2\" label=\"cell\" primary=\"1\">5550001</phone>"
             + "<phone type=\"1\" primary=\"0\">5550002</phone><phone type=\"3\" primary=\"0\">5550003</phone></phones>"
             + "<emails num=\"1\"><email type=\"1\" label=\"home\" primary=\"1\">ann@mail.example</email></emails>"
             + "<notes num=\"1\"><note>Tea &amp; \"cake\"</note></notes>"
-            + "<addresses num=\"1\"><address type=\"1\" primary=\"1\" description=\"1 Main St, Springfield IL 62701\">"
-            + "<street>1 Main St</street><city>Springfield</city><state>IL</state><postalcode>62701</postalcode>"
+            + "<addresses num=\"1\"><address type=\"1\" primary=\"1\" description=\"PO Box 7 1 Main St, Springfield IL 62701\">"
+            + "<pobox>PO Box 7</pobox><street>1 Main St</street><city>Springfield</city><state>IL</state><postalcode>62701</postalcode>"
             + "<country>US</country></address></addresses>"
             + "<ims num=\"1\"><eim type=\"3\" primary=\"0\" protocal=\"5\" custom_protocal=\"x\">ann@chat.example</eim></ims>"
             + "<orgnizations num=\"1\"><orgnization company=\"Acme\" title=\"Engineer\" type=\"1\" primary=\"1\""
@@ -91,9 +92,13 @@ public class PimTest {
 
     /** A backup zip as Backup writes it. */
     static byte[] backupZip(String contacts) throws Exception {
+        return backupZip(contacts, SMSES, CALLLOGS);
+    }
+
+    static byte[] backupZip(String contacts, String smses, String calllogs) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            String[] entries = { "pim/contacts.xml", contacts, "pim/smses.xml", SMSES, "pim/calllogs.xml", CALLLOGS,
+            String[] entries = { "pim/contacts.xml", contacts, "pim/smses.xml", smses, "pim/calllogs.xml", calllogs,
                 "properties.xml", "<data name=\"SystemInfo\"></data>" };
             for (int i = 0; i < entries.length; i += 2) {
                 zip.putNextEntry(new ZipEntry(entries[i]));
@@ -197,8 +202,11 @@ public class PimTest {
 
     @Test
     public void backupGivesBackTheRestoredRecords() throws Exception {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("me@mail.example", "com.google"));
+        for (Account account : new Account[] { new Account("me@mail.example", "com.google"),
+            new Account("you@mail.example", "com.google"), new Account("one", "org.example"),
+            new Account("two", "org.example") }) {
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
+        }
         host = PhoneHost.start(new Intent(Intent.ACTION_MAIN));
         // The app's group cache outlives the phones of these tests: groups this one has not seen.
         String contacts = CONTACTS.replace("Friends", "Friends " + System.nanoTime()).replace("Work", "Work "
@@ -218,6 +226,21 @@ public class PimTest {
             assertEquals(records(CALLLOGS, "calllog"), records(backup.get("pim/calllogs.xml"), "calllog"));
             assertTrue(backup.get("properties.xml"), backup.get("properties.xml").contains(
                     "<smses num=\"3\"></smses><calllogs num=\"2\"></calllogs><contacts num=\"2\">"));
+            assertTrue(backup.get("properties.xml").contains("<accounts num=\"4\">"));
+        }
+    }
+
+    /** XML broken after the records, a stray element after them, a list of another kind: each list ends. */
+    @Test
+    public void restoreEndsEachListAtItsEnd() throws Exception {
+        host = PhoneHost.start(new Intent(Intent.ACTION_MAIN));
+        try (Pc pc = new Pc(host)) {
+            byte[] zip = backupZip(CONTACTS.replace("</peoples>", "<people"), SMSES.replace("</smses>", "<end/></smses>"),
+                    SMSES);
+            restore(pc, zip, md5(zip));
+            assertTrue(pc.readUntil("name=\"TranseferFile\"").contains("result=\"true\""));
+            assertEquals("<cmdresult name=\"Restore\" result=\"true\"></cmdresult>", pc.readUntil("<cmdresult"));
+            awaitInfo(pc, 3, 2, 0);
         }
     }
 

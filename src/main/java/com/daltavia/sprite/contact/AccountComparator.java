@@ -1,7 +1,8 @@
 /*
  * AccountComparator orders accounts for AccountRegistry's TreeSet. Accounts whose type appears in
  * the registry's priority map come first, ranked by that number. Other accounts are ordered by
- * whether the name contains '@' or ':', and then by type string.
+ * whether the name contains '@' or ':', and then by type string. Accounts of one type are ordered
+ * by name, so only an account of the same name and type counts as already present.
  */
 package com.daltavia.sprite.contact;
 
@@ -33,15 +34,17 @@ final class AccountComparator implements Comparator {
             return 1;
         firstPriority = (Integer)AccountRegistry.accountTypePriorities.get(first.getType());
         secondPriority = (Integer)AccountRegistry.accountTypePriorities.get(second.getType());
-        // accounts of a known type come first, ordered by the type's priority
+        // accounts of a known type come first, ordered by the type's priority, then by name
         if(firstPriority != null || secondPriority != null) {
             if(firstPriority == null)
                 return 1;
             if(secondPriority == null)
                 return -1;
-            return firstPriority.compareTo(secondPriority);
+            if(!firstPriority.equals(secondPriority))
+                return firstPriority.compareTo(secondPriority);
+            return first.getName().compareTo(second.getName());
         }
-        // otherwise names with '@' come first, names with ':' come last
+        // otherwise names with '@' come first, names with ':' come last, then by type and name
         String firstName = first.getName();
         String secondName = second.getName();
         boolean firstHasAt = firstName.contains("@");
@@ -56,8 +59,10 @@ final class AccountComparator implements Comparator {
             return 1;
         if(!firstHasColon && secondHasColon)
             return -1;
-        else
+        else if(!first.getType().equals(second.getType()))
             return first.getType().compareTo(second.getType());
+        else
+            return firstName.compareTo(secondName);
     }
 
 }

@@ -19,8 +19,8 @@ public final class AccountRegistry {
     static Map accountTypePriorities;
     private Comparator comparator;
     /**
-     * Duplicates are decided by the comparator, not by equals. Two accounts whose types have the
-     * same priority compare as 0, so only the first of them added is kept.
+     * Duplicates are decided by the comparator, not by equals: only an account of the same name
+     * and type compares as 0, so only the first of them added is kept.
      */
     private TreeSet accounts;
  
@@ -54,9 +54,10 @@ public final class AccountRegistry {
     public final synchronized Account2 getPreferredAccount(
             Account2 account) {
         // Returns the argument itself when the set already holds an account that compares equal to
-        // it. Otherwise it falls back to the highest-ranked stored account, or null when the set
-        // is empty.
-        if (!accounts.contains(account))
+        // it; it holds none with a null name or type, which the comparator can't read. Otherwise it
+        // falls back to the highest-ranked stored account, or null when the set is empty.
+        if (account == null || account.getType() == null || account.getName() == null
+                || !accounts.contains(account))
             if (accounts == null || accounts.size() == 0)
                 return null;
             else

@@ -126,10 +126,10 @@ public final class Address {
 			sAddr = formattedAddress;
 		} else {
 			if (null != poBox) {
-				sAddr += poBox + "n";
+				sAddr += poBox + "\n";
 			}
 			if (null != extendedAddress) {
-				sAddr += extendedAddress + "n";
+				sAddr += extendedAddress + "\n";
 			}
 			if (null != street) {
 				sAddr += street + ", ";

@@ -78,7 +78,7 @@ public final class CallRecord
 
   public final int hashCode(){
     int i = 17;
-    i = i * 37 + number.hashCode();
+    i = i * 37 + (number == null ? 0 : number.hashCode());
     // Mixes in number and only the upper 32 bits of date. Records that differ only in their low
     // date bits share a hash, which is allowed because equals still separates them.
     return i * 37 + (int)(date >> 32);

@@ -73,8 +73,7 @@ public final class ContactGroup {
     }
 
     public final int hashCode() {
-        title.hashCode();
-        return super.hashCode();
+        return title.hashCode();
     }
     public final String toString() {
         // With id 5, account "a", type "t", title "Friends" and no system id, this gives "id: 5

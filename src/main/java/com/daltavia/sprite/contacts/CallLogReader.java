@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -51,6 +52,7 @@ public final class CallLogReader implements RecordReader {
                 case XmlPullParser.START_DOCUMENT:
                     break;
                 case XmlPullParser.END_DOCUMENT:
+                    done = true;
                     break;
                 case XmlPullParser.START_TAG:
                     if (m_xpp.getName().equals("calllogs")) {
@@ -78,8 +80,9 @@ public final class CallLogReader implements RecordReader {
                 m_xpp.next();
                 eventType = m_xpp.getEventType();
             }
-            // skip to the next start tag or the end of the document
-            while (eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_DOCUMENT) {
+            // skip to the next calllog start tag or the end of the document
+            while (eventType != XmlPullParser.END_DOCUMENT
+                    && !(eventType == XmlPullParser.START_TAG && m_xpp.getName().equals("calllog"))) {
                 m_xpp.next();
                 eventType = m_xpp.getEventType();
             }
@@ -89,8 +92,10 @@ public final class CallLogReader implements RecordReader {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            finished = true;
         } catch (IOException e) {
             e.printStackTrace();
+            finished = true;
         }
     }
 
@@ -109,7 +114,7 @@ public final class CallLogReader implements RecordReader {
 
     public Object next() {
         if (finished) {
-            throw new IndexOutOfBoundsException("No more Sms");
+            throw new NoSuchElementException("No more Sms");
         }
         advance();
         return callLog;

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -51,6 +52,7 @@ public final class ContactReader implements RecordReader {
                 case XmlPullParser.START_DOCUMENT:
                     break;
                 case XmlPullParser.END_DOCUMENT:
+                    done = true;
                     break;
                 case XmlPullParser.START_TAG:
                     String ctag = parser.getName();
@@ -97,8 +99,9 @@ public final class ContactReader implements RecordReader {
                 parser.next();
                 eventType = parser.getEventType();
             }
-            // skip to the next start tag or the end of the document
-            while (eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_DOCUMENT) {
+            // skip to the next people start tag or the end of the document
+            while (eventType != XmlPullParser.END_DOCUMENT
+                    && !(eventType == XmlPullParser.START_TAG && parser.getName().equals("people"))) {
                 parser.next();
                 eventType = parser.getEventType();
             }
@@ -108,8 +111,10 @@ public final class ContactReader implements RecordReader {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            finished = true;
         } catch (IOException e) {
             e.printStackTrace();
+            finished = true;
         }
     }
 
@@ -128,7 +133,7 @@ public final class ContactReader implements RecordReader {
 
     public Object next() {
         if (finished) {
-            throw new IndexOutOfBoundsException("No more Contact");
+            throw new NoSuchElementException("No more Contact");
         }
         advance();
         return contact;

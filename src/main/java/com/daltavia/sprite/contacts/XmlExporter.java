@@ -184,7 +184,7 @@ public final class XmlExporter implements ExportWriter {
         buffer.append(buildAttributes(attrs));
         buffer.append(">");
         String accountName = account.getName();
-        buffer.append(accountName == null ? accountName : escapeXml(accountName));
+        buffer.append(accountName == null ? "" : escapeXml(accountName));
         buffer.append("<").append("/").append("account").append(">");
         writeRaw(buffer.toString());
     }
