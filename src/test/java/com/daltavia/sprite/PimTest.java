@@ -21,6 +21,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -246,6 +247,8 @@ public class PimTest {
             assertEquals(30, progresses);
             assertEquals("<cmdresult name=\" ProduceData\" result=\"true\"></cmdresult>", message);
             awaitInfo(pc, 10, 10, 10);
+            pc.send("<cmd name=\"ProduceData\"></cmd>"); // no type: the normal counts
+            assertEquals(message, pc.readUntil("<cmdresult"));
         }
     }
 
@@ -257,6 +260,18 @@ public class PimTest {
             assertEquals("<cmdresult name=\"TranseferFile\" result=\"false\"><error type=\"Recive File\">"
                     + "Md5 check failue</error></cmdresult>", pc.read());
             awaitInfo(pc, 0, 0, 0);
+        }
+    }
+
+    @Test
+    public void truncatedBackupFailsTheRestore() throws Exception {
+        host = PhoneHost.start(new Intent(Intent.ACTION_MAIN));
+        try (Pc pc = new Pc(host)) {
+            byte[] zip = backupZip(CONTACTS);
+            // cut in properties.xml, the last entry
+            zip = Arrays.copyOf(zip, new String(zip, StandardCharsets.ISO_8859_1).indexOf("properties.xml") + 20);
+            restore(pc, zip, md5(zip));
+            assertTrue(pc.readUntil("<cmdresult name=\"Restore\"").contains("result=\"false\""));
         }
     }
 

@@ -48,7 +48,8 @@ public final class BackupCmd extends ClientCommand {
         super(clientId);
     }
 
-    private String buildXml(int smsesCount, int callLogsCount, int contactsCount, int groupsCount, int accountsCount) {
+    private String buildXml(int smsesCount, int callLogsCount, int contactsCount, int groupsCount, int accountsCount)
+            throws InterruptedException {
         StringBuffer sb = new StringBuffer();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 
@@ -82,12 +83,13 @@ public final class BackupCmd extends ClientCommand {
                 Iterator iterator = packageList.iterator();
                 while (iterator.hasNext()) {
                     AppInfo appInfo = (AppInfo) iterator.next();
-                    sb.append("<app packagename=\"" + appInfo.getPackageName() + "\" appname=\"" + appInfo.getLabel() + "\">");
+                    sb.append("<app packagename=\"" + appInfo.getPackageName() + "\" appname=\"" + escape(appInfo.getLabel()) + "\">");
                     sb.append("</app>");
                 }
                 sb.append("</apps>");
             } catch (InterruptedException e) {
                 Logger.logErrorWithModule("BackupCmd", "Backup cmd is interutped");
+                throw e;
             }
         }
 
@@ -153,7 +155,7 @@ public final class BackupCmd extends ClientCommand {
 
                     xmlExporter.endPeoples();
 
-                    float timeCost = (System.currentTimeMillis() - startTime) / 1000;
+                    float timeCost = (System.currentTimeMillis() - startTime) / 1000f;
                     if (contactsCount != 0) {
                         contactsReport = new StringBuffer().append("Backup  ").append(contactsCount).append(" contacts cosumes ").append(timeCost).append(" seconds.  ")
                                 .append(timeCost / contactsCount).append(" seconds per contact").toString();
@@ -188,7 +190,7 @@ public final class BackupCmd extends ClientCommand {
                     /* Write the smses.xml file end into zip stream */
                     xmlExporter.endSmses();
 
-                    float timeCost = (System.currentTimeMillis() - startTime) / 1000;
+                    float timeCost = (System.currentTimeMillis() - startTime) / 1000f;
                     if (smsesCount != 0) {
                         smsesReport = new StringBuffer().append("Backup  ").append(smsesCount).append(" smses cosumes ").append(timeCost).append(" seconds.  ")
                                 .append(timeCost / smsesCount).append(" seconds per sms").toString();
@@ -225,7 +227,7 @@ public final class BackupCmd extends ClientCommand {
                     /* Write the call log file end into zip stream */
                     xmlExporter.endCallLogs();
 
-                    float timeCost = (System.currentTimeMillis() - startTime) / 1000;
+                    float timeCost = (System.currentTimeMillis() - startTime) / 1000f;
                     if (callLogsCount != 0) {
                         callLogsReport = new StringBuffer().append("Backup  ").append(callLogsCount).append(" calllogs cosumes ").append(timeCost).append(" seconds.  ")
                                 .append(timeCost / callLogsCount).append(" seconds per calllog").toString();

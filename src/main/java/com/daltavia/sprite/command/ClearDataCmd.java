@@ -28,11 +28,11 @@ public final class ClearDataCmd extends ClientCommand {
             sendMessage(sb1.toString(), false);
 
             Logger.logDebugWithModule("ClearDataCmd", "*******Try to delete calllogs ***************");
+            CallLogAPI.getInstance().clearCallLog();
             StringBuffer sb2 = new StringBuffer();
             sb2.append("<cmdresult name=\"DeleteCalllogs\" result=\"" + Boolean.toString(true) + "\">");
             sb2.append("</cmdresult>");
             sendMessage(sb2.toString(), false);
-            CallLogAPI.getInstance().clearCallLog();
 
             Logger.logDebugWithModule("ClearDataCmd", "*******Try to delete smses***************");
             SmsApi.getInstance().deleteAllSms();
@@ -44,9 +44,11 @@ public final class ClearDataCmd extends ClientCommand {
         } catch (SmsException e) {
             e.printStackTrace();
             reportError(e);
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             reportError(e);
+            return;
         }
 
         StringBuffer sb = new StringBuffer();

@@ -138,7 +138,7 @@ public abstract class ClientCommand {
     return server.sendBytes(commandId, data);
   }
 
-  private static String escape(String text) {
+  protected static String escape(String text) {
     return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         .replace("\"", "&quot;");
   }

@@ -144,14 +144,14 @@ public final class CommandParser {
                   command = new TransferFileCmd(commandId);
                 } else if (name.equals("ProduceData")) {
                   // The type attribute is compared without case; a value other than small, normal
-                  // or large leaves setMode uncalled.
+                  // or large, or none, leaves setMode uncalled.
                   ProduceDataCmd produceDataCmd = new ProduceDataCmd(commandId);
                   final String type = (String) attributeMap.get("type");
-                  if (type.equalsIgnoreCase("small")) {
+                  if ("small".equalsIgnoreCase(type)) {
                     produceDataCmd.setMode(DataSize.SMALL);
-                  } else if (type.equalsIgnoreCase("normal")) {
+                  } else if ("normal".equalsIgnoreCase(type)) {
                     produceDataCmd.setMode(DataSize.NORMAL);
-                  } else if (type.equalsIgnoreCase("large")) {
+                  } else if ("large".equalsIgnoreCase(type)) {
                     produceDataCmd.setMode(DataSize.LARGE);
                   }
                   command = produceDataCmd;

@@ -203,9 +203,11 @@ public final class ProduceDataCmd extends ClientCommand {
 			try {
 				ContactAPI.getInstance().queueContact(contactData);
 			} catch (InterruptedException e) {
-				// An interrupted queue call is only logged; the loop goes on and still reports
-				// progress for that index.
+				// An interrupted queue call (the router stopped the command) ends it: the contacts
+				// queued so far are still written, and nothing more is reported.
 				Logger.logErrorWithModule("ProduceDataCmd", e.getMessage());
+				ContactAPI.getInstance().start2();
+				return;
 			}
 			
 			reportProgress("contatcs", i, mode.contactCount);

@@ -57,6 +57,7 @@ final class ReportThread extends Thread {
      * @return false if sending a report failed
      */
     private boolean reportPending() {
+        synchronized (pendingTypes) {
         Iterator iterator = pendingTypes.iterator();
         while (iterator.hasNext()) {
             DataType type = (DataType) iterator.next();
@@ -71,6 +72,7 @@ final class ReportThread extends Thread {
             if (!owner.sendMessage(sb.toString(), false)) {
                 return false;
             }
+        }
         }
         return true;
     }

@@ -60,6 +60,8 @@ final class ReportThread2 extends Thread {
     private boolean flushPending()
     {
         StringBuffer messageBuffer;
+        synchronized (pendingItems)
+        {
 		for (Iterator it = pendingItems.iterator(); it.hasNext();)
         {
             DataType2 iTemp = (DataType2)it.next();
@@ -75,6 +77,7 @@ final class ReportThread2 extends Thread {
 
             if (!owner.sendMessage(messageBuffer.toString(), false))
                 return false;
+        }
         }
 
         return true;
@@ -103,15 +106,15 @@ final class ReportThread2 extends Thread {
         type.setTotal(max);
         type.setCurrent(cur);
         pendingItems.add(type);
-        return !isDone() &&isCancelled();
+        return !isDone() && !isCancelled();
     }
 
     public void awaitFinish()
     {
         Logger.logInfoWithModule("RestoreCmd", "CmdThread Wait for report thread to quit");
-        while(! isCancelled() && !isDone())
+        synchronized (this)
         {
-            synchronized (this)
+            while(! isCancelled() && !isDone())
             {
                 try
                 {

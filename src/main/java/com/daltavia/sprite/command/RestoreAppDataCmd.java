@@ -88,6 +88,7 @@ public final class RestoreAppDataCmd
         finally
         {
             File tempFile = new File(tempFilePath);
+            tempFile.delete();
         }
 
     }

@@ -74,11 +74,10 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 	 * Moves zis to the next entry it can dispatch and returns a DataEntry that wraps zis itself,
 	 * so the caller reads exactly that entry's bytes. Directory entries are logged and skipped.
 	 * The accs, groups and properties entries are read to their end and ignored, and names it does
-	 * not know fall through to the next getNextEntry. Returns null at the end of the archive and
-	 * also on any IOException; the exception is printed and the restore then ends as if the
-	 * archive were complete.
+	 * not know fall through to the next getNextEntry. Returns null at the end of the archive; an
+	 * IOException is printed and rethrown, so a truncated or corrupt archive fails the restore.
 	 */
-	private static DataEntry nextEntry(ZipInputStream zis) {
+	private static DataEntry nextEntry(ZipInputStream zis) throws IOException {
 		final byte[] buffer = new byte[8192];
 		try {
 			ZipEntry e;
@@ -109,6 +108,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return null;
 	}
@@ -131,7 +131,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 				reportThread.report(DataType2.SMSES, count, ++current);
 			}
 			long endTime = System.currentTimeMillis();
-			float t = (endTime - startTime) / 1000;
+			float t = (endTime - startTime) / 1000f;
 
 			smsesReport = "Restore  " + count + " smses cosumes " + t
 					+ " seconds.  " + t / count + " seconds per sms";
@@ -158,15 +158,18 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 			// Contacts are queued between ContactAPI stop() and start2(), the same bracketing
 			// ProduceDataCmd uses, and feedWatchdog is called after each one.
 			ContactAPI.getInstance().stop();
-			for (Contact contact : reader) {
-				ContactAPI.getInstance().queueContact(contact);
-				reportThread.report(DataType2.CONTACTS, count, ++current);
-				feedWatchdog();
+			try {
+				for (Contact contact : reader) {
+					ContactAPI.getInstance().queueContact(contact);
+					reportThread.report(DataType2.CONTACTS, count, ++current);
+					feedWatchdog();
+				}
+			} finally {
+				ContactAPI.getInstance().start2();
 			}
-			ContactAPI.getInstance().start2();
 
 			long endTime = System.currentTimeMillis();
-			float t = (endTime - startTime) / 1000;
+			float t = (endTime - startTime) / 1000f;
 
 			contactsReport = "Restore  " + count + " contacts cosumes " + t
 					+ " seconds.  " + t / count + " seconds per contact";
@@ -191,7 +194,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 				reportThread.report(DataType2.CALLLOGS, count, ++current);
 			}
 			long endTime = System.currentTimeMillis();
-			float t = (endTime - startTime) / 1000;
+			float t = (endTime - startTime) / 1000f;
 
 			callLogsReport = "Restore  " + count + " calllogs cosumes " + t
 					+ " seconds.  " + t / count + " seconds per calllog";

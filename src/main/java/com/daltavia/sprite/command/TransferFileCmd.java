@@ -26,7 +26,7 @@ public final class TransferFileCmd extends FileCommand implements AttributeHolde
     private LinkedList dataQueue = new LinkedList();
     private volatile boolean receiveDone = false;
     private Object lock = new Object();
-    private int receivedBytes = 0;
+    private long receivedBytes = 0;
     /** The session of a refused transfer, set by refuse. */
     private ClientSession refusedSession;
 
@@ -64,7 +64,8 @@ public final class TransferFileCmd extends FileCommand implements AttributeHolde
         OutputStream writer = null;
 
         try {
-            int sizeWritten = 0;
+            long sizeWritten = 0;
+            IOException writeError = null;
 
             writer = new BufferedOutputStream(new FileOutputStream(dest));
 
@@ -95,15 +96,16 @@ public final class TransferFileCmd extends FileCommand implements AttributeHolde
                             writer.write(dataPacket);
                             writer.flush();
                         } catch (IOException e) {
-                            if (sizeWritten == fileSize) {
-                                throw e;
-                            }
+                            writeError = e;
                         }
                         if (dataQueue.size() == 0) {
                             dataReady = false;
                         }
                         if (sizeWritten == fileSize) {
                             receiveDone = true;
+                            if (writeError != null) {
+                                throw writeError;
+                            }
                             break;
                         }
                     }
@@ -193,14 +195,14 @@ public final class TransferFileCmd extends FileCommand implements AttributeHolde
         synchronized(lock) {
             if (refusedSession != null) {
                 // Refused: the announced bytes are dropped, and what follows them is the next commands
-                int over = receiveDone ? data.length : (int) (receivedBytes + data.length - fileSize);
+                long over = receiveDone ? data.length : receivedBytes + data.length - fileSize;
                 receivedBytes += data.length;
                 if (over >= 0 && !receiveDone) {
                     receiveDone = true;
                     refusedSession.reset();
                 }
                 if (over > 0) {
-                    next = Arrays.copyOfRange(data, data.length - over, data.length);
+                    next = Arrays.copyOfRange(data, (int) (data.length - over), data.length);
                 }
             } else if (!receiveDone) {
                 dataQueue.offer(data);
