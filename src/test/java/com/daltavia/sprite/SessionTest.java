@@ -2,18 +2,22 @@ package com.daltavia.sprite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.ServiceManager;
 import android.os.storage.IMountService;
 
+import com.daltavia.sprite.server.TcpServer;
 import com.daltavia.sprite.services.CoreServiceApi;
 import com.daltavia.sprite.state.AppState;
 import com.daltavia.sprite.stubs.PhoneHost;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -168,6 +172,24 @@ public class SessionTest {
         pc.close();
         assertTrue(waitFor(() -> field(host.service, "clientCount").toString().equals("0")
                 && !api.isPcClientConnected() && !(Boolean) field(activity, "pcConnected")));
+        Pc reset = new Pc(host);
+        assertTrue(waitFor(() -> api.isPcClientConnected()));
+        reset.socket.setSoLinger(true, 0);
+        reset.close();
+        assertTrue(waitFor(() -> field(host.service, "clientCount").toString().equals("0")
+                && !api.isPcClientConnected()));
+    }
+
+    @Test
+    public void receiverErrorLeavesTheServerFreeToStop() throws Exception {
+        try (Pc pc = new Pc(host); Pc other = new Pc(host)) {
+            pc.send("<cmd name=\"TranseferFile\"><file size=\"many\" md5sum=\"0\"/></cmd>");
+            Thread.sleep(300);
+            other.send("<cmd name=\"Ping\"></cmd>");
+            Thread.sleep(300);
+        }
+        host.stop();
+        assertThrows(IOException.class, () -> new Socket("localhost", TcpServer.PORT).close());
     }
 
     @Test

@@ -217,6 +217,9 @@ public class WelcomeTest {
             Thread.sleep(50);
         }
         assertTrue(shadowOf(host.service).isStoppedBySelf());
+        // the system restarts the sticky service with no intent: the listeners come up again
+        host.service.onStartCommand(null, 0, 1);
+        new Pc(host).close();
     }
 
     @Test

@@ -179,6 +179,7 @@ public class DaltaviaSprite extends Activity {
         {
             FileReader usbOnline = new FileReader(path2);
             readLength = usbOnline.read(buffer);
+            usbOnline.close();
             String usbOnlineValue = new String(buffer, 0, readLength).trim();
             // The value 1 means plugged; any other number means unplugged.
             if (Integer.parseInt(usbOnlineValue) == 1)

@@ -31,8 +31,9 @@ final class SendThread extends Thread {
 		while (!server.stopped) {
 			server.lock.lock();
 			try {
-				//Waiting for sending the data to client; stop signals under this lock.
-				if (!server.stopped) {
+				//Waiting for sending the data to client; stop signals under this lock. A key queued
+				//before this wait was signalled while no one waited, so it is sent without waiting.
+				if (!server.stopped && server.pendingKeys.isEmpty()) {
 					server.sendReady.await();
 				}
 
@@ -88,6 +89,10 @@ final class SendThread extends Thread {
 												"Session " + sessionId
 														+ " send data error: "
 														+ e.toString());
+										// The client is gone, as when it reset the connection: its later
+										// buffers are dropped with the session.
+										server.removeSession(key);
+										break;
 									}
 
 									buffer = (ByteBuffer) queue.sendQueue
@@ -95,9 +100,11 @@ final class SendThread extends Thread {
 
 								}
 								// Empty the data queue, canceled the selection
-								// was interested in operation
-								key.interestOps(key.interestOps() & ~4);
-								key.selector().wakeup();
+								// was interested in operation, unless the receiver closed the key
+								if (key.isValid()) {
+									key.interestOps(key.interestOps() & ~4);
+									key.selector().wakeup();
+								}
 							}
 
 						} else {
@@ -111,8 +118,9 @@ final class SendThread extends Thread {
 			} catch (InterruptedException e) {
 				Logger.logErrorWithModule("TcpServer", Thread.currentThread()
 						.getName() + ":" + e.toString());
+			} finally {
+				server.lock.unlock();
 			}
-			server.lock.unlock();
 		}
 		Logger.logInfoWithModule(
 				"TcpServer",

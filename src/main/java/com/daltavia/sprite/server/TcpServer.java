@@ -94,12 +94,14 @@ public final class TcpServer {
     public final void removeSession(SelectionKey key) {
         final String tag = "TcpServer";
         int sessionId = ((Integer) key.attachment()).intValue();
-        sessionKeys.remove(Integer.valueOf(sessionId));
+        // The send and receive threads may both find a lost connection; only the first removal,
+        // before a stop clears the keys, is told to the listener.
+        boolean known = sessionKeys.remove(Integer.valueOf(sessionId)) != null;
         sessionQueues.remove(Integer.valueOf(sessionId));
         Logger.logInfoWithModule(tag, "**************************--------------------------remove sesssion "
                 + sessionId);
         pendingKeys.remove(key);
-        if (sessionListener != null) {
+        if (known && sessionListener != null) {
             sessionListener.onSessionRemoved(sessionId);
         }
     }

@@ -447,9 +447,9 @@ public class CoreService extends Service {
 	public void onStart(Intent intent, int startId) {
 		boolean start = true;
 		// Extras come from ServiceUSBReceiver when type_start_up is 4. Any other start, including
-		// one with no extras or with a usbsate other than 1 or 2, keeps start true and brings the
-		// listeners up.
-		Bundle b = intent.getExtras();
+		// one with no extras, a sticky restart with no intent, or a usbsate other than 1 or 2,
+		// keeps start true and brings the listeners up.
+		Bundle b = intent == null ? null : intent.getExtras();
 
 		if (b != null) {
 			int i = b.getInt("type_start_up");
