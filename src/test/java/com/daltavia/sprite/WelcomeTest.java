@@ -168,6 +168,8 @@ public class WelcomeTest {
     @Test
     public void usbBroadcastsSwitchTheScreenAndUnplugClosesDialog() throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
+        Pc pc = new Pc(host);
+        assertTrue(waitAnimating(false));
         activity.findViewById(R.id.iv_daltavia).performClick();
         Dialog about = ShadowDialog.getLatestDialog();
         broadcast("android.intent.action.UMS_DISCONNECTED");
@@ -179,6 +181,7 @@ public class WelcomeTest {
         assertTrue(connected());
         assertTrue(animates());
         new Pc(host).close();
+        pc.close();
     }
 
     @Test

@@ -56,7 +56,8 @@ final class SelectorThread extends Thread {
             while (!server.stopped) {
                 selector.select();
                 Iterator it = selector.selectedKeys().iterator();
-                while (it.hasNext()) {
+                // A connection that comes in after a stop is not taken as a new session.
+                while (it.hasNext() && !server.stopped) {
                     SelectionKey key = (SelectionKey) it.next();
                     it.remove();
                     if (!key.isValid()) {

@@ -147,13 +147,16 @@ public class CoreService extends Service {
 	// 服务停止
 	final void stopServices() {
 		// Does nothing unless started, so the queues are cleared and the flags reset only when the
-		// listeners were running.
+		// listeners were running. The stop closes the open sessions without removing them one by
+		// one, so the count is reset and the UI told here.
 		if (started) {
 			connectionManager.stop();
 			transferManager.stop();
 			started = false;
 			commandRunning = false;
 			pcClientConnected = false;
+			clientCount.set(0);
+			notifyPcClientState(false);
 			deviceMonitor.clearAllQueues();
 		}
 	}
