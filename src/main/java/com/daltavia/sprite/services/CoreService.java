@@ -147,13 +147,16 @@ public class CoreService extends Service {
 	// 服务停止
 	final void stopServices() {
 		// Does nothing unless started, so the queues are cleared and the flags reset only when the
-		// listeners were running.
+		// listeners were running. The stop closes the open sessions without removing them one by
+		// one, so the count is reset and the UI told here.
 		if (started) {
 			connectionManager.stop();
 			transferManager.stop();
 			started = false;
 			commandRunning = false;
 			pcClientConnected = false;
+			clientCount.set(0);
+			notifyPcClientState(false);
 			deviceMonitor.clearAllQueues();
 		}
 	}
@@ -447,9 +450,9 @@ public class CoreService extends Service {
 	public void onStart(Intent intent, int startId) {
 		boolean start = true;
 		// Extras come from ServiceUSBReceiver when type_start_up is 4. Any other start, including
-		// one with no extras or with a usbsate other than 1 or 2, keeps start true and brings the
-		// listeners up.
-		Bundle b = intent.getExtras();
+		// one with no extras, a sticky restart with no intent, or a usbsate other than 1 or 2,
+		// keeps start true and brings the listeners up.
+		Bundle b = intent == null ? null : intent.getExtras();
 
 		if (b != null) {
 			int i = b.getInt("type_start_up");
