@@ -272,6 +272,7 @@ public class PimTest {
             awaitInfo(pc, 10, 10, 10);
             pc.send("<cmd name=\"ProduceData\"></cmd>"); // no type: the normal counts
             assertEquals(message, pc.readUntil("<cmdresult"));
+            awaitInfo(pc, 110, 100, 110); // the ten small ones come again, as the same contacts
         }
     }
 
