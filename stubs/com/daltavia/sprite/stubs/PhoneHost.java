@@ -37,6 +37,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -59,6 +63,8 @@ public final class PhoneHost {
     public CoreService service;
     public ActivityController<DaltaviaSprite> activity;
     private int startId = 0;
+    /** Runs the app's AsyncTasks, so that a stop ends them before the next test's phone. */
+    private final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
     public static void main(String[] args) {
         System.setProperty("phone.args", String.join("\n", args));
@@ -77,6 +83,7 @@ public final class PhoneHost {
         ShadowStatFs.registerStats(app.getCacheDir(), 262144, 131072, 131072);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 131072, 131072);
         PhoneHost host = new PhoneHost();
+        ShadowPausedAsyncTask.overrideExecutor(host.tasks);
         host.service = Robolectric.buildService(CoreService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
                 host.service.onBind(new Intent(app, CoreService.class)));
@@ -100,6 +107,8 @@ public final class PhoneHost {
      * port is closed.
      */
     public void stop() throws Exception {
+        tasks.shutdownNow(); // a task's wait is cut short; its onPostExecute still runs in a turn below
+        tasks.awaitTermination(5, TimeUnit.SECONDS);
         activity.pause().stop();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.UMS_DISCONNECTED"));
         for (int i = 0; i < 100; i++) {

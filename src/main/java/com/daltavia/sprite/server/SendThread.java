@@ -103,6 +103,10 @@ final class SendThread extends Thread {
 								// was interested in operation, unless the receiver closed the key
 								if (key.isValid()) {
 									key.interestOps(key.interestOps() & ~4);
+									// a buffer queued after the last poll keeps the key wanted for writing
+									if (!queue.sendQueue.isEmpty()) {
+										key.interestOps(key.interestOps() | 4);
+									}
 									key.selector().wakeup();
 								}
 							}

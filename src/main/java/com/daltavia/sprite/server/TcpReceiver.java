@@ -86,19 +86,23 @@ public final class TcpReceiver implements ReceiverListener {
 	@Override
 	public final void onKeyReady(SelectionKey key) {
 		lock.lock();
-		synchronized (readyKeys) {
-			if (!readyKeys.contains(key)) {
-				readyKeys.add(key);
-				key.interestOps(key.interestOps() & ~1);
-				idle = false;
-				dataReady.signalAll();
-				Logger.logDebugWithModule("TcpServer Receiver",
-						"[Receiver]--Session [ "
-								+ ((Integer) key.attachment()).intValue()
-								+ "] are ready for reading data.");
+		try {
+			synchronized (readyKeys) {
+				// a key the receiver has closed meanwhile is not read
+				if (!readyKeys.contains(key) && key.isValid()) {
+					readyKeys.add(key);
+					key.interestOps(key.interestOps() & ~1);
+					idle = false;
+					dataReady.signalAll();
+					Logger.logDebugWithModule("TcpServer Receiver",
+							"[Receiver]--Session [ "
+									+ ((Integer) key.attachment()).intValue()
+									+ "] are ready for reading data.");
+				}
 			}
+		} finally {
+			lock.unlock();
 		}
-		lock.unlock();
 	}
 
 	/**
