@@ -21,7 +21,7 @@ public final class ClearDataCmd extends ClientCommand {
     protected final void execute(ClientSession session) {
         try {
             Logger.logDebugWithModule("ClearDataCmd", "*******Try to delete contact ******** *******");
-            ContactAPI.getInstance().isRestoring();
+            ContactAPI.getInstance().deleteAllContacts();
             StringBuffer sb1 = new StringBuffer();
             sb1.append("<cmdresult name=\"DeleteContacts\" result=\"" + Boolean.toString(true) + "\">");
             sb1.append("</cmdresult>");

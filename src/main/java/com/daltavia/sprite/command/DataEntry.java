@@ -10,7 +10,7 @@ import java.io.InputStream;
  * A backup zip entry with its data type and stream.
  */
 final class DataEntry {
-    DataType2 type;
+    RestoreDataType type;
     InputStream stream;
 
     /**
@@ -18,7 +18,7 @@ final class DataEntry {
      * @param type sms, contact or call log data type
      * @param stream the data stream of the xml data
      */
-    public DataEntry(DataType2 type, InputStream stream)
+    public DataEntry(RestoreDataType type, InputStream stream)
     {
         this.type = type;
         this.stream = stream;

@@ -36,7 +36,7 @@ public final class GetInfoCommand extends ClientCommand {
     try {
       // An interrupted contact count sends an error reply and ends the command; an interrupted app
       // count below is rethrown unchecked instead.
-      contactCount = ContactAPI.getInstance().getPendingCount();
+      contactCount = ContactAPI.getInstance().getContactCount();
     } catch (InterruptedException e) {
       Logger.logErrorWithModule("GetInfoCmd", e.toString());
       sendErrorText("Interrupted", "中断错误");

@@ -16,7 +16,7 @@ import com.daltavia.sprite.contact.Event;
 import com.daltavia.sprite.contact.ImEntry;
 import com.daltavia.sprite.contact.Nickname;
 import com.daltavia.sprite.contact.Name;
-import com.daltavia.sprite.contact.Organization2;
+import com.daltavia.sprite.contact.BasicOrganization;
 import com.daltavia.sprite.contact.Phone;
 import com.daltavia.sprite.contact.Relation;
 import com.daltavia.sprite.contact.Sms;
@@ -137,8 +137,8 @@ public final class ProduceDataCmd extends ClientCommand {
 		contactData.addNote("fdadfafdadfadfafdadfaefwfdsfadfadafdas");
 		contactData.addNote("fdadfafdadfadfafdadfaefwfdsfadfadafdas");
 		
-		contactData.addOrganization(new Organization2("示例公司","hha","fdafdafda",0,1));
-		contactData.addOrganization(new Organization2("示例公司哈哈","hha","fdafdafda",0,1));
+		contactData.addOrganization(new BasicOrganization("示例公司","hha","fdafdafda",0,1));
+		contactData.addOrganization(new BasicOrganization("示例公司哈哈","hha","fdafdafda",0,1));
 
 		contactData.addRelation(new Relation("朋友",0,"fdadfa"));
 		contactData.addRelation(new Relation("哈哈",0,"fdadfa"));
@@ -191,7 +191,7 @@ public final class ProduceDataCmd extends ClientCommand {
 		startTime = System.currentTimeMillis();
 		List<Contact> contacts = new ArrayList<Contact>();
 		
-		// Queueing is bracketed by ContactAPI stop() before the loop and start2() after it, the
+		// Queueing is bracketed by ContactAPI stop() before the loop and start() after it, the
 		// same sequence RestoreCmd uses when restoring contacts.
 		ContactAPI.getInstance().stop();
 		
@@ -206,14 +206,14 @@ public final class ProduceDataCmd extends ClientCommand {
 				// An interrupted queue call (the router stopped the command) ends it: the contacts
 				// queued so far are still written, and nothing more is reported.
 				Logger.logErrorWithModule("ProduceDataCmd", e.getMessage());
-				ContactAPI.getInstance().start2();
+				ContactAPI.getInstance().start();
 				return;
 			}
 			
 			reportProgress("contatcs", i, mode.contactCount);
 		}
 		
-		ContactAPI.getInstance().start2();
+		ContactAPI.getInstance().start();
 		
 		float contactTime = (System.currentTimeMillis() - startTime)*1.0f / 1000;
 		String contactResult = "Insert " + mode.contactCount + " contacts consumes " + contactTime + " seconds   "+ contactTime/mode.contactCount + "    seconds per contact";
@@ -254,7 +254,7 @@ public final class ProduceDataCmd extends ClientCommand {
 	 * Sends one progress message per call, such as <progresses name=" ProduceData"><smses
 	 * num="100" count="3"></smses></progresses> for the third of 100 messages. execute calls this
 	 * after every insert, so N records produce N messages; RestoreCmd instead batches its progress
-	 * through ReportThread2.
+	 * through RestoreReportThread.
 	 */
 	private void reportProgress(String type, int cur, int total) {
 

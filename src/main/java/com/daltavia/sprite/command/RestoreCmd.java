@@ -1,6 +1,6 @@
 /*
  * Restores text messages, contacts and call logs from the backup zip at BackupCmd.backupPath.
- * execute builds the record parser and calls restoreFile, which starts a ReportThread2 and walks
+ * execute builds the record parser and calls restoreFile, which starts a RestoreReportThread and walks
  * the zip with nextEntry. Each recognised XML entry goes to the matching restore method, which
  * inserts the parsed records or, when its category flag is off, reads the entry to its end. Call
  * the three setters before execute to choose what is restored. The input file is deleted
@@ -88,11 +88,11 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 				} else {
 					String name = e.getName();
 					if (name.equals("pim/smses.xml")) {
-						return new DataEntry(DataType2.SMSES, zis);
+						return new DataEntry(RestoreDataType.SMSES, zis);
 					} else if (name.equals("pim/contacts.xml")) {
-						return new DataEntry(DataType2.CONTACTS, zis);
+						return new DataEntry(RestoreDataType.CONTACTS, zis);
 					} else if (name.equals("pim/calllogs.xml")) {
-						return new DataEntry(DataType2.CALLLOGS, zis);
+						return new DataEntry(RestoreDataType.CALLLOGS, zis);
 					} else if (name.equals("pim/accs.xml")) {
 						while (zis.read(buffer) != -1) {
 						}
@@ -113,7 +113,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 		return null;
 	}
 
-	private void restoreSms(ReportThread2 reportThread, InputStream bufferedIs)
+	private void restoreSms(RestoreReportThread reportThread, InputStream bufferedIs)
 			throws IOException {
 		final byte[] buffer = new byte[8192];
 		if (smsesRestore) {
@@ -128,7 +128,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 				SmsApi.getInstance().insertSms(sms);
 				// report only records the latest figures for the report thread; the thread sends
 				// them later.
-				reportThread.report(DataType2.SMSES, count, ++current);
+				reportThread.report(RestoreDataType.SMSES, count, ++current);
 			}
 			long endTime = System.currentTimeMillis();
 			float t = (endTime - startTime) / 1000f;
@@ -145,7 +145,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 		}
 	}
 
-	private void restoreContacts(ReportThread2 reportThread,
+	private void restoreContacts(RestoreReportThread reportThread,
 			InputStream bufferedIs) throws IOException, InterruptedException {
 		final byte[] buffer = new byte[8192];
 		if (contactsRestore) {
@@ -155,17 +155,17 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 			int current = 0;
 			long startTime = System.currentTimeMillis();
 
-			// Contacts are queued between ContactAPI stop() and start2(), the same bracketing
+			// Contacts are queued between ContactAPI stop() and start(), the same bracketing
 			// ProduceDataCmd uses, and feedWatchdog is called after each one.
 			ContactAPI.getInstance().stop();
 			try {
 				for (Contact contact : reader) {
 					ContactAPI.getInstance().queueContact(contact);
-					reportThread.report(DataType2.CONTACTS, count, ++current);
+					reportThread.report(RestoreDataType.CONTACTS, count, ++current);
 					feedWatchdog();
 				}
 			} finally {
-				ContactAPI.getInstance().start2();
+				ContactAPI.getInstance().start();
 			}
 
 			long endTime = System.currentTimeMillis();
@@ -179,7 +179,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 		}
 	}
 
-	private void restoreCallLogs(ReportThread2 reportThread,
+	private void restoreCallLogs(RestoreReportThread reportThread,
 			InputStream bufferedIs) throws IOException {
 		final byte[] buffer = new byte[8192];
 		if (callLogsRestore) {
@@ -191,7 +191,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 			long startTime = System.currentTimeMillis();
 			for (CallRecord callLog : reader) {
 				CallLogAPI.getInstance().insertCallLog(callLog);
-				reportThread.report(DataType2.CALLLOGS, count, ++current);
+				reportThread.report(RestoreDataType.CALLLOGS, count, ++current);
 			}
 			long endTime = System.currentTimeMillis();
 			float t = (endTime - startTime) / 1000f;
@@ -207,7 +207,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 	private void restoreFile(File inputFile) 
 			throws RemoteException, IOException, InterruptedException {
 		// The report thread runs for the whole file and is stopped in the finally block.
-		ReportThread2 reportThread = new ReportThread2(this);
+		RestoreReportThread reportThread = new RestoreReportThread(this);
 		reportThread.start();
 
 		FileInputStream fis = null;

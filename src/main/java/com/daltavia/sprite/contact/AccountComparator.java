@@ -21,12 +21,12 @@ final class AccountComparator implements Comparator {
      * unknown types with names "a@b" and "phone" give -1.
      */
     public final int compare(Object o1, Object o2) {
-        Account2 first;
-        Account2 second;
+        ContactAccount first;
+        ContactAccount second;
         Integer firstPriority;
         Integer secondPriority;
-        first = (Account2)o1;
-        second = (Account2)o2;
+        first = (ContactAccount)o1;
+        second = (ContactAccount)o2;
         // A null first argument is always treated as smaller.
         if(first == null)
             return -1;

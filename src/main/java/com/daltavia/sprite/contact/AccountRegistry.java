@@ -1,5 +1,5 @@
 /*
- * AccountRegistry is a process-wide, synchronized, sorted set of Account2 objects, reached through
+ * AccountRegistry is a process-wide, synchronized, sorted set of ContactAccount objects, reached through
  * getInstance. AccountRegistryHolder creates the instance the first time it is used. The static
  * priority map filled at the bottom of this file is read by AccountComparator to order the set.
  */
@@ -41,7 +41,7 @@ public final class AccountRegistry {
     }
 
     public final synchronized void addAccount(
-            Account2 account) {
+            ContactAccount account) {
         // Accounts with a null type or name are dropped silently, which keeps the comparator from
         // reading nulls.
         if (account == null || account.getType() == null
@@ -51,8 +51,8 @@ public final class AccountRegistry {
     }
 
     @SuppressWarnings("SuspiciousMethodCalls")
-    public final synchronized Account2 getPreferredAccount(
-            Account2 account) {
+    public final synchronized ContactAccount getPreferredAccount(
+            ContactAccount account) {
         // Returns the argument itself when the set already holds an account that compares equal to
         // it; it holds none with a null name or type, which the comparator can't read. Otherwise it
         // falls back to the highest-ranked stored account, or null when the set is empty.
@@ -61,7 +61,7 @@ public final class AccountRegistry {
             if (accounts == null || accounts.size() == 0)
                 return null;
             else
-                return (Account2) accounts.first();
+                return (ContactAccount) accounts.first();
         else
             return account;
     }

@@ -1,6 +1,6 @@
 /*
- * AppInfo describes an installed application: icon path, version name and code, label, package
- * name, source directory, flags and a permission list. Identity rests on the package name alone,
+ * AppInfo describes an installed application: data folder, APK path, label, package name,
+ * version name and code, flags and a permission list. Identity rests on the package name alone,
  * so two instances with different versions or labels still count as equal in sets and maps.
  */
 package com.daltavia.sprite.contact;
@@ -10,11 +10,11 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class AppInfo {
-	private String iconPath;
-	private String version;
+	private String dataDir;
+	private String apkPath;
 	private String label;
 	private String packageName;
-	private String sourceDir;
+	private String versionName;
 	private int versionCode;
 	private int flags;
 	/**
@@ -22,20 +22,20 @@ public final class AppInfo {
 	 */
 	private List permissions;
 
-	public AppInfo(String iconPath, String version, String label, String packageName,
-			String sourceDir, int versionCode, int flags) {
-		this.iconPath = iconPath;
-		this.version = version;
+	public AppInfo(String dataDir, String apkPath, String label, String packageName,
+			String versionName, int versionCode, int flags) {
+		this.dataDir = dataDir;
+		this.apkPath = apkPath;
 		this.label = label;
 		this.packageName = packageName;
-		this.sourceDir = sourceDir;
+		this.versionName = versionName;
 		this.versionCode = versionCode;
 		this.flags = flags;
 		permissions = new ArrayList();
 	}
 
-	public final String getIconPath() {
-		return iconPath;
+	public final String getDataDir() {
+		return dataDir;
 	}
 
 	/**
@@ -48,8 +48,8 @@ public final class AppInfo {
 		}
 	}
 
-	public final String getVersion() {
-		return version;
+	public final String getApkPath() {
+		return apkPath;
 	}
 
 	public final String getLabel() {
@@ -60,8 +60,8 @@ public final class AppInfo {
 		return packageName;
 	}
 
-	public final String getSourceDir() {
-		return sourceDir;
+	public final String getVersionName() {
+		return versionName;
 	}
 
 	public final int getVersionCode() {

@@ -47,7 +47,7 @@ public final class Contact {
 	private List events;
 	private List groups;
 	/**
-	 * A HashSet, so accounts with the same name and type, by Account2.equals, are stored once.
+	 * A HashSet, so accounts with the same name and type, by ContactAccount.equals, are stored once.
 	 */
 	private Set accounts;
 	private List notes;
@@ -130,8 +130,8 @@ public final class Contact {
 			w.startTagWithNum("orgnizations", organizations.size());
 			Iterator it = ((List)organizations).iterator();
 			while(it.hasNext()) {
-				Organization2 o = (Organization2)it.next();
-				// The Organization subclass gets the full writer. A plain Organization2 is written
+				BasicOrganization o = (BasicOrganization)it.next();
+				// The Organization subclass gets the full writer. A plain BasicOrganization is written
 				// as a summary.
 				if (o instanceof Organization) {
 					w.writeOrganization((Organization)o);
@@ -196,7 +196,7 @@ public final class Contact {
 			w.startTagWithNum("accounts", accounts.size());
 			Iterator it = ((Set)accounts).iterator();
 			while(it.hasNext()) {
-				Account2 a = (Account2)it.next();
+				ContactAccount a = (ContactAccount)it.next();
 				w.writeAccount(a);
 			}
 			accounts.size();
@@ -220,7 +220,7 @@ public final class Contact {
 		addresses.add(a);
 	}
 
-	public final void addAccount(Account2 a) {
+	public final void addAccount(ContactAccount a) {
 		if (accounts == null) {
 			// A HashSet here, unlike the other collections, so repeated accounts collapse.
 			accounts = new HashSet();
@@ -263,7 +263,7 @@ public final class Contact {
 		nicknames.add(n);
 	}
 
-	public final void addOrganization(Organization2 o) {
+	public final void addOrganization(BasicOrganization o) {
 		if (organizations == null) {
 			organizations = new ArrayList();
 		}
@@ -455,7 +455,7 @@ public final class Contact {
 			sBuffer.append("-----Accounts: ");
 			Iterator it = accounts.iterator();
 			while(it.hasNext()) {
-				Account2 a = (Account2)it.next();
+				ContactAccount a = (ContactAccount)it.next();
 				sBuffer.append(a.toString());
 			}
 		}

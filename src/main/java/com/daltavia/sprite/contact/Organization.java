@@ -1,11 +1,11 @@
 /*
- * Organization is the full employment entry: the Organization2 fields plus department, job
+ * Organization is the full employment entry: the BasicOrganization fields plus department, job
  * description, ticker symbol, phonetic name and office location. Contact.writeTo writes it in
  * full through writeOrganization.
  */
 package com.daltavia.sprite.contact;
 
-public final class Organization extends Organization2 {
+public final class Organization extends BasicOrganization {
 	private String jobDescription;
 	private String symbol;
 	private String phoneticName;

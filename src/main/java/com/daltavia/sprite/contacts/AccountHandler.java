@@ -1,11 +1,11 @@
 /*
  * Handles account elements in two steps. The start tag keeps the type attribute. The text that
- * follows is the account name, and with it an Account2 of that name and type is added to the
+ * follows is the account name, and with it an ContactAccount of that name and type is added to the
  * contact. Events for other elements go down the chain.
  */
 package com.daltavia.sprite.contacts;
 
-import com.daltavia.sprite.contact.Account2;
+import com.daltavia.sprite.contact.ContactAccount;
 import com.daltavia.sprite.contact.Contact;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class AccountHandler extends ElementHandler {
 
     /**
-     * Account2 hashes on both fields, so it is built only once the name has arrived.
+     * ContactAccount hashes on both fields, so it is built only once the name has arrived.
      */
     private String type;
 
@@ -27,7 +27,7 @@ final class AccountHandler extends ElementHandler {
 
         } else if (eventType == XmlPullParser.TEXT) {
             if (TagState.currentTag.equals("account")) {
-                temp.addAccount(new Account2(parser.getText(), type));
+                temp.addAccount(new ContactAccount(parser.getText(), type));
                 return;
             }
         }

@@ -2,7 +2,7 @@ package com.daltavia.sprite.contacts;
 
 import java.io.IOException;
 
-import com.daltavia.sprite.contact.Account2;
+import com.daltavia.sprite.contact.ContactAccount;
 import com.daltavia.sprite.contact.Address;
 import com.daltavia.sprite.contact.AppInfo;
 import com.daltavia.sprite.contact.AuxDataIm;
@@ -14,7 +14,7 @@ import com.daltavia.sprite.contact.Event;
 import com.daltavia.sprite.contact.ImWithExtras;
 import com.daltavia.sprite.contact.Nickname;
 import com.daltavia.sprite.contact.Organization;
-import com.daltavia.sprite.contact.Organization2;
+import com.daltavia.sprite.contact.BasicOrganization;
 import com.daltavia.sprite.contact.Phone;
 import com.daltavia.sprite.contact.Relation;
 import com.daltavia.sprite.contact.Sms;
@@ -34,7 +34,7 @@ public interface ExportWriter {
 
     public void writeApp(AppInfo app) throws IOException;
 
-    public void writeAccount(Account2 account) throws IOException;
+    public void writeAccount(ContactAccount account) throws IOException;
 
     public void writeCallLog(CallRecord calllog) throws IOException;
 
@@ -54,7 +54,7 @@ public interface ExportWriter {
 
     public void writeNickname(Nickname nickname) throws IOException;
 
-    public void writeOrganizationSummary(Organization2 org) throws IOException;
+    public void writeOrganizationSummary(BasicOrganization org) throws IOException;
 
     public void writePhone(Phone phone) throws IOException;
 

@@ -2,7 +2,7 @@
  * Turns the start tag of an orgnization element into an organization entry on the contact, taken
  * entirely from attributes. The richer Organization type is used when any of department,
  * jobdescription, symbol, pname or officelocation is non-empty. Otherwise the shorter
- * Organization2 with company, title, label, primary and type is used. Both go through the same
+ * BasicOrganization with company, title, label, primary and type is used. Both go through the same
  * addOrganization call. This is the last handler in the chain, so an event it does not match ends
  * here.
  */
@@ -10,7 +10,7 @@ package com.daltavia.sprite.contacts;
 
 import com.daltavia.sprite.contact.Contact;
 import com.daltavia.sprite.contact.Organization;
-import com.daltavia.sprite.contact.Organization2;
+import com.daltavia.sprite.contact.BasicOrganization;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,12 +42,12 @@ final class OrganizationHandler extends ElementHandler {
                 String pname = map.get("pname");
                 String officelocation = map.get("officelocation");
 
-                // Declared as Organization2 so either branch can be assigned to it; Organization
-                // is therefore a subtype of Organization2.
-                Organization2 organization;
+                // Declared as BasicOrganization so either branch can be assigned to it; Organization
+                // is therefore a subtype of BasicOrganization.
+                BasicOrganization organization;
 
                 // A null or "" value counts as absent. For example, department "" with pname "X"
-                // selects Organization, while all five absent or empty selects Organization2.
+                // selects Organization, while all five absent or empty selects BasicOrganization.
                 if ((department != null && !department.equals(""))
                         || (jobdescription != null && !jobdescription.equals(""))
                         || (symbol != null && !symbol.equals("")) || (pname != null && !pname.equals(""))
@@ -57,7 +57,7 @@ final class OrganizationHandler extends ElementHandler {
                     organization = new Organization(company, title, label, Integer.parseInt(primary), Integer
                             .parseInt(type), department, jobdescription, symbol, pname, officelocation);
                 } else {
-                    organization = new Organization2(company, title, label, Integer.parseInt(primary), Integer
+                    organization = new BasicOrganization(company, title, label, Integer.parseInt(primary), Integer
                             .parseInt(type));
                 }
                 temp.addOrganization(organization);

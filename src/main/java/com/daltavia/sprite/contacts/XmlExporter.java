@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import com.daltavia.sprite.contact.Account2;
+import com.daltavia.sprite.contact.ContactAccount;
 import com.daltavia.sprite.contact.Address;
 import com.daltavia.sprite.contact.AppInfo;
 import com.daltavia.sprite.contact.AuxDataIm;
@@ -21,7 +21,7 @@ import com.daltavia.sprite.contact.ImWithExtras;
 import com.daltavia.sprite.contact.Name;
 import com.daltavia.sprite.contact.Nickname;
 import com.daltavia.sprite.contact.Organization;
-import com.daltavia.sprite.contact.Organization2;
+import com.daltavia.sprite.contact.BasicOrganization;
 import com.daltavia.sprite.contact.Phone;
 import com.daltavia.sprite.contact.Relation;
 import com.daltavia.sprite.contact.Sms;
@@ -162,9 +162,9 @@ public final class XmlExporter implements ExportWriter {
         Map<String, String> attrs = new HashMap<String, String>();
         attrs.put("appname", app.getLabel());
         attrs.put("packagename", app.getPackageName());
-        attrs.put("apppath", app.getVersion());
-        attrs.put("datapath", app.getIconPath());
-        attrs.put("versionname", app.getSourceDir());
+        attrs.put("apppath", app.getApkPath());
+        attrs.put("datapath", app.getDataDir());
+        attrs.put("versionname", app.getVersionName());
         attrs.put("versioncode", app.getVersionCode() + "");
         attrs.put("systemapp", (app.getFlags() == 1) + "");
 
@@ -176,7 +176,7 @@ public final class XmlExporter implements ExportWriter {
     }
 
     @Override
-    public void writeAccount(Account2 account) throws IOException {
+    public void writeAccount(ContactAccount account) throws IOException {
         StringBuffer buffer = new StringBuffer();
         buffer.append("<").append("account");
         Map<String, String> attrs = new HashMap<String, String>();
@@ -369,7 +369,7 @@ public final class XmlExporter implements ExportWriter {
     }
 
     @Override
-    public void writeOrganizationSummary(Organization2 org) throws IOException {
+    public void writeOrganizationSummary(BasicOrganization org) throws IOException {
         StringBuffer buffer = new StringBuffer();
         buffer.append("<").append("orgnization");
 

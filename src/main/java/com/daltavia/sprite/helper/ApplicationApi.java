@@ -57,7 +57,7 @@ public final class ApplicationApi {
 			PathFilter filter) throws FileAccessException, IOException {
 
 		// fix permissions: readable for the zip, writable by no other app
-		FileUtils.chmodRecursive(ai.getIconPath(), "755", "764", filter);
+		FileUtils.chmodRecursive(ai.getDataDir(), "755", "764", filter);
 
 		File fpath = new File(path);
 
@@ -74,7 +74,7 @@ public final class ApplicationApi {
 		BufferedOutputStream zipos = null;
 		try {
 			zipos = new BufferedOutputStream(new FileOutputStream(target));
-			FileUtils.zip(ai.getIconPath(), zipos, "Example databackup", filter);
+			FileUtils.zip(ai.getDataDir(), zipos, "Example databackup", filter);
 			zipos.flush();
 			SuperUser.execute("chmod 764 " + target);
 		} finally {

@@ -3,7 +3,7 @@
  * returns the subclass that ContactApiHolder picked by platform level. init must be called with a
  * Context before the backend uses resolver or context. The abstract methods cover starting and
  * stopping background loading; listing, searching and clearing contacts; and queueing contacts for
- * restore, along with a pending count and a restoring flag. The subclasses' loader threads set the
+ * restore, along with counting and deleting all contacts. The subclasses' loader threads set the
  * ready flag under the instance lock before they notify waiters.
  */
 package com.daltavia.sprite.helper;
@@ -56,7 +56,7 @@ public abstract class ContactAPI {
 	/**
 	 * @category 开始异步初始化
 	 */
-	public abstract void start2();
+	public abstract void start();
 
 	/**
 	 * @category 停止异步初始化
@@ -83,16 +83,16 @@ public abstract class ContactAPI {
 			throws InterruptedException;
 
 	/**
-	 * @category 获取当前等待状态的磨团队列
-	 * @return 当前等待队列的长度
+	 * @category 获取磨团总数
+	 * @return 磨团的个数
 	 */
-	public abstract int getPendingCount() throws InterruptedException;
+	public abstract int getContactCount() throws InterruptedException;
 
 	/**
-	 * @category 是否正在恢复
-	 * @return true/false 是/否
+	 * @category 删除所有磨团
+	 * @return true
 	 */
-	public abstract boolean isRestoring() throws InterruptedException;
+	public abstract boolean deleteAllContacts() throws InterruptedException;
 
 	/**
 	 * @category 获取磨团

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.Contacts;
 
-import com.daltavia.sprite.contact.Account2;
+import com.daltavia.sprite.contact.ContactAccount;
 import com.daltavia.sprite.contact.Address;
 import com.daltavia.sprite.contact.AuxDataIm;
 import com.daltavia.sprite.contact.Contact;
@@ -14,7 +14,7 @@ import com.daltavia.sprite.contact.ContactIdIndex;
 import com.daltavia.sprite.contact.Email;
 import com.daltavia.sprite.contact.ImEntry;
 import com.daltavia.sprite.contact.ImWithExtras;
-import com.daltavia.sprite.contact.Organization2;
+import com.daltavia.sprite.contact.BasicOrganization;
 import com.daltavia.sprite.contact.Phone;
 import com.daltavia.sprite.logging.Logger;
 
@@ -250,7 +250,7 @@ public class ContactAPISdk3 extends ContactAPI {
 					.getColumnIndex("isprimary"));
 			int type = Integer.parseInt(orgCur.getString(orgCur
 					.getColumnIndex("type")));
-			Organization2 org = new Organization2(companyName, title,
+			BasicOrganization org = new BasicOrganization(companyName, title,
 					customLabel, isPrimary, type);
 			organizations.add(org);
 		}
@@ -332,7 +332,7 @@ public class ContactAPISdk3 extends ContactAPI {
 		Iterator iter = organizations.iterator();
 
 		while (iter.hasNext()) {
-			Organization2 org = (Organization2) iter.next();
+			BasicOrganization org = (BasicOrganization) iter.next();
 
 			ContentValues cv = new ContentValues();
 			cv.put("person", id);
@@ -369,7 +369,7 @@ public class ContactAPISdk3 extends ContactAPI {
 					if (index != -1) {
 						String account = p.getString(index);
 						if (account != null && account.contains("@")) {
-							contact.addAccount(new Account2(account));
+							contact.addAccount(new ContactAccount(account));
 						}
 
 					}
@@ -534,20 +534,20 @@ public class ContactAPISdk3 extends ContactAPI {
 	}
 
 	@Override
-	public final synchronized void start2() {
+	public final synchronized void start() {
 		ContactSdk3ReinitThread tmp = new ContactSdk3ReinitThread(this);
 		tmp.start();
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public final synchronized boolean isRestoring() {
+	public final synchronized boolean deleteAllContacts() {
 		resolver.delete(Contacts.People.CONTENT_URI, null, null);
 		return true;
 	}
 
 	@Override
-	public final synchronized int getPendingCount() throws InterruptedException {
+	public final synchronized int getContactCount() throws InterruptedException {
 		while (!ready) {
 			wait();
 		}

@@ -5,7 +5,7 @@
  * ContentProviderOperation lists and handed, in batches of 30 contacts, to writer threads through
  * the shared `batches` queue. The threads wait on `batchLock`. Methods that read the store block
  * on the inherited `ready` flag until another part of the program sets it and notifies this
- * object. `queueContact` must run after `stop()` has started the restore thread, and `start2()`
+ * object. `queueContact` must run after `stop()` has started the restore thread, and `start()`
  * flushes the last partial batch and marks the queue finished.
  */
 package com.daltavia.sprite.helper;
@@ -30,7 +30,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
-import com.daltavia.sprite.contact.Account2;
+import com.daltavia.sprite.contact.ContactAccount;
 import com.daltavia.sprite.contact.AccountRegistry;
 import com.daltavia.sprite.contact.Address;
 import com.daltavia.sprite.contact.AuxDataIm;
@@ -44,7 +44,7 @@ import com.daltavia.sprite.contact.ImWithExtras;
 import com.daltavia.sprite.contact.Name;
 import com.daltavia.sprite.contact.Nickname;
 import com.daltavia.sprite.contact.Organization;
-import com.daltavia.sprite.contact.Organization2;
+import com.daltavia.sprite.contact.BasicOrganization;
 import com.daltavia.sprite.contact.Phone;
 import com.daltavia.sprite.contact.Relation;
 import com.daltavia.sprite.contact.Website;
@@ -62,7 +62,7 @@ public class ContactAPISdk5 extends ContactAPI
 {
 	/**
 	 * Index of loaded contacts, rebuilt from scratch by every `loadContacts` call;
-	 * `getPendingCount` throws while it is still null.
+	 * `getContactCount` throws while it is still null.
 	 */
 	ContactStoreSdk5 contactStore;
 	/**
@@ -91,7 +91,7 @@ public class ContactAPISdk5 extends ContactAPI
 	 */
 	private boolean started = false;
 	/**
-	 * Set by `start2()` under `batchLock` to say no more batches will be queued; volatile so
+	 * Set by `start()` under `batchLock` to say no more batches will be queued; volatile so
 	 * another thread can read it without taking the lock.
 	 */
 	volatile boolean finished = false;
@@ -418,7 +418,7 @@ public class ContactAPISdk5 extends ContactAPI
 
 		for (Iterator it = orgList.iterator(); it.hasNext();)
 		{
-			Organization2 org = (Organization2)it.next();
+			BasicOrganization org = (BasicOrganization)it.next();
 			ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Data.CONTENT_URI)
 					.withValueBackReference(Data.RAW_CONTACT_ID, offset)
 					.withValue(Data.MIMETYPE, CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
@@ -428,7 +428,7 @@ public class ContactAPISdk5 extends ContactAPI
 					.withValue(CommonDataKinds.Organization.TYPE, org.getType())
 					.withValue(CommonDataKinds.Organization.IS_PRIMARY, org.getPrimary());
 			// Only the richer Organization subtype carries department, job description, symbol,
-			// phonetic name and office location; a plain Organization2 writes just company, title,
+			// phonetic name and office location; a plain BasicOrganization writes just company, title,
 			// label, type and primary flag.
 			if (org instanceof Organization)
 			{
@@ -578,7 +578,7 @@ public class ContactAPISdk5 extends ContactAPI
 				// both accounts. A row with no account is always stored as its own Contact.
 				if (accountName != null && accountType != null)
 				{
-					Account2 account = new Account2(accountName, accountType);
+					ContactAccount account = new ContactAccount(accountName, accountType);
 					if (contactStore.hasContactId(container))
 					{
 						contactStore.getContactById(container).addAccount(account);
@@ -637,7 +637,7 @@ public class ContactAPISdk5 extends ContactAPI
 		{
 			Account account = accounts[i];
 			AccountRegistry reg = AccountRegistry.getInstance();
-			reg.addAccount(new Account2(account.name, account.type));
+			reg.addAccount(new ContactAccount(account.name, account.type));
 			Logger.logDebugWithModule("ContactAPISdk5", "Find Account : " + account.name + " " + account.type);
 		}
 	}
@@ -835,7 +835,7 @@ public class ContactAPISdk5 extends ContactAPI
 		if (accounts == null)
 		{
 			AccountRegistry reg = AccountRegistry.getInstance();
-			Account2 account = reg.getPreferredAccount(null);
+			ContactAccount account = reg.getPreferredAccount(null);
 			ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 					.withValue(RawContacts.ACCOUNT_TYPE,
 					account == null ? null : account.getType())
@@ -859,9 +859,9 @@ public class ContactAPISdk5 extends ContactAPI
 			// back-reference `offset`, which is the first of these inserts.
 			for (Iterator iterator = accounts.iterator(); iterator.hasNext();)
 			{
-				Account2 account = (Account2)iterator.next();
+				ContactAccount account = (ContactAccount)iterator.next();
 				AccountRegistry reg = AccountRegistry.getInstance();
-				Account2 preferred = reg.getPreferredAccount(account);
+				ContactAccount preferred = reg.getPreferredAccount(account);
 				String accountName = preferred == null ? null : preferred.getName();
 				String accountType = preferred == null ? null : preferred.getType();
 				ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
@@ -924,7 +924,7 @@ public class ContactAPISdk5 extends ContactAPI
 		// 每30个联系人形成一批交给写入线程
 		operationCount++;
 		// After 30 queued contacts, a copy of the pending operations becomes one batch. For
-		// example, 65 contacts give batches at the 30th and 60th, and `start2()` flushes the last
+		// example, 65 contacts give batches at the 30th and 60th, and `start()` flushes the last
 		// 5.
 		if (operationCount >= 30)
 		{
@@ -996,10 +996,10 @@ public class ContactAPISdk5 extends ContactAPI
 	}
 
 	/* (non-Javadoc)
-	 * @see com.daltavia.sprite.helper.ContactAPI#start2()
+	 * @see com.daltavia.sprite.helper.ContactAPI#start()
 	 */
 	@Override
-	public final void start2()
+	public final void start()
 	{
 		// Runs under `batchLock` rather than this object's monitor. Any operations left over
 		// (fewer than 30 contacts' worth) become a final batch before the queue is marked
@@ -1023,10 +1023,10 @@ public class ContactAPISdk5 extends ContactAPI
 	}
 
 	/* (non-Javadoc)
-	 * @see com.daltavia.sprite.helper.ContactAPI#isRestoring()
+	 * @see com.daltavia.sprite.helper.ContactAPI#deleteAllContacts()
 	 */
 	@Override
-	public final synchronized boolean isRestoring() throws InterruptedException
+	public final synchronized boolean deleteAllContacts() throws InterruptedException
 	{
 	    // After `ready` is set, this empties the in-memory store and deletes every raw contact,
 	    // aggregated contact and data row the resolver will remove. It always returns true.
@@ -1043,10 +1043,10 @@ public class ContactAPISdk5 extends ContactAPI
 	}
 
 	/* (non-Javadoc)
-	 * @see com.daltavia.sprite.helper.ContactAPI#getPendingCount()
+	 * @see com.daltavia.sprite.helper.ContactAPI#getContactCount()
 	 */
 	@Override
-	public final synchronized int getPendingCount() throws InterruptedException
+	public final synchronized int getContactCount() throws InterruptedException
 	{
 	    // Once `ready` is set, returns the number of contacts in the store. It throws
 	    // IllegalStateException if `loadContacts` has never built the store.

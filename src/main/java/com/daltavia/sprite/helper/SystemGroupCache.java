@@ -14,7 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import com.daltavia.sprite.contact.Account2;
+import com.daltavia.sprite.contact.ContactAccount;
 import com.daltavia.sprite.contact.AccountRegistry;
 import com.daltavia.sprite.contact.ContactGroup;
 import com.daltavia.sprite.logging.Logger;
@@ -97,7 +97,7 @@ public final class SystemGroupCache extends GroupCacheBase {
             String accountName = "";
             String accountType = "";
 
-            Account2 account = new Account2(group.getAccountName(), group.getAccountType());
+            ContactAccount account = new ContactAccount(group.getAccountName(), group.getAccountType());
             account = AccountRegistry.getInstance().getPreferredAccount(account);
 
             if (account != null) {

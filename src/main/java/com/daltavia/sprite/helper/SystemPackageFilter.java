@@ -15,7 +15,7 @@ final class SystemPackageFilter implements PackageFilter {
 	public final boolean accept(AppInfo pkg) {
 		if (pkg.getFlags() == 1)
 			return true;
-		if (!(new File(pkg.getVersion())).canRead())
+		if (!(new File(pkg.getApkPath())).canRead())
 			return true;
 		return false;
 	}

@@ -15,7 +15,7 @@ final class UserPackageFilter implements PackageFilter {
 	public final boolean accept(AppInfo pkg) {
 		if (pkg.getFlags() == 0)
 			return true;
-		if (!(new File(pkg.getVersion())).canRead())
+		if (!(new File(pkg.getApkPath())).canRead())
 			return true;
 		return false;
 	}

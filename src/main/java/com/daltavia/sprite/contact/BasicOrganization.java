@@ -1,14 +1,14 @@
 /*
- * Organization2 holds one employment entry: company, job title, label, primary flag and type. It is
+ * BasicOrganization holds one employment entry: company, job title, label, primary flag and type. It is
  * not final, and Contact.writeTo writes the Organization subclass in full but writes instances of
  * this class through a summary call.
  */
 package com.daltavia.sprite.contact;
 
-public class Organization2 {
+public class BasicOrganization {
     private String company;
     /**
-     * Set only by the Organization subclass; a plain Organization2 leaves it null.
+     * Set only by the Organization subclass; a plain BasicOrganization leaves it null.
      */
     String department;
     private String jobTitle;
@@ -19,7 +19,7 @@ public class Organization2 {
      * The empty-string assignments are overwritten by the arguments, so a null argument leaves
      * the field null.
      */
-    public Organization2(String company, String jobTitle, String label, int primary, int type) {
+    public BasicOrganization(String company, String jobTitle, String label, int primary, int type) {
         this.company = "";
         this.jobTitle = "";
         this.label = label;

@@ -14,9 +14,9 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-final class ReportThread2 extends Thread {
+final class RestoreReportThread extends Thread {
     /**
-     * Holds DataType2 constants in insertion order. Enum constants are singletons, so reporting
+     * Holds RestoreDataType constants in insertion order. Enum constants are singletons, so reporting
      * the same type again only updates its figures, and a burst of reports between two flushes
      * yields one message carrying the latest count.
      */
@@ -29,7 +29,7 @@ final class ReportThread2 extends Thread {
     
 	private boolean done;
 
-    public ReportThread2(RestoreCmd own)
+    public RestoreReportThread(RestoreCmd own)
     {
         super("ReportThread");
         cancelled = false;
@@ -64,7 +64,7 @@ final class ReportThread2 extends Thread {
         {
 		for (Iterator it = pendingItems.iterator(); it.hasNext();)
         {
-            DataType2 iTemp = (DataType2)it.next();
+            RestoreDataType iTemp = (RestoreDataType)it.next();
             it.remove();
             messageBuffer = new StringBuffer();
     		// Produces e.g. <progresses name="Restore"><contacts num="120"
@@ -101,7 +101,7 @@ final class ReportThread2 extends Thread {
             super.interrupt();
     }
 
-    public boolean report(DataType2 type, int max, int cur)
+    public boolean report(RestoreDataType type, int max, int cur)
     {
         type.setTotal(max);
         type.setCurrent(cur);

@@ -5,7 +5,7 @@
  */
 package com.daltavia.sprite.command;
 
-enum DataType2
+enum RestoreDataType
 {
     SMSES("smses"), CONTACTS("contacts"), CALLLOGS("calllogs");
 
@@ -15,7 +15,7 @@ enum DataType2
 
     private int current;
 
-    DataType2(String label)
+    RestoreDataType(String label)
     {
         this.label = label;
         total = 0;

@@ -1,20 +1,20 @@
 /*
- * Account2 identifies an account by name and type. Both fields take part in equality and hashing,
+ * ContactAccount identifies an account by name and type. Both fields take part in equality and hashing,
  * so the class works as a set element in Contact and AccountRegistry.
  */
 package com.daltavia.sprite.contact;
 
-public final class Account2 {
+public final class ContactAccount {
     private String name;
     private String type;
     
-    public Account2(String accountName) {
+    public ContactAccount(String accountName) {
         name = accountName;
         // Defaults to "com.google", the type that AccountRegistry ranks first.
         type = "com.google";
     }
 
-    public Account2(String name, String type) {
+    public ContactAccount(String name, String type) {
         this.type = type;
         this.name = name;
     }
@@ -28,9 +28,9 @@ public final class Account2 {
     }
 
     public final boolean equals(Object obj) {
-        if (!(obj instanceof Account2))
+        if (!(obj instanceof ContactAccount))
             return false;
-        Account2 account = (Account2)obj;
+        ContactAccount account = (ContactAccount)obj;
         return name.equals(account.name) && type.equals(account.type);
     }
 
