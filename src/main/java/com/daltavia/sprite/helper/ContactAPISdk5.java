@@ -67,7 +67,7 @@ public class ContactAPISdk5 extends ContactAPI
 	ContactStoreSdk5 contactStore;
 	/**
 	 * Thread started by `stop()`; it is given this object so it can read `batches`, `finished` and
-	 * `writable`.
+	 * `paused`.
 	 */
 	private ContactSdk5RestoreThread restoreThread;
 	/**
@@ -96,12 +96,12 @@ public class ContactAPISdk5 extends ContactAPI
 	 */
 	volatile boolean finished = false;
 	/**
-	 * False whenever a batch has just been queued or the queue is finished; `access$500` sets it
+	 * False whenever a batch has just been queued or the queue is finished; `pause` sets it
 	 * back to true.
 	 */
-	boolean writable = true;
+	boolean paused = true;
 	/**
-	 * Monitor that guards `batches`, `writable` and `finished`; every change to them is followed
+	 * Monitor that guards `batches`, `paused` and `finished`; every change to them is followed
 	 * by `notifyAll` so a waiting writer thread wakes up.
 	 */
 	Object batchLock = new Object();
@@ -934,7 +934,7 @@ public class ContactAPISdk5 extends ContactAPI
 				// A copy is queued because `operations` is cleared right after and keeps being
 				// reused for the next contacts.
 				batches.offer(new ArrayList(this.operations));
-				writable = false;
+				paused = false;
 				batchLock.notifyAll();
 			}
 
@@ -987,7 +987,7 @@ public class ContactAPISdk5 extends ContactAPI
 			batches.clear();
 			finished = false;
 			started = true;
-			writable = true;
+			paused = true;
 		    restoreThread = new ContactSdk5RestoreThread(this, (byte)0);
 			restoreThread.start();
 			return;
@@ -1014,9 +1014,9 @@ public class ContactAPISdk5 extends ContactAPI
 				operationCount = 0;
 			}
 
-			// `finished` and `writable` are set together under the lock, and `notifyAll` wakes a
+			// `finished` and `paused` are set together under the lock, and `notifyAll` wakes a
 			// writer waiting on `batchLock` so it can drain the remaining batches.
-			writable = false;
+			paused = false;
 			finished = true;
 			batchLock.notifyAll();
 		}
@@ -1070,19 +1070,19 @@ public class ContactAPISdk5 extends ContactAPI
 	}
 
 	/**
-	 * Static entry point that sets `writable` back to true on the given instance.
+	 * Static entry point that sets `paused` back to true on the given instance.
 	 */
-	static void access$500(ContactAPISdk5 contactapisdk5)
+	static void pause(ContactAPISdk5 api)
 	{
-		contactapisdk5.writable = true;
+		api.paused = true;
 	}
 
 	/**
 	 * Static entry point that starts a ContactSdk5UpdateThread for the given instance.
 	 */
-	static void access$900(ContactAPISdk5 contactapisdk5)
+	static void startUpdateThread(ContactAPISdk5 api)
 	{
-		new ContactSdk5UpdateThread(contactapisdk5).start();
+		new ContactSdk5UpdateThread(api).start();
 	}
 
 }

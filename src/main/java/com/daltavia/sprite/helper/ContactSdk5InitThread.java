@@ -1,6 +1,6 @@
 /*
  * Under the owner's lock, prepares and loads the stores, exports groups, then sets ready and wakes
- * waiters; access$900 runs after the lock is released.
+ * waiters; startUpdateThread runs after the lock is released.
  */
 package com.daltavia.sprite.helper;
 
@@ -25,6 +25,6 @@ final class ContactSdk5InitThread extends Thread {
 			this.owner.ready = true;
 			this.owner.notifyAll();
 		}
-		ContactAPISdk5.access$900(owner);
+		ContactAPISdk5.startUpdateThread(owner);
 	}
 }

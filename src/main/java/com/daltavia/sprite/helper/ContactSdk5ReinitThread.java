@@ -1,6 +1,6 @@
 /*
  * Under the owner's lock, clears ready and the contact store, exports groups again, then sets
- * ready and wakes waiters; access$900 runs once the lock is released.
+ * ready and wakes waiters; startUpdateThread runs once the lock is released.
  */
 package com.daltavia.sprite.helper;
 
@@ -28,7 +28,7 @@ final class ContactSdk5ReinitThread extends Thread {
 			owner.notifyAll();
 
 		}
-		ContactAPISdk5.access$900(this.owner);
+		ContactAPISdk5.startUpdateThread(this.owner);
 
 	}
 

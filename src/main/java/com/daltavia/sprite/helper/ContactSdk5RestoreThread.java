@@ -1,7 +1,7 @@
 /*
  * Consumer that applies queued batches of contact operations to the contacts provider, one batch
- * per pass. It shares batchLock, writable, finished and batches with the owner. It waits
- * while writable, polls a batch under the lock and applies it, and calls access$500 once the queue
+ * per pass. It shares batchLock, paused, finished and batches with the owner. It waits
+ * while paused, polls a batch under the lock and applies it, and calls pause once the queue
  * is drained. When the loop ends, it reloads contacts unless the app is quitting.
  */
 package com.daltavia.sprite.helper;
@@ -32,13 +32,13 @@ final class ContactSdk5RestoreThread extends Thread {
 		AppState.getInstance().beginOperation();
 		ArrayList batch;
 		while (true) {
-			// && binds tighter than ||, so the loop ends when the producer is done and writable, or
+			// && binds tighter than ||, so the loop ends when the producer is done and paused, or
 			// when the thread is interrupted; Thread.interrupted also clears the interrupt flag.
-			if (owner.finished && owner.writable || Thread.interrupted()) {
+			if (owner.finished && owner.paused || Thread.interrupted()) {
 				break;
 			}
 			synchronized (owner.batchLock) {
-				while (owner.writable) {
+				while (owner.paused) {
 					try {
 						owner.batchLock.wait();
 					} catch (InterruptedException e1) {
@@ -66,7 +66,7 @@ final class ContactSdk5RestoreThread extends Thread {
 			// Also after an empty poll, else a finished queue with nothing left would spin.
 			synchronized (owner.batchLock) {
 				if (owner.batches.size() == 0) {
-					ContactAPISdk5.access$500(owner);
+					ContactAPISdk5.pause(owner);
 				}
 			}
 		}
