@@ -80,7 +80,7 @@ public class ContactAPISdk5 extends ContactAPI
 	 * Number of contacts whose operations are in `operations`; it counts contacts, not operations,
 	 * and reaches 30 before a batch is cut.
 	 */
-	private int operationCount = 0;
+	private int pendingContactCount = 0;
 	/**
 	 * 批量数据形成队列
 	 */
@@ -922,11 +922,11 @@ public class ContactAPISdk5 extends ContactAPI
 		insertGroupMemberships(operations, offset, groupList);
 		
 		// 每30个联系人形成一批交给写入线程
-		operationCount++;
+		pendingContactCount++;
 		// After 30 queued contacts, a copy of the pending operations becomes one batch. For
 		// example, 65 contacts give batches at the 30th and 60th, and `start()` flushes the last
 		// 5.
-		if (operationCount >= 30)
+		if (pendingContactCount >= 30)
 		{
 			Logger.logDebugWithModule("ContactAPISdk5", "-------------------------------------Add an batch");
 			synchronized (batchLock)
@@ -941,7 +941,7 @@ public class ContactAPISdk5 extends ContactAPI
 			// Clearing happens outside `batchLock` but still under this object's monitor, which
 			// `queueContact` holds for its whole run.
 			this.operations.clear();
-			operationCount = 0;
+			pendingContactCount = 0;
 		}
 	}
 
@@ -1011,7 +1011,7 @@ public class ContactAPISdk5 extends ContactAPI
 				batches.offer(new ArrayList(operations));
 				Logger.logDebugWithModule("ContactAPISdk5", "-------------------------------------Add an batch");
 				operations.clear();
-				operationCount = 0;
+				pendingContactCount = 0;
 			}
 
 			// `finished` and `paused` are set together under the lock, and `notifyAll` wakes a
