@@ -446,8 +446,8 @@ public class ContactAPISdk3 extends ContactAPI {
 			wait();
 		}
 
-		if (contacts.hasGroup(c.getDisplayName())) {
-			Iterator iter = contacts.getGroupContacts(c.getDisplayName()).iterator();
+		if (contacts.containsDisplayName(c.getDisplayName())) {
+			Iterator iter = contacts.getByDisplayName(c.getDisplayName()).iterator();
 			List phoneList = null;
 			List importPhoneList = null;
 			while (iter.hasNext()) {

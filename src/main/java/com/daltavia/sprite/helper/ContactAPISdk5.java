@@ -784,13 +784,13 @@ public class ContactAPISdk5 extends ContactAPI
 	    }
 	    	    
 		// 同名且电话相同的联系人视为已存在
-		if (contactStore.hasGroup(contact.getDisplayName()))
+		if (contactStore.containsDisplayName(contact.getDisplayName()))
 		{
 			// A queued contact counts as already present when a stored contact with the same
 			// display name has an equal phone list, or when both have none. For example, "Ann"
 			// with [555] matches a stored "Ann" with [555] and is skipped, while "Ann" with no
 			// phones does not match a stored "Ann" with [555].
-			List contacts = contactStore.getGroupContacts(contact.getDisplayName());
+			List contacts = contactStore.getByDisplayName(contact.getDisplayName());
 			for (Iterator it = contacts.iterator(); it.hasNext();)
 			{
 				Contact c = (Contact)it.next();

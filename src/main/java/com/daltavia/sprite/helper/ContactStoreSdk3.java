@@ -25,7 +25,7 @@ public final class ContactStoreSdk3 extends ContactDataItem {
 	/**
 	 * The key of this map is the contact's display name
 	 */
-	private HashMap contactsByGroup = new HashMap();
+	private HashMap contactsByDisplayName = new HashMap();
 
 	public final synchronized Contact findContact(ContactIdIndex pattern) {
 		return (Contact) this.contactsByKey.get(pattern);
@@ -42,28 +42,28 @@ public final class ContactStoreSdk3 extends ContactDataItem {
 
 		this.contactsByKey.put(idIndex, contact);
 
-		List contacts = (List) this.contactsByGroup
+		List contacts = (List) this.contactsByDisplayName
 				.get(contact.getDisplayName());
 		if (contacts == null) {
 			contacts = new ArrayList();
-			this.contactsByGroup.put(contact.getDisplayName(), contacts);
+			this.contactsByDisplayName.put(contact.getDisplayName(), contacts);
 		}
 		// Contacts with the same display name share one list: adding two contacts both named
 		// "Sales" leaves a single list of size two.
 		contacts.add(contact);
 	}
 
-	public final synchronized boolean hasGroup(String group) {
-		return this.contactsByGroup.containsKey(group);
+	public final synchronized boolean containsDisplayName(String displayName) {
+		return this.contactsByDisplayName.containsKey(displayName);
 	}
 
-	public final synchronized List getGroupContacts(String group) {
-		return (List) this.contactsByGroup.get(group);
+	public final synchronized List getByDisplayName(String displayName) {
+		return (List) this.contactsByDisplayName.get(displayName);
 	}
 
 	public final synchronized void clear() {
 		this.contactsByKey.clear();
-		this.contactsByGroup.clear();
+		this.contactsByDisplayName.clear();
 	}
 
 	public final synchronized int size() {

@@ -27,7 +27,7 @@ public final class ContactStoreSdk5 extends ContactDataItem {
 	/**
 	 * The key of this map is the contact's display name
 	 */
-	private ConcurrentHashMap contactsByGroup = new ConcurrentHashMap();
+	private ConcurrentHashMap contactsByDisplayName = new ConcurrentHashMap();
 
 	/**
 	 * @category 通过传入的IdIndex找到合适的磨团
@@ -62,11 +62,11 @@ public final class ContactStoreSdk5 extends ContactDataItem {
 
 		// The display name must not be null, because ConcurrentHashMap rejects null keys in get
 		// and put.
-		List contacts = (List) this.contactsByGroup
+		List contacts = (List) this.contactsByDisplayName
 				.get(contact.getDisplayName());
 		if (contacts == null) {
 			contacts = new ArrayList();
-			this.contactsByGroup.put(contact.getDisplayName(), contacts);
+			this.contactsByDisplayName.put(contact.getDisplayName(), contacts);
 		}
 		contacts.add(contact);
 	}
@@ -86,22 +86,22 @@ public final class ContactStoreSdk5 extends ContactDataItem {
 
 	/**
 	 * @category 检查该Cache是否有该组
-	 * @param group
+	 * @param displayName
 	 *            磨团组
 	 * @return true 有
 	 */
-	public final synchronized boolean hasGroup(String group) {
-		return this.contactsByGroup.containsKey(group);
+	public final synchronized boolean containsDisplayName(String displayName) {
+		return this.contactsByDisplayName.containsKey(displayName);
 	}
 
 	/**
 	 * @category 返回所有同组的磨团
-	 * @param group
+	 * @param displayName
 	 *            传入指定的组
 	 * @return 所有属于指定组的磨团集合
 	 */
-	public final synchronized List getGroupContacts(String group) {
-		return (List) this.contactsByGroup.get(group);
+	public final synchronized List getByDisplayName(String displayName) {
+		return (List) this.contactsByDisplayName.get(displayName);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class ContactStoreSdk5 extends ContactDataItem {
 	 */
 	public final synchronized void clear() {
 		this.contactsByKey.clear();
-		this.contactsByGroup.clear();
+		this.contactsByDisplayName.clear();
 	}
 
 	/**
