@@ -144,7 +144,7 @@ public final class ApplicationApi {
 	final synchronized void loadPackages() {
 
 		PackageManager pm = context.getPackageManager();
-		List packages2 = pm.getInstalledPackages(4096);
+		List packages2 = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
 
 		for (int i = 0; i < packages2.size(); i++) {
 			PackageInfo p = (PackageInfo) packages2.get(i);

@@ -11,7 +11,7 @@ final class ContactApiHolder {
 	static ContactAPI instance = null;
 	static {
 
-		String android5 = Integer.parseInt(Build.VERSION.SDK) >= 5 
+		String android5 = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR
 						? "Sdk5" : "Sdk3";
 
 		String fullName = ContactAPI.class.getPackage().getName()

@@ -10,6 +10,7 @@ package com.daltavia.sprite.helper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -73,7 +74,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
 					// The last AppInfo argument is 0 when the ApplicationInfo.FLAG_SYSTEM bit
 					// (value 1) is clear and 1 when it is set; the package filters compare
 					// getFlags against these two values.
-					if ((pi.applicationInfo.flags & 1) == 0) {
+					if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 						pkg = new AppInfo(dataDir, sourceDir, label,
 								packageName, version, versionCode, 0);
 					} else {
@@ -128,7 +129,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
 					String version = pi.versionName;
 					int versionCode = pi.versionCode;
 					String[] permissions = pi.requestedPermissions;
-					if ((pi.applicationInfo.flags & 1) == 0) {
+					if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 						pkg = new AppInfo(dataDir, sourceDir, label,
 								packageName, version, versionCode, 0);
 					} else {
