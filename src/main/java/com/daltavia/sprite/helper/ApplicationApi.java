@@ -144,10 +144,10 @@ public final class ApplicationApi {
 	final synchronized void loadPackages() {
 
 		PackageManager pm = context.getPackageManager();
-		List packages2 = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
+		List installed = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
 
-		for (int i = 0; i < packages2.size(); i++) {
-			PackageInfo p = (PackageInfo) packages2.get(i);
+		for (int i = 0; i < installed.size(); i++) {
+			PackageInfo p = (PackageInfo) installed.get(i);
 			String dataDir = p.applicationInfo.dataDir;
 			String apkPath = p.applicationInfo.sourceDir;
 			String appName = p.applicationInfo.loadLabel(pm).toString();

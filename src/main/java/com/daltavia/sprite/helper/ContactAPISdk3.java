@@ -215,10 +215,10 @@ public class ContactAPISdk3 extends ContactAPI {
 		if (emails == null) {
 			return;
 		}
-		Iterator iter2 = emails.iterator();
+		Iterator iter = emails.iterator();
 
-		while (iter2.hasNext()) {
-			Email email = (Email) iter2.next();
+		while (iter.hasNext()) {
+			Email email = (Email) iter.next();
 			ContentValues cv = new ContentValues();
 			cv.put("person", id);
 			cv.put("type", email.getType());
@@ -304,9 +304,9 @@ public class ContactAPISdk3 extends ContactAPI {
 				cv.put("aux_data", aim.getAuxData());
 				cv.put("label", im.getLabel());
 			} else if (im instanceof ImWithExtras) {
-				ImWithExtras imtmp = (ImWithExtras) im;
-				String label = imtmp.getLabel();
-				int type = Integer.parseInt(imtmp.getExtraData());
+				ImWithExtras extrasIm = (ImWithExtras) im;
+				String label = extrasIm.getLabel();
+				int type = Integer.parseInt(extrasIm.getExtraData());
 				// entries with protocol 8 are not written
 				if (type == 8) {
 					continue;
@@ -314,7 +314,7 @@ public class ContactAPISdk3 extends ContactAPI {
 
 				cv.put("aux_data",
 						Contacts.ContactMethods.encodePredefinedImProtocol(Integer
-								.parseInt(imtmp.getExtraData())));
+								.parseInt(extrasIm.getExtraData())));
 				cv.put("label", label);
 			}
 			cv.put("kind", Contacts.KIND_IM);
@@ -500,10 +500,10 @@ public class ContactAPISdk3 extends ContactAPI {
 		if (c.getGroups() == null) {
 			return;
 		}
-		Iterator iter3 = c.getGroups().iterator();
+		Iterator iter = c.getGroups().iterator();
 
-		while (iter3.hasNext()) {
-			ContactGroup group = (ContactGroup) iter3.next();
+		while (iter.hasNext()) {
+			ContactGroup group = (ContactGroup) iter.next();
 			g.syncGroup(group);
 			cv.clear();
 			cv.put("person", id);

@@ -11,11 +11,11 @@ final class ContactApiHolder {
 	static ContactAPI instance = null;
 	static {
 
-		String android5 = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR
+		String suffix = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR
 						? "Sdk5" : "Sdk3";
 
 		String fullName = ContactAPI.class.getPackage().getName()
-				+ ".ContactAPI" + android5;
+				+ ".ContactAPI" + suffix;
 
 		try {
 			Class<? extends ContactAPI> impl = Class.forName(fullName).asSubclass(

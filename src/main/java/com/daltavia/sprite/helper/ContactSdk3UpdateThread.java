@@ -24,11 +24,11 @@ final class ContactSdk3UpdateThread extends Thread {
 		final Collection keys = this.owner.contacts.getAllKeys();
 		for (Iterator i = keys.iterator(); i.hasNext();) {
 			ContactIdIndex idIndex = (ContactIdIndex) i.next();
-			Contact _contact = owner.contacts.findContact(idIndex);
+			Contact contact = owner.contacts.findContact(idIndex);
 			// null once a reinit has cleared the store during the walk
-			if (_contact != null && !_contact.isDeleted())
-				synchronized (_contact) {
-					owner.fillContact(_contact, _contact.getId());
+			if (contact != null && !contact.isDeleted())
+				synchronized (contact) {
+					owner.fillContact(contact, contact.getId());
 				}
 		}
 	}

@@ -25,12 +25,12 @@ final class ContactSdk5UpdateThread extends Thread {
 		final Collection keys = this.owner.contactStore.getAllKeys();
 		for (Iterator i = keys.iterator(); i.hasNext();) {
 			ContactIdIndex idIndex = (ContactIdIndex) i.next();
-			Contact _contact = owner.contactStore.findContact(idIndex);
+			Contact contact = owner.contactStore.findContact(idIndex);
 			// null once a reinit has cleared the store during the walk
-			if (_contact != null && !_contact.isDeleted())
-				synchronized (_contact) {
-					if (!_contact.isDeleted())
-						owner.loadData(_contact, _contact.getRevision());
+			if (contact != null && !contact.isDeleted())
+				synchronized (contact) {
+					if (!contact.isDeleted())
+						owner.loadData(contact, contact.getRevision());
 				}
 		}
 	}

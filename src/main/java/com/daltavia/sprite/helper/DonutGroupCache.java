@@ -47,8 +47,8 @@ public final class DonutGroupCache extends GroupCacheBase {
 		long id;
 
 		String title = group.getTitle();
-		boolean find_groupname = this.groups.containsKey(title);
-		if (!find_groupname) {
+		boolean titleFound = this.groups.containsKey(title);
+		if (!titleFound) {
 			Cursor c = this.resolver.query(Contacts.Groups.CONTENT_URI, null,
 					null, null, null);
 			while (c.moveToNext()) {
@@ -56,7 +56,7 @@ public final class DonutGroupCache extends GroupCacheBase {
 				notes = c.getString(c.getColumnIndex("notes"));
 				id = c.getLong(c.getColumnIndex("_id"));
 				if (name.equals(title))
-					find_groupname = true;
+					titleFound = true;
 				ContactGroup googlegroup = null;
 				if (this.groups.containsKey(name))
 					continue;
@@ -80,7 +80,7 @@ public final class DonutGroupCache extends GroupCacheBase {
 			c.close();
 		}
 
-		if (!find_groupname) {
+		if (!titleFound) {
 			Logger.logDebugWithModule("DonutGroupCache","Add group: " + group.getTitle());
 			values = new ContentValues();
 			values.put(Contacts.Groups.NAME, group.getTitle());

@@ -31,8 +31,8 @@ public abstract class GroupCacheBase {
     /**
      * Must run before any subclass query or insert that uses resolver.
      */
-    public final void setResolver(ContentResolver resolver2) {
-        resolver = resolver2;
+    public final void setResolver(ContentResolver resolver) {
+        this.resolver = resolver;
     }
 
     public abstract void syncGroup(ContactGroup group);

@@ -24,15 +24,15 @@ import com.daltavia.sprite.logging.Logger;
 final class PackageChangeReceiver extends BroadcastReceiver {
 	final ApplicationApi owner;
 
-	private PackageChangeReceiver(ApplicationApi s) {
-		this.owner = s;
+	private PackageChangeReceiver(ApplicationApi owner) {
+		this.owner = owner;
 	}
 
 	/**
 	 * The byte argument is ignored; this constructor only forwards to the private one.
 	 */
-	PackageChangeReceiver(ApplicationApi s, byte unused) {
-		this(s);
+	PackageChangeReceiver(ApplicationApi owner, byte unused) {
+		this(owner);
 	}
 
 	/**
