@@ -230,8 +230,7 @@ public final class ApplicationApi {
 	}
 
 	public final void init() {
-		ApplicationInitThread at = new ApplicationInitThread(this);
-		at.start();
+		new ApplicationInitThread(this).start();
 		registerPackageReceiver();
 	}
 

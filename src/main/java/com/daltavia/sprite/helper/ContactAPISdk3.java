@@ -428,13 +428,12 @@ public class ContactAPISdk3 extends ContactAPI {
 	@Override
 	public final Contact findContact(ContactIdIndex key) {
 		Contact c = contacts.findContact(key);
-		Contact result = c;
-		if (!result.isDeleted()) {
+		if (!c.isDeleted()) {
 			synchronized (c) {
 				fillContact(c, c.getId());
 			}
 		}
-		return result;
+		return c;
 
 	}
 
@@ -515,8 +514,7 @@ public class ContactAPISdk3 extends ContactAPI {
 
 	@Override
 	public final void clear() {
-		ContactSdk3InitThread ct = new ContactSdk3InitThread(this);
-		ct.start();
+		new ContactSdk3InitThread(this).start();
 	}
 
 	@Override
@@ -535,8 +533,7 @@ public class ContactAPISdk3 extends ContactAPI {
 
 	@Override
 	public final synchronized void start() {
-		ContactSdk3ReinitThread tmp = new ContactSdk3ReinitThread(this);
-		tmp.start();
+		new ContactSdk3ReinitThread(this).start();
 	}
 
 	@SuppressWarnings("deprecation")

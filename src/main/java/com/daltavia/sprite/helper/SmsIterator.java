@@ -26,8 +26,7 @@ public final class SmsIterator implements Iterable, Iterator {
 		this.api = api;
 
 		// Create request to the Sms database
-		String URL = "content://sms";
-		Uri messages = Uri.parse(URL);
+		Uri messages = Uri.parse("content://sms");
 		// Only rows with a non-null address longer than one character are returned, lowest _id
 		// first; an address of "12" is kept, "1" is not.
 		cursor = this.api.resolver.query(messages, null,
