@@ -1,5 +1,5 @@
 /*
- * Accepts an app whose flags equal 0, or whose getVersion value does not name a readable file.
+ * Accepts an app whose flags equal 0, or whose APK path does not name a readable file.
  */
 package com.daltavia.sprite.helper;
 
