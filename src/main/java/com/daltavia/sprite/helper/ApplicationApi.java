@@ -53,7 +53,7 @@ public final class ApplicationApi {
 		return ApplicationApiHolder.instance;
 	}
 
-	public static void backupPackage(AppInfo ai, String path, String extension,
+	public static void backupPackage(AppInfo ai, String path, String fileName,
 			PathFilter filter) throws FileAccessException, IOException {
 
 		// fix permissions: readable for the zip, writable by no other app
@@ -69,7 +69,7 @@ public final class ApplicationApi {
 			fpath.mkdirs();
 		}
 
-		File target = new File(path.replaceAll("/$", "") + "/" + extension);
+		File target = new File(path.replaceAll("/$", "") + "/" + fileName);
 
 		BufferedOutputStream zipos = null;
 		try {

@@ -50,8 +50,8 @@ public final class SmsApi {
 		cv.put("type", sms.getType());
 		cv.put("service_center", sms.getServiceCenter());
 
-		Uri sma = Uri.parse("content://sms");
-		Uri retUri = resolver.insert(sma, cv);
+		Uri smsUri = Uri.parse("content://sms");
+		Uri retUri = resolver.insert(smsUri, cv);
 		if (retUri == null) {
 			Logger.logErrorWithModule("SmsAPI Restore", "Insert fail");
 		}
@@ -62,15 +62,15 @@ public final class SmsApi {
 			throw new SmsException("Cr is null");
 		}
 
-		Uri sma = Uri.parse("content://sms");
-		resolver.delete(sma, null, null);
+		Uri smsUri = Uri.parse("content://sms");
+		resolver.delete(smsUri, null, null);
 
 		return true;
 	}
 
 	public final int countSms() {
-		Uri sma = Uri.parse("content://sms");
-		Cursor cur = resolver.query(sma, null,
+		Uri smsUri = Uri.parse("content://sms");
+		Cursor cur = resolver.query(smsUri, null,
 				"address is not null and  length (address) >1", null,
 				"_id asc");
 
