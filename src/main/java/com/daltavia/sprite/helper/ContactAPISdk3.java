@@ -395,17 +395,17 @@ public class ContactAPISdk3 extends ContactAPI {
 	@SuppressWarnings("deprecation")
 	final synchronized void exportGroups() {
 		GroupCacheHolder.instance.setResolver(resolver);
-		Cursor c2 = resolver.query(Contacts.Groups.CONTENT_URI, null, null, null,
+		Cursor groupCur = resolver.query(Contacts.Groups.CONTENT_URI, null, null, null,
 				null);
-		while (c2.moveToNext()) {
+		while (groupCur.moveToNext()) {
 
-			int id = c2.getInt(c2.getColumnIndex("_id"));
-			String name = c2.getString(c2.getColumnIndex("name"));
-			String notes = c2.getString(c2.getColumnIndex("notes"));
+			int id = groupCur.getInt(groupCur.getColumnIndex("_id"));
+			String name = groupCur.getString(groupCur.getColumnIndex("name"));
+			String notes = groupCur.getString(groupCur.getColumnIndex("notes"));
 
-			int index = c2.getColumnIndex("_sync_account");
+			int index = groupCur.getColumnIndex("_sync_account");
 			if (index != -1) {
-				String account = c2.getString(index);
+				String account = groupCur.getString(index);
 				if (account != null && account.contains("@")) {
 					ContactGroup cg = new ContactGroup(account,
 							"com.google", 1, name, notes, id);
@@ -421,7 +421,7 @@ public class ContactAPISdk3 extends ContactAPI {
 			GroupCacheHolder.instance.putGroup(cg);
 
 		}
-		c2.close();
+		groupCur.close();
 
 	}
 
