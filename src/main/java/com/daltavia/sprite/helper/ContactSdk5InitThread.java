@@ -1,5 +1,5 @@
 /*
- * Under the owner's lock, prepares and loads the stores, exports groups, then sets ready and wakes
+ * Under the owner's lock, loads accounts, contacts and groups, then sets ready and wakes
  * waiters; startUpdateThread runs after the lock is released.
  */
 package com.daltavia.sprite.helper;

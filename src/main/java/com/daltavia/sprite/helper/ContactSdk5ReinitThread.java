@@ -1,5 +1,5 @@
 /*
- * Under the owner's lock, clears ready and the contact store, exports groups again, then sets
+ * Under the owner's lock, clears ready and the contact store, loads groups again, then sets
  * ready and wakes waiters; startUpdateThread runs once the lock is released.
  */
 package com.daltavia.sprite.helper;
