@@ -805,17 +805,17 @@ public class ContactAPISdk5 extends ContactAPI
 					}
 				}
 
-				List lp = c.getPhones();
-				List rp = contact.getPhones();
-				if (lp == null && rp == null)
+				List phoneList = c.getPhones();
+				List importPhoneList = contact.getPhones();
+				if (phoneList == null && importPhoneList == null)
 				{
 					Logger.logDebugWithModule("ContactAPISdk5", "Contact already in the phone" + contact.toString());
 					return;
 				}
 
-				if (lp != null && rp != null)
+				if (phoneList != null && importPhoneList != null)
 				{
-					if (rp.equals(lp))
+					if (importPhoneList.equals(phoneList))
 					{
 						Logger.logDebugWithModule("ContactAPISdk5", "Contact already in the phone" + contact.toString());
 						return;
