@@ -68,7 +68,7 @@ public final class AccountRegistry {
 
     public final synchronized Collection getAccounts() {
         // Read-only view over the live set, so later adds show through it.
-        return (Collection) Collections.unmodifiableCollection(accounts);
+        return Collections.unmodifiableCollection(accounts);
     }
 
     static  {

@@ -68,7 +68,7 @@ public final class Contact {
 		
 		if (phones != null && phones.size() > 0) {
 			w.startTagWithNum("phones", phones.size());
-			Iterator it = ((List)phones).iterator();
+			Iterator it = phones.iterator();
 			while(it.hasNext()) {
 				Phone p = (Phone)it.next();
 				w.writePhone(p);
@@ -78,7 +78,7 @@ public final class Contact {
 		}
 		if (emails != null && emails.size() > 0) {
 			w.startTagWithNum("emails", emails.size());
-			Iterator it = ((List)emails).iterator();
+			Iterator it = emails.iterator();
 			while(it.hasNext()) {
 				Email e = (Email)it.next();
 				w.writeEmail(e);
@@ -88,7 +88,7 @@ public final class Contact {
 		}
 		if (notes != null && notes.size() > 0) {
 			w.startTagWithNum("notes", notes.size());
-			Iterator it = ((List)notes).iterator();
+			Iterator it = notes.iterator();
 			while(it.hasNext()) {
 				String s = (String)it.next();
 				// Null notes are skipped but still counted in the tag's number.
@@ -101,7 +101,7 @@ public final class Contact {
 		}
 		if (addresses != null && addresses.size() > 0) {
 			w.startTagWithNum("addresses", addresses.size());
-			Iterator it = ((List)addresses).iterator();
+			Iterator it = addresses.iterator();
 			while(it.hasNext()) {
 				Address a = (Address)it.next();
 				w.writeAddress(a);
@@ -111,7 +111,7 @@ public final class Contact {
 		}
 		if (ims != null && ims.size() > 0) {
 			w.startTagWithNum("ims", ims.size());
-			Iterator it = ((List)ims).iterator();
+			Iterator it = ims.iterator();
 			while(it.hasNext()) {
 				ImEntry i = (ImEntry)it.next();
 				// AuxDataIm goes to writeImEntry and ImWithExtras goes to writeCustomIm. An
@@ -128,7 +128,7 @@ public final class Contact {
 		}
 		if (organizations != null && organizations.size() > 0) {
 			w.startTagWithNum("orgnizations", organizations.size());
-			Iterator it = ((List)organizations).iterator();
+			Iterator it = organizations.iterator();
 			while(it.hasNext()) {
 				BasicOrganization o = (BasicOrganization)it.next();
 				// The Organization subclass gets the full writer. A plain BasicOrganization is written
@@ -144,7 +144,7 @@ public final class Contact {
 		}
 		if (nicknames != null && nicknames.size() > 0) {
 			w.startTagWithNum("nicknames", nicknames.size());
-			Iterator it = ((List)nicknames).iterator();
+			Iterator it = nicknames.iterator();
 			while(it.hasNext()) {
 				Nickname n = (Nickname)it.next();
 				w.writeNickname(n);
@@ -154,7 +154,7 @@ public final class Contact {
 		}
 		if (websites != null && websites.size() > 0) {
 			w.startTagWithNum("websites", websites.size());
-			Iterator it = ((List)websites).iterator();
+			Iterator it = websites.iterator();
 			while(it.hasNext()) {
 				Website web = (Website)it.next();
 				w.writeWebsite(web);
@@ -164,7 +164,7 @@ public final class Contact {
 		}
 		if (events != null && events.size() > 0) {
 			w.startTagWithNum("events", events.size());
-			Iterator it = ((List)events).iterator();
+			Iterator it = events.iterator();
 			while(it.hasNext()) {
 				Event e = (Event)it.next();
 				w.writeEvent(e);
@@ -174,7 +174,7 @@ public final class Contact {
 		}
 		if (relations != null && relations.size() > 0) {
 			w.startTagWithNum("relations", relations.size());
-			Iterator it = ((List)relations).iterator();
+			Iterator it = relations.iterator();
 			while(it.hasNext()) {
 				Relation r = (Relation)it.next();
 				w.writeRelation(r);
@@ -184,7 +184,7 @@ public final class Contact {
 		}
 		if (groups != null && groups.size() > 0) {
 			w.startTagWithNum("groups", groups.size());
-			Iterator it = ((List)groups).iterator();
+			Iterator it = groups.iterator();
 			while(it.hasNext()) {
 				ContactGroup g = (ContactGroup)it.next();
 				w.writeGroup(g);
@@ -194,7 +194,7 @@ public final class Contact {
 		}
 		if (accounts != null && accounts.size() > 0) {
 			w.startTagWithNum("accounts", accounts.size());
-			Iterator it = ((Set)accounts).iterator();
+			Iterator it = accounts.iterator();
 			while(it.hasNext()) {
 				ContactAccount a = (ContactAccount)it.next();
 				w.writeAccount(a);
@@ -445,7 +445,7 @@ public final class Contact {
 		StringBuffer sBuffer = new StringBuffer();
 		if (groups != null) {
 			sBuffer.append("Groups:");
-			Iterator it = ((List)groups).iterator();
+			Iterator it = groups.iterator();
 			while(it.hasNext()) {
 				ContactGroup g = (ContactGroup)it.next();
 				sBuffer.append(g.toString() + " ");
@@ -461,7 +461,7 @@ public final class Contact {
 		}
 		if (phones != null) {
 			sBuffer.append("-----Phone List: ");
-			Iterator it = ((List)phones).iterator();
+			Iterator it = phones.iterator();
 			while(it.hasNext()) {
 				Phone p = (Phone)it.next();
 				sBuffer.append(p.toString());
