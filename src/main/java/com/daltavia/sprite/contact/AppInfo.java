@@ -81,9 +81,8 @@ public final class AppInfo {
 	}
 
 	public final int hashCode() {
-		int hash = 17;
 		// Uses only packageName, matching equals: packageName.hashCode() * 37 + 17.
-		return packageName.hashCode() * 37 + hash;
+		return packageName.hashCode() * 37 + 17;
 	}
 	public final String toString() {
 		return "App [ "+packageName+","+label+" ]";

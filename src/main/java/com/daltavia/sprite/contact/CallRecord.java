@@ -85,9 +85,8 @@ public final class CallRecord
   }
 
   public final String toString(){
-    Date date1 = new Date(date);
     // Formats date with Android's DateFormat as month/day/two-digit year, 12-hour time and an
     // am/pm marker, followed by ":" and the number.
-    return DateFormat.format("MM/dd/yy h:mmaa", date1) + ":" + number;
+    return DateFormat.format("MM/dd/yy h:mmaa", new Date(date)) + ":" + number;
   }
 }

@@ -35,12 +35,9 @@ public final class ContactAccount {
     }
 
     public final int hashCode() {
-        int i = 17;
-        int j = i * 37;
-        int k = j + type.hashCode();
         // Computed as (17 * 37 + type.hashCode()) * 37 + name.hashCode(), which matches equals in
         // using both fields.
-        return k * 37 + name.hashCode();
+        return (17 * 37 + type.hashCode()) * 37 + name.hashCode();
     }
 
     public final String toString() {

@@ -47,9 +47,8 @@ public final class ContactIdIndex implements Cloneable
   }
 
   public final int hashCode(){
-    int i = 17;
     // Equals 629 + contactId, for example 630 for contactId 1.
-    return i * 37 + contactId;
+    return 17 * 37 + contactId;
   }
 
   public final String toString() {

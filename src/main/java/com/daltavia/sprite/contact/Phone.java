@@ -55,9 +55,8 @@ public final class Phone {
     }
 
     public final int hashCode() {
-        int i = 17;
         // Equals 17 * 37 + number.hashCode(), matching equals.
-        return i * 37 + number.hashCode();
+        return 17 * 37 + number.hashCode();
     }
 
     public final String toString() {
