@@ -73,7 +73,6 @@ public final class Contact {
 				Phone p = (Phone)it.next();
 				w.writePhone(p);
 			}
-			phones.size();
 			w.endTag("phones");
 		}
 		if (emails != null && emails.size() > 0) {
@@ -83,7 +82,6 @@ public final class Contact {
 				Email e = (Email)it.next();
 				w.writeEmail(e);
 			}
-			emails.size();
 			w.endTag("emails");
 		}
 		if (notes != null && notes.size() > 0) {
@@ -96,7 +94,6 @@ public final class Contact {
 					w.writeNote(s);
 				}
 			}
-			notes.size();
 			w.endTag("notes");
 		}
 		if (addresses != null && addresses.size() > 0) {
@@ -106,7 +103,6 @@ public final class Contact {
 				Address a = (Address)it.next();
 				w.writeAddress(a);
 			}
-			addresses.size();
 			w.endTag("addresses");
 		}
 		if (ims != null && ims.size() > 0) {
@@ -123,7 +119,6 @@ public final class Contact {
 					w.writeCustomIm((ImWithExtras)i);
 				}
 			}
-			ims.size();
 			w.endTag("ims");
 		}
 		if (organizations != null && organizations.size() > 0) {
@@ -139,7 +134,6 @@ public final class Contact {
 					w.writeOrganizationSummary(o);
 				}
 			}
-			organizations.size();
 			w.endTag("orgnizations");
 		}
 		if (nicknames != null && nicknames.size() > 0) {
@@ -149,7 +143,6 @@ public final class Contact {
 				Nickname n = (Nickname)it.next();
 				w.writeNickname(n);
 			}
-			nicknames.size();
 			w.endTag("nicknames");
 		}
 		if (websites != null && websites.size() > 0) {
@@ -159,7 +152,6 @@ public final class Contact {
 				Website web = (Website)it.next();
 				w.writeWebsite(web);
 			}
-			websites.size();
 			w.endTag("websites");
 		}
 		if (events != null && events.size() > 0) {
@@ -169,7 +161,6 @@ public final class Contact {
 				Event e = (Event)it.next();
 				w.writeEvent(e);
 			}
-			events.size();
 			w.endTag("events");
 		}
 		if (relations != null && relations.size() > 0) {
@@ -179,7 +170,6 @@ public final class Contact {
 				Relation r = (Relation)it.next();
 				w.writeRelation(r);
 			}
-			relations.size();
 			w.endTag("relations");
 		}
 		if (groups != null && groups.size() > 0) {
@@ -189,7 +179,6 @@ public final class Contact {
 				ContactGroup g = (ContactGroup)it.next();
 				w.writeGroup(g);
 			}
-			groups.size();
 			w.endTag("groups");
 		}
 		if (accounts != null && accounts.size() > 0) {
@@ -199,7 +188,6 @@ public final class Contact {
 				ContactAccount a = (ContactAccount)it.next();
 				w.writeAccount(a);
 			}
-			accounts.size();
 			w.endTag("accounts");
 		}
 
