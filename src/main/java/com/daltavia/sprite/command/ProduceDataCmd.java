@@ -105,7 +105,7 @@ public final class ProduceDataCmd extends ClientCommand {
 	
 		contactData.setFlags(Integer.parseInt("1"));
 		if("梅梅".equals("") || "李".equals("") || "李".equals(""))
-			contactData.setPhoto(new Name("李梅梅", "梅梅", "李", "灭有"));
+			contactData.setName(new Name("李梅梅", "梅梅", "李", "灭有"));
 		// Most collections get two entries, so each generated contact carries several phones,
 		// addresses, emails, groups, nicknames, IM entries, notes, organizations and relations,
 		// plus one event and one website.

@@ -1,5 +1,5 @@
 /*
- * Contact gathers everything stored for one person: id, display name, photo, flags, revision and a
+ * Contact gathers everything stored for one person: id, display name, Name, flags, revision and a
  * deleted flag, plus lists of phones, emails, notes, addresses, IMs, organizations, nicknames,
  * websites, events, relations, groups and a set of accounts. Callers fill it through add methods,
  * which create a list on first use, or through set methods, which replace a whole list. writeTo
@@ -24,7 +24,7 @@ public final class Contact {
 	 */
 	private int id;
 	private String displayName;
-	private Name photo;
+	private Name name;
 	private int flags;
 	private int revision;
 	/**
@@ -272,8 +272,8 @@ public final class Contact {
 		relations.add(r);
 	}
 
-	public final void setPhoto(Name p) {
-		photo = p;
+	public final void setName(Name n) {
+		name = n;
 	}
 
 	public final void addWebsite(Website w) {
@@ -389,8 +389,8 @@ public final class Contact {
 		return displayName;
 	}
 
-	public final Name getPhoto() {
-		return photo;
+	public final Name getName() {
+		return name;
 	}
 
 	public final int getFlags() {

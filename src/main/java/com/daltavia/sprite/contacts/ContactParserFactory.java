@@ -154,7 +154,7 @@ public final class ContactParserFactory implements ReaderFactory {
         temp.setDisplayName(displayName);
         temp.setFlags(Integer.parseInt(iStared));
         if ((givenName != null && !givenName.equals("")) || (familyName != null && !familyName.equals("")) || (middleNames != null && !middleNames.equals(""))) {
-            temp.setPhoto(new Name(displayName, givenName, familyName, middleNames));
+            temp.setName(new Name(displayName, givenName, familyName, middleNames));
         }
     }
 

@@ -218,7 +218,7 @@ public final class XmlExporter implements ExportWriter {
         Map<String, String> attrs = new HashMap<String, String>();
         attrs.put("displayname", contact.getDisplayName());
 
-        Name name = contact.getPhoto();
+        Name name = contact.getName();
         if (name != null) {
             attrs.put("givenname", name.getGivenName());
             attrs.put("familyname", name.getFamilyName());

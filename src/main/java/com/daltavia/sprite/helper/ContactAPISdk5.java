@@ -221,7 +221,7 @@ public class ContactAPISdk5 extends ContactAPI
 					String middleName = cursor.getString(cursor.getColumnIndex(StructuredName.MIDDLE_NAME));
 					// If the raw contact has more than one structured-name row, each call replaces
 					// the previous name, so the last row read wins.
-					contact.setPhoto(new Name(displayName, givenName, familyName, middleName));
+					contact.setName(new Name(displayName, givenName, familyName, middleName));
 				}
 				else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeType))
 				{
@@ -893,7 +893,7 @@ public class ContactAPISdk5 extends ContactAPI
 		insertRelations(operations, offset, contact.getRelations());
 		insertEvents(operations, offset, contact.getEvents());
 		insertNicknames(operations, offset, contact.getNicknames());
-		Name name = contact.getPhoto();
+		Name name = contact.getName();
 		// A structured-name row is always written. Without a Name object, the whole display name
 		// goes into the given-name column.
 		if (name != null)
