@@ -8,13 +8,13 @@ public final class AuxDataIm extends ImEntry {
 
   private String auxData;
 
-  public AuxDataIm(String username, String domain, int protocol, String auxData) {
-    super(username, domain, protocol);
+  public AuxDataIm(String type, String label, int primary, String auxData) {
+    super(type, label, primary);
     this.auxData = auxData;
   }
 
-  public AuxDataIm(String username, String domain,String labelName, int protocol, String auxData) {
-    super(username, domain, labelName,protocol);
+  public AuxDataIm(String value, String type,String label, int primary, String auxData) {
+    super(value, type, label,primary);
     this.auxData = auxData;
   }
 

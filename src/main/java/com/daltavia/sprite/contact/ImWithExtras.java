@@ -1,31 +1,31 @@
 /*
- * ImWithExtras is an IM entry that adds an extra data string and an extra label to the ImEntry
+ * ImWithExtras is an IM entry that adds a protocol and a custom protocol to the ImEntry
  * fields. Contact.writeTo routes it to writeCustomIm instead of writeImEntry.
  */
 package com.daltavia.sprite.contact;
 
 public final class ImWithExtras extends ImEntry {
 
-  private String extraData;
-  private String extraLabel;
+  private String protocol;
+  private String customProtocol;
 
-  public ImWithExtras(String username, String domain, int protocol, String extraData, String extraLabel) {
-    super(username, domain, protocol);
-    this.extraData = extraData;
-    this.extraLabel = extraLabel;
+  public ImWithExtras(String type, String label, int primary, String protocol, String customProtocol) {
+    super(type, label, primary);
+    this.protocol = protocol;
+    this.customProtocol = customProtocol;
   }
 
-  public ImWithExtras(String username, String domain, String labelName, int protocol, String extraData, String extraLabel) {
-    super(username, domain,labelName, protocol);
-    this.extraData = extraData;
-    this.extraLabel = extraLabel;
+  public ImWithExtras(String value, String type, String label, int primary, String protocol, String customProtocol) {
+    super(value, type,label, primary);
+    this.protocol = protocol;
+    this.customProtocol = customProtocol;
   }
 
-  public final String getExtraData() {
-    return extraData;
+  public final String getProtocol() {
+    return protocol;
   }
 
-  public final String getExtraLabel() {
-    return extraLabel;
+  public final String getCustomProtocol() {
+    return customProtocol;
   }
 }

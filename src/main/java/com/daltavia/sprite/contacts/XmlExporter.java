@@ -259,8 +259,8 @@ public final class XmlExporter implements ExportWriter {
         attrs.put("type", eim.getType());
         attrs.put("label", eim.getLabel());
         attrs.put("primary", eim.getPrimary() + "");
-        attrs.put("protocal", eim.getExtraData());
-        attrs.put("custom_protocal", eim.getExtraLabel());
+        attrs.put("protocal", eim.getProtocol());
+        attrs.put("custom_protocal", eim.getCustomProtocol());
 
         buffer.append(buildAttributes(attrs));
         buffer.append(">");

@@ -306,7 +306,7 @@ public class ContactAPISdk3 extends ContactAPI {
 			} else if (im instanceof ImWithExtras) {
 				ImWithExtras imtmp = (ImWithExtras) im;
 				String label = imtmp.getLabel();
-				int type = Integer.parseInt(imtmp.getExtraData());
+				int type = Integer.parseInt(imtmp.getProtocol());
 				// entries with protocol 8 are not written
 				if (type == 8) {
 					continue;
@@ -314,7 +314,7 @@ public class ContactAPISdk3 extends ContactAPI {
 
 				cv.put("aux_data",
 						Contacts.ContactMethods.encodePredefinedImProtocol(Integer
-								.parseInt(imtmp.getExtraData())));
+								.parseInt(imtmp.getProtocol())));
 				cv.put("label", label);
 			}
 			cv.put("kind", Contacts.KIND_IM);

@@ -402,7 +402,7 @@ public class ContactAPISdk5 extends ContactAPI
 			else if (im instanceof ImWithExtras)
 			{
 				ImWithExtras aim = (ImWithExtras)im;
-				builder = builder.withValue(Im.PROTOCOL, aim.getExtraData()).withValue(Im.CUSTOM_PROTOCOL, aim.getExtraLabel());
+				builder = builder.withValue(Im.PROTOCOL, aim.getProtocol()).withValue(Im.CUSTOM_PROTOCOL, aim.getCustomProtocol());
 			}
 
 			operations.add(builder.build());
