@@ -10,21 +10,21 @@ public final class Phone {
     private String label;
     private int type;
 
-    public Phone(String number, int type, String label, int pro) {
+    public Phone(String number, int type, String label, int priority) {
         this.number = number;
         this.type = type;
         this.label = label;
-        this.priority = pro;
+        this.priority = priority;
     }
 
     /**
      * Leaves number null. equals and hashCode read it, so call setNumber before putting this phone
      * into a hash-based collection.
      */
-    public Phone(int type, String label, int pro) {
+    public Phone(int type, String label, int priority) {
         this.type = type;
         this.label = label;
-        this.priority = pro;
+        this.priority = priority;
     }
 
     public final String getNumber() {
