@@ -38,7 +38,7 @@ public final class ContactParserFactory implements ReaderFactory {
         ElementHandler stateHandler = new StateHandler();
         ElementHandler cityHandler = new CityHandler();
         ElementHandler noteHandler = new NoteHandler();
-        ElementHandler dimensionHandler = new DimensionHandler();
+        ElementHandler auxDataImHandler = new AuxDataImHandler();
         ElementHandler imHandler = new ImHandler();
         ElementHandler eventHandler = new EventHandler();
         ElementHandler groupHandler = new GroupHandler();
@@ -66,9 +66,9 @@ public final class ContactParserFactory implements ReaderFactory {
         // city handler
         cityHandler.setNext(noteHandler);
         // note handler
-        noteHandler.setNext(dimensionHandler);
-        // dimension handler
-        dimensionHandler.setNext(imHandler);
+        noteHandler.setNext(auxDataImHandler);
+        // AuxDataIm handler
+        auxDataImHandler.setNext(imHandler);
         // im handler
         imHandler.setNext(eventHandler);
         // event handler

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 
-final class DimensionHandler extends ElementHandler {
+final class AuxDataImHandler extends ElementHandler {
 
     @Override
     public final void parse(Contact temp, XmlPullParser parser, int eventType) {
