@@ -26,7 +26,7 @@ final class PhoneHandler extends ElementHandler {
                 for (int i = 0; i < parser.getAttributeCount(); i++) {
                     map.put(parser.getAttributeName(i), parser.getAttributeValue(i));
                 }
-                String type1 = map.get("type");
+                String typeAttribute = map.get("type");
                 String label = map.get("label");
                 String primary = map.get("primary");
 
@@ -35,7 +35,7 @@ final class PhoneHandler extends ElementHandler {
                 // the catch. primary has no such fallback and still throws.
                 int type = 2;
                 try {
-                    type = Integer.parseInt(type1);
+                    type = Integer.parseInt(typeAttribute);
                 } catch (NumberFormatException e) {
                     type = 2;
                 }
@@ -50,11 +50,11 @@ final class PhoneHandler extends ElementHandler {
             String tagName = TagState.currentTag;
             if (tagName.equals("phone")) {
                 String text = parser.getText();
-                List<Phone> numList = temp.getPhones();
+                List<Phone> phoneList = temp.getPhones();
                 // The number belongs to the phone added by the preceding start tag; if no phone
                 // exists yet, get(-1) throws IndexOutOfBoundsException.
-                Phone num = numList.get(numList.size() - 1);
-                num.setNumber(text);
+                Phone phone = phoneList.get(phoneList.size() - 1);
+                phone.setNumber(text);
                 return;
             }
         }
