@@ -18,7 +18,7 @@ final class AccountHandler extends ElementHandler {
     private String type;
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             if (parser.getName().equals("account")) {
                 type = parser.getAttributeValue(null, "type");
@@ -27,12 +27,12 @@ final class AccountHandler extends ElementHandler {
 
         } else if (eventType == XmlPullParser.TEXT) {
             if (TagState.currentTag.equals("account")) {
-                temp.addAccount(new ContactAccount(parser.getText(), type));
+                contact.addAccount(new ContactAccount(parser.getText(), type));
                 return;
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

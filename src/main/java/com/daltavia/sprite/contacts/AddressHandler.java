@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class AddressHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("address")) {
@@ -36,12 +36,12 @@ final class AddressHandler extends ElementHandler {
 
                 // A missing or non-numeric primary makes Integer.parseInt throw
                 // NumberFormatException.
-                temp.addAddress(new Address(data, type, label, Integer.parseInt(primary)));
+                contact.addAddress(new Address(data, type, label, Integer.parseInt(primary)));
                 return;
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
     }
 }

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class AuxDataImHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("dim")) {
@@ -34,7 +34,7 @@ final class AuxDataImHandler extends ElementHandler {
 
                 // primary goes through Integer.parseInt, so it must be present and numeric.
                 // auxdata is kept as the raw string.
-                temp.addIm(new AuxDataIm(type, label, Integer.parseInt(primary), auxdata));
+                contact.addIm(new AuxDataIm(type, label, Integer.parseInt(primary), auxdata));
                 return;
             }
 
@@ -44,7 +44,7 @@ final class AuxDataImHandler extends ElementHandler {
             String tagName = TagState.currentTag;
             if (tagName.equals("dim")) {
                 String text = parser.getText();
-                List<ImEntry> imList = temp.getIms();
+                List<ImEntry> imList = contact.getIms();
                 // Throws IndexOutOfBoundsException if the IM list is empty when the text arrives.
                 ImEntry im = imList.get(imList.size() - 1);
                 im.setValue(text);
@@ -52,7 +52,7 @@ final class AuxDataImHandler extends ElementHandler {
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

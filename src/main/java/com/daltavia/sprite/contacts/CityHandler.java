@@ -14,18 +14,18 @@ import org.xmlpull.v1.XmlPullParser;
 final class CityHandler extends TextHandler {
 
     @Override
-    protected final void parseText(Contact temp, XmlPullParser parser, int eventType) {
+    protected final void parseText(Contact contact, XmlPullParser parser, int eventType) {
         String tagName = TagState.currentTag;
         if (tagName.equals("city")) {
             String text = parser.getText();
-            List<Address> adds = temp.getAddresses();
+            List<Address> adds = contact.getAddresses();
             // An address must already exist; with an empty list, get(-1) throws
             // IndexOutOfBoundsException.
             Address add = adds.get(adds.size() - 1);
             add.setCity(text);
         } else {
             if (next != null) {
-                next.parse(temp, parser, eventType);
+                next.parse(contact, parser, eventType);
             }
         }
     }

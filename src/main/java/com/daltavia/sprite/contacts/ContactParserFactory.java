@@ -144,17 +144,17 @@ public final class ContactParserFactory implements ReaderFactory {
      * familyname absent and middlenames "J" still creates a Name. A missing istared key makes
      * Integer.parseInt throw NumberFormatException.
      */
-    static void parseName(Contact temp, Map<String, String> map) {
+    static void parseName(Contact contact, Map<String, String> map) {
         String displayName = map.get("displayname");
         String iStared = map.get("istared");
         String givenName = map.get("givenname");
         String familyName = map.get("familyname");
         String middleNames = map.get("middlenames");
 
-        temp.setDisplayName(displayName);
-        temp.setFlags(Integer.parseInt(iStared));
+        contact.setDisplayName(displayName);
+        contact.setFlags(Integer.parseInt(iStared));
         if ((givenName != null && !givenName.equals("")) || (familyName != null && !familyName.equals("")) || (middleNames != null && !middleNames.equals(""))) {
-            temp.setName(new Name(displayName, givenName, familyName, middleNames));
+            contact.setName(new Name(displayName, givenName, familyName, middleNames));
         }
     }
 

@@ -22,5 +22,5 @@ abstract class ElementHandler {
         this.next = next;
     }
 
-    public abstract void parse(Contact temp, XmlPullParser parser, int eventType);
+    public abstract void parse(Contact contact, XmlPullParser parser, int eventType);
 }

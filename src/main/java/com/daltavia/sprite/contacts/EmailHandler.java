@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class EmailHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("email")) {
@@ -32,7 +32,7 @@ final class EmailHandler extends ElementHandler {
 
                 // The address is not known yet at the start tag; it arrives with the next TEXT
                 // event. A missing primary throws NumberFormatException.
-                temp.addEmail(new Email(type, label, Integer.parseInt(primary)));
+                contact.addEmail(new Email(type, label, Integer.parseInt(primary)));
                 return;
             }
 
@@ -40,7 +40,7 @@ final class EmailHandler extends ElementHandler {
             String tagName = TagState.currentTag;
             if (tagName.equals("email")) {
                 String text = parser.getText();
-                List<Email> emailList = temp.getEmails();
+                List<Email> emailList = contact.getEmails();
                 // Uses the most recent email, so text must follow its own start tag; an empty list
                 // throws IndexOutOfBoundsException.
                 Email email = emailList.get(emailList.size() - 1);
@@ -49,7 +49,7 @@ final class EmailHandler extends ElementHandler {
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class EventHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("event")) {
@@ -31,12 +31,12 @@ final class EventHandler extends ElementHandler {
 
                 // Here type, not primary, is the numeric attribute: a missing or non-numeric type
                 // throws NumberFormatException. startdate is kept as the raw string.
-                temp.addEvent(new Event(startdate, Integer.parseInt(type), label));
+                contact.addEvent(new Event(startdate, Integer.parseInt(type), label));
                 return;
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

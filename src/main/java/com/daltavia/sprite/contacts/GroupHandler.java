@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class GroupHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("group")) {
@@ -40,13 +40,13 @@ final class GroupHandler extends ElementHandler {
                 } else {
                     group = new ContactGroup(accountname, accounttype, 1, name, note, 0L);
                 }
-                temp.addGroup(group);
+                contact.addGroup(group);
                 return;
 
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class ImHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("eim")) {
@@ -35,7 +35,7 @@ final class ImHandler extends ElementHandler {
 
                 // Only primary is parsed as a number. protocal and custom_protocal are passed as
                 // raw strings and may be null.
-                temp.addIm(new ImWithExtras(type, label, Integer.parseInt(primary), protocal, custom_protocal));
+                contact.addIm(new ImWithExtras(type, label, Integer.parseInt(primary), protocal, custom_protocal));
                 return;
             }
 
@@ -45,7 +45,7 @@ final class ImHandler extends ElementHandler {
             String tagName = TagState.currentTag;
             if (tagName.equals("eim")) {
                 String text = parser.getText();
-                List<ImEntry> imList = temp.getIms();
+                List<ImEntry> imList = contact.getIms();
                 // Takes the last IM entry, the one the matching start tag added; an empty list
                 // throws IndexOutOfBoundsException.
                 ImEntry im = imList.get(imList.size() - 1);
@@ -54,7 +54,7 @@ final class ImHandler extends ElementHandler {
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class NicknameHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("nickname")) {
@@ -31,12 +31,12 @@ final class NicknameHandler extends ElementHandler {
 
                 // type must be present and numeric, or Integer.parseInt throws
                 // NumberFormatException.
-                temp.addNickname(new Nickname(name, Integer.parseInt(type), label));
+                contact.addNickname(new Nickname(name, Integer.parseInt(type), label));
                 return;
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

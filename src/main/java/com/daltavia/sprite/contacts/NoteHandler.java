@@ -11,15 +11,15 @@ import org.xmlpull.v1.XmlPullParser;
 final class NoteHandler extends TextHandler {
 
     @Override
-    protected final void parseText(Contact temp, XmlPullParser parser, int eventType) {
+    protected final void parseText(Contact contact, XmlPullParser parser, int eventType) {
         String tagName = TagState.currentTag;
         if (tagName.equals("note")) {
             String text = parser.getText();
             // Called once per note text event, so two note elements lead to two addNote calls.
-            temp.addNote(text);
+            contact.addNote(text);
         } else {
             if (next != null) {
-                next.parse(temp, parser, eventType);
+                next.parse(contact, parser, eventType);
             }
         }
     }

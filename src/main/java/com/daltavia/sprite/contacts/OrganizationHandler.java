@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class OrganizationHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             // The element name is compared exactly as orgnization.
@@ -60,14 +60,14 @@ final class OrganizationHandler extends ElementHandler {
                     organization = new BasicOrganization(company, title, label, Integer.parseInt(primary), Integer
                             .parseInt(type));
                 }
-                temp.addOrganization(organization);
+                contact.addOrganization(organization);
 
                 return;
 
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class PhoneHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("phone")) {
@@ -40,7 +40,7 @@ final class PhoneHandler extends ElementHandler {
                     type = 2;
                 }
 
-                temp.addPhone(new Phone(type, label, Integer.parseInt(primary)));
+                contact.addPhone(new Phone(type, label, Integer.parseInt(primary)));
                 return;
             }
 
@@ -50,7 +50,7 @@ final class PhoneHandler extends ElementHandler {
             String tagName = TagState.currentTag;
             if (tagName.equals("phone")) {
                 String text = parser.getText();
-                List<Phone> phoneList = temp.getPhones();
+                List<Phone> phoneList = contact.getPhones();
                 // The number belongs to the phone added by the preceding start tag; if no phone
                 // exists yet, get(-1) throws IndexOutOfBoundsException.
                 Phone phone = phoneList.get(phoneList.size() - 1);
@@ -59,7 +59,7 @@ final class PhoneHandler extends ElementHandler {
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

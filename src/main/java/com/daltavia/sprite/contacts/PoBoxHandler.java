@@ -13,18 +13,18 @@ import org.xmlpull.v1.XmlPullParser;
 
 final class PoBoxHandler extends TextHandler {
     @Override
-    protected final void parseText(Contact temp, XmlPullParser parser, int eventType) {
+    protected final void parseText(Contact contact, XmlPullParser parser, int eventType) {
         String tagName = TagState.currentTag;
         if (tagName.equals("pobox")) {
             String text = parser.getText();
-            List<Address> adds = temp.getAddresses();
+            List<Address> adds = contact.getAddresses();
             // Needs an address already in the list; an empty list throws IndexOutOfBoundsException
             // on get(-1).
             Address add = adds.get(adds.size() - 1);
             add.setPoBox(text);
         } else {
             if (next != null) {
-                next.parse(temp, parser, eventType);
+                next.parse(contact, parser, eventType);
             }
         }
     }

@@ -14,18 +14,18 @@ import org.xmlpull.v1.XmlPullParser;
 final class PostalCodeHandler extends TextHandler {
 
     @Override
-    protected final void parseText(Contact temp, XmlPullParser parser, int eventType) {
+    protected final void parseText(Contact contact, XmlPullParser parser, int eventType) {
         String tagName = TagState.currentTag;
         if (tagName.equals("postalcode")) {
             String text = parser.getText();
-            List<Address> adds = temp.getAddresses();
+            List<Address> adds = contact.getAddresses();
             // Depends on an address start tag having come first; an empty list makes get(-1) throw
             // IndexOutOfBoundsException.
             Address add = adds.get(adds.size() - 1);
             add.setPostalCode(text);
         } else {
             if (next != null) {
-                next.parse(temp, parser, eventType);
+                next.parse(contact, parser, eventType);
             }
         }
     }

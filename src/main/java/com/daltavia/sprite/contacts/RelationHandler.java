@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class RelationHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("relation")) {
@@ -30,12 +30,12 @@ final class RelationHandler extends ElementHandler {
 
                 // type must be present and numeric, or Integer.parseInt throws
                 // NumberFormatException. name and label may be null.
-                temp.addRelation(new Relation(name, Integer.parseInt(type), label));
+                contact.addRelation(new Relation(name, Integer.parseInt(type), label));
                 return;
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

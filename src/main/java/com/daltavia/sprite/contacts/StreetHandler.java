@@ -14,17 +14,17 @@ import org.xmlpull.v1.XmlPullParser;
 final class StreetHandler extends TextHandler {
 
     @Override
-    protected final void parseText(Contact temp, XmlPullParser parser, int eventType) {
+    protected final void parseText(Contact contact, XmlPullParser parser, int eventType) {
         String tagName = TagState.currentTag;
         if (tagName.equals("street")) {
             String text = parser.getText();
-            List<Address> adds = temp.getAddresses();
+            List<Address> adds = contact.getAddresses();
             // The address list must be non-empty, or get(-1) throws IndexOutOfBoundsException.
             Address add = adds.get(adds.size() - 1);
             add.setStreet(text);
         } else {
             if (next != null) {
-                next.parse(temp, parser, eventType);
+                next.parse(contact, parser, eventType);
             }
 
         }

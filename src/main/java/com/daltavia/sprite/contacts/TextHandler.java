@@ -13,15 +13,15 @@ abstract class TextHandler extends ElementHandler {
      * A subclass must forward to next itself when the text is not its own, or the event stops at
      * that subclass.
      */
-    protected abstract void parseText(Contact temp, XmlPullParser parser, int eventType);
+    protected abstract void parseText(Contact contact, XmlPullParser parser, int eventType);
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.TEXT) {
-            parseText(temp, parser, eventType);
+            parseText(contact, parser, eventType);
         } else {
             if (next != null) {
-                next.parse(temp, parser, eventType);
+                next.parse(contact, parser, eventType);
             }
         }
     }

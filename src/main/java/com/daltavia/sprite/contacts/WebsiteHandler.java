@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class WebsiteHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("website")) {
@@ -30,7 +30,7 @@ final class WebsiteHandler extends ElementHandler {
 
                 // The URL is not an attribute; it is filled in later from the element's text. A
                 // missing type throws NumberFormatException.
-                temp.addWebsite(new Website(label, Integer.parseInt(type)));
+                contact.addWebsite(new Website(label, Integer.parseInt(type)));
                 return;
             }
 
@@ -38,7 +38,7 @@ final class WebsiteHandler extends ElementHandler {
             String tagName = TagState.currentTag;
             if (tagName.equals("website")) {
                 String text = parser.getText();
-                List<Website> websiteList = temp.getWebsites();
+                List<Website> websiteList = contact.getWebsites();
                 // Uses the website added by the preceding start tag; an empty list throws
                 // IndexOutOfBoundsException.
                 Website website = websiteList.get(websiteList.size() - 1);
@@ -47,7 +47,7 @@ final class WebsiteHandler extends ElementHandler {
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }
