@@ -1,5 +1,5 @@
 /*
- * Contact gathers everything stored for one person: id, display name, photo, flags, revision and a
+ * Contact gathers everything stored for one person: id, display name, Name, flags, revision and a
  * deleted flag, plus lists of phones, emails, notes, addresses, IMs, organizations, nicknames,
  * websites, events, relations, groups and a set of accounts. Callers fill it through add methods,
  * which create a list on first use, or through set methods, which replace a whole list. writeTo
@@ -24,7 +24,7 @@ public final class Contact {
 	 */
 	private int id;
 	private String displayName;
-	private Name photo;
+	private Name name;
 	private int flags;
 	private int revision;
 	/**
@@ -68,27 +68,25 @@ public final class Contact {
 		
 		if (phones != null && phones.size() > 0) {
 			w.startTagWithNum("phones", phones.size());
-			Iterator it = ((List)phones).iterator();
+			Iterator it = phones.iterator();
 			while(it.hasNext()) {
 				Phone p = (Phone)it.next();
 				w.writePhone(p);
 			}
-			phones.size();
 			w.endTag("phones");
 		}
 		if (emails != null && emails.size() > 0) {
 			w.startTagWithNum("emails", emails.size());
-			Iterator it = ((List)emails).iterator();
+			Iterator it = emails.iterator();
 			while(it.hasNext()) {
 				Email e = (Email)it.next();
 				w.writeEmail(e);
 			}
-			emails.size();
 			w.endTag("emails");
 		}
 		if (notes != null && notes.size() > 0) {
 			w.startTagWithNum("notes", notes.size());
-			Iterator it = ((List)notes).iterator();
+			Iterator it = notes.iterator();
 			while(it.hasNext()) {
 				String s = (String)it.next();
 				// Null notes are skipped but still counted in the tag's number.
@@ -96,22 +94,20 @@ public final class Contact {
 					w.writeNote(s);
 				}
 			}
-			notes.size();
 			w.endTag("notes");
 		}
 		if (addresses != null && addresses.size() > 0) {
 			w.startTagWithNum("addresses", addresses.size());
-			Iterator it = ((List)addresses).iterator();
+			Iterator it = addresses.iterator();
 			while(it.hasNext()) {
 				Address a = (Address)it.next();
 				w.writeAddress(a);
 			}
-			addresses.size();
 			w.endTag("addresses");
 		}
 		if (ims != null && ims.size() > 0) {
 			w.startTagWithNum("ims", ims.size());
-			Iterator it = ((List)ims).iterator();
+			Iterator it = ims.iterator();
 			while(it.hasNext()) {
 				ImEntry i = (ImEntry)it.next();
 				// AuxDataIm goes to writeImEntry and ImWithExtras goes to writeCustomIm. An
@@ -123,12 +119,11 @@ public final class Contact {
 					w.writeCustomIm((ImWithExtras)i);
 				}
 			}
-			ims.size();
 			w.endTag("ims");
 		}
 		if (organizations != null && organizations.size() > 0) {
 			w.startTagWithNum("orgnizations", organizations.size());
-			Iterator it = ((List)organizations).iterator();
+			Iterator it = organizations.iterator();
 			while(it.hasNext()) {
 				BasicOrganization o = (BasicOrganization)it.next();
 				// The Organization subclass gets the full writer. A plain BasicOrganization is written
@@ -139,67 +134,60 @@ public final class Contact {
 					w.writeOrganizationSummary(o);
 				}
 			}
-			organizations.size();
 			w.endTag("orgnizations");
 		}
 		if (nicknames != null && nicknames.size() > 0) {
 			w.startTagWithNum("nicknames", nicknames.size());
-			Iterator it = ((List)nicknames).iterator();
+			Iterator it = nicknames.iterator();
 			while(it.hasNext()) {
 				Nickname n = (Nickname)it.next();
 				w.writeNickname(n);
 			}
-			nicknames.size();
 			w.endTag("nicknames");
 		}
 		if (websites != null && websites.size() > 0) {
 			w.startTagWithNum("websites", websites.size());
-			Iterator it = ((List)websites).iterator();
+			Iterator it = websites.iterator();
 			while(it.hasNext()) {
 				Website web = (Website)it.next();
 				w.writeWebsite(web);
 			}
-			websites.size();
 			w.endTag("websites");
 		}
 		if (events != null && events.size() > 0) {
 			w.startTagWithNum("events", events.size());
-			Iterator it = ((List)events).iterator();
+			Iterator it = events.iterator();
 			while(it.hasNext()) {
 				Event e = (Event)it.next();
 				w.writeEvent(e);
 			}
-			events.size();
 			w.endTag("events");
 		}
 		if (relations != null && relations.size() > 0) {
 			w.startTagWithNum("relations", relations.size());
-			Iterator it = ((List)relations).iterator();
+			Iterator it = relations.iterator();
 			while(it.hasNext()) {
 				Relation r = (Relation)it.next();
 				w.writeRelation(r);
 			}
-			relations.size();
 			w.endTag("relations");
 		}
 		if (groups != null && groups.size() > 0) {
 			w.startTagWithNum("groups", groups.size());
-			Iterator it = ((List)groups).iterator();
+			Iterator it = groups.iterator();
 			while(it.hasNext()) {
 				ContactGroup g = (ContactGroup)it.next();
 				w.writeGroup(g);
 			}
-			groups.size();
 			w.endTag("groups");
 		}
 		if (accounts != null && accounts.size() > 0) {
 			w.startTagWithNum("accounts", accounts.size());
-			Iterator it = ((Set)accounts).iterator();
+			Iterator it = accounts.iterator();
 			while(it.hasNext()) {
 				ContactAccount a = (ContactAccount)it.next();
 				w.writeAccount(a);
 			}
-			accounts.size();
 			w.endTag("accounts");
 		}
 
@@ -284,8 +272,8 @@ public final class Contact {
 		relations.add(r);
 	}
 
-	public final void setPhoto(Name p) {
-		photo = p;
+	public final void setName(Name n) {
+		name = n;
 	}
 
 	public final void addWebsite(Website w) {
@@ -401,8 +389,8 @@ public final class Contact {
 		return displayName;
 	}
 
-	public final Name getPhoto() {
-		return photo;
+	public final Name getName() {
+		return name;
 	}
 
 	public final int getFlags() {
@@ -445,7 +433,7 @@ public final class Contact {
 		StringBuffer sBuffer = new StringBuffer();
 		if (groups != null) {
 			sBuffer.append("Groups:");
-			Iterator it = ((List)groups).iterator();
+			Iterator it = groups.iterator();
 			while(it.hasNext()) {
 				ContactGroup g = (ContactGroup)it.next();
 				sBuffer.append(g.toString() + " ");
@@ -461,7 +449,7 @@ public final class Contact {
 		}
 		if (phones != null) {
 			sBuffer.append("-----Phone List: ");
-			Iterator it = ((List)phones).iterator();
+			Iterator it = phones.iterator();
 			while(it.hasNext()) {
 				Phone p = (Phone)it.next();
 				sBuffer.append(p.toString());

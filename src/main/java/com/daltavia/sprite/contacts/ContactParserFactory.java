@@ -38,7 +38,7 @@ public final class ContactParserFactory implements ReaderFactory {
         ElementHandler stateHandler = new StateHandler();
         ElementHandler cityHandler = new CityHandler();
         ElementHandler noteHandler = new NoteHandler();
-        ElementHandler dimensionHandler = new DimensionHandler();
+        ElementHandler auxDataImHandler = new AuxDataImHandler();
         ElementHandler imHandler = new ImHandler();
         ElementHandler eventHandler = new EventHandler();
         ElementHandler groupHandler = new GroupHandler();
@@ -66,9 +66,9 @@ public final class ContactParserFactory implements ReaderFactory {
         // city handler
         cityHandler.setNext(noteHandler);
         // note handler
-        noteHandler.setNext(dimensionHandler);
-        // dimension handler
-        dimensionHandler.setNext(imHandler);
+        noteHandler.setNext(auxDataImHandler);
+        // AuxDataIm handler
+        auxDataImHandler.setNext(imHandler);
         // im handler
         imHandler.setNext(eventHandler);
         // event handler
@@ -144,17 +144,17 @@ public final class ContactParserFactory implements ReaderFactory {
      * familyname absent and middlenames "J" still creates a Name. A missing istared key makes
      * Integer.parseInt throw NumberFormatException.
      */
-    static void parseName(Contact temp, Map<String, String> map) {
+    static void parseName(Contact contact, Map<String, String> map) {
         String displayName = map.get("displayname");
         String iStared = map.get("istared");
         String givenName = map.get("givenname");
         String familyName = map.get("familyname");
         String middleNames = map.get("middlenames");
 
-        temp.setDisplayName(displayName);
-        temp.setFlags(Integer.parseInt(iStared));
+        contact.setDisplayName(displayName);
+        contact.setFlags(Integer.parseInt(iStared));
         if ((givenName != null && !givenName.equals("")) || (familyName != null && !familyName.equals("")) || (middleNames != null && !middleNames.equals(""))) {
-            temp.setPhoto(new Name(displayName, givenName, familyName, middleNames));
+            contact.setName(new Name(displayName, givenName, familyName, middleNames));
         }
     }
 

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 final class PhoneHandler extends ElementHandler {
 
     @Override
-    public final void parse(Contact temp, XmlPullParser parser, int eventType) {
+    public final void parse(Contact contact, XmlPullParser parser, int eventType) {
         if (eventType == XmlPullParser.START_TAG) {
             String elementName = parser.getName();
             if (elementName.equals("phone")) {
@@ -26,7 +26,7 @@ final class PhoneHandler extends ElementHandler {
                 for (int i = 0; i < parser.getAttributeCount(); i++) {
                     map.put(parser.getAttributeName(i), parser.getAttributeValue(i));
                 }
-                String type1 = map.get("type");
+                String typeAttribute = map.get("type");
                 String label = map.get("label");
                 String primary = map.get("primary");
 
@@ -35,12 +35,12 @@ final class PhoneHandler extends ElementHandler {
                 // the catch. primary has no such fallback and still throws.
                 int type = 2;
                 try {
-                    type = Integer.parseInt(type1);
+                    type = Integer.parseInt(typeAttribute);
                 } catch (NumberFormatException e) {
                     type = 2;
                 }
 
-                temp.addPhone(new Phone(type, label, Integer.parseInt(primary)));
+                contact.addPhone(new Phone(type, label, Integer.parseInt(primary)));
                 return;
             }
 
@@ -50,16 +50,16 @@ final class PhoneHandler extends ElementHandler {
             String tagName = TagState.currentTag;
             if (tagName.equals("phone")) {
                 String text = parser.getText();
-                List<Phone> numList = temp.getPhones();
+                List<Phone> phoneList = contact.getPhones();
                 // The number belongs to the phone added by the preceding start tag; if no phone
                 // exists yet, get(-1) throws IndexOutOfBoundsException.
-                Phone num = numList.get(numList.size() - 1);
-                num.setNumber(text);
+                Phone phone = phoneList.get(phoneList.size() - 1);
+                phone.setNumber(text);
                 return;
             }
         }
         if (next != null) {
-            next.parse(temp, parser, eventType);
+            next.parse(contact, parser, eventType);
         }
 
     }

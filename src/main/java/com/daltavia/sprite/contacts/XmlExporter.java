@@ -218,7 +218,7 @@ public final class XmlExporter implements ExportWriter {
         Map<String, String> attrs = new HashMap<String, String>();
         attrs.put("displayname", contact.getDisplayName());
 
-        Name name = contact.getPhoto();
+        Name name = contact.getName();
         if (name != null) {
             attrs.put("givenname", name.getGivenName());
             attrs.put("familyname", name.getFamilyName());
@@ -259,8 +259,8 @@ public final class XmlExporter implements ExportWriter {
         attrs.put("type", eim.getType());
         attrs.put("label", eim.getLabel());
         attrs.put("primary", eim.getPrimary() + "");
-        attrs.put("protocal", eim.getExtraData());
-        attrs.put("custom_protocal", eim.getExtraLabel());
+        attrs.put("protocal", eim.getProtocol());
+        attrs.put("custom_protocal", eim.getCustomProtocol());
 
         buffer.append(buildAttributes(attrs));
         buffer.append(">");

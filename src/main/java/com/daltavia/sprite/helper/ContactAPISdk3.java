@@ -306,7 +306,7 @@ public class ContactAPISdk3 extends ContactAPI {
 			} else if (im instanceof ImWithExtras) {
 				ImWithExtras extrasIm = (ImWithExtras) im;
 				String label = extrasIm.getLabel();
-				int type = Integer.parseInt(extrasIm.getExtraData());
+				int type = Integer.parseInt(extrasIm.getProtocol());
 				// entries with protocol 8 are not written
 				if (type == 8) {
 					continue;
@@ -314,7 +314,7 @@ public class ContactAPISdk3 extends ContactAPI {
 
 				cv.put("aux_data",
 						Contacts.ContactMethods.encodePredefinedImProtocol(Integer
-								.parseInt(extrasIm.getExtraData())));
+								.parseInt(extrasIm.getProtocol())));
 				cv.put("label", label);
 			}
 			cv.put("kind", Contacts.KIND_IM);
