@@ -22,7 +22,7 @@ final class ClientEventHandler implements SessionEventListener {
 	public final void onSessionRemoved(final int sessionId) {
 		Logger.logDebug("Client :" + sessionId + " disconnect to server");
 		// 当连接断开时，其Queue需要清空
-		service.deviceMonitor.clearQueue(sessionId);
+		service.commandRouter.clearQueue(sessionId);
 
 		// Example: with two sessions open the count is 2, and the first removal leaves 1 and
 		// changes nothing else.

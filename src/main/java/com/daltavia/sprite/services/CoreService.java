@@ -95,7 +95,7 @@ public class CoreService extends Service {
 	final RemoteCallbackList<CoreServiceCallback> callbacks = new RemoteCallbackList<CoreServiceCallback>();
 
 	// Stub and command
-	CommandRouter deviceMonitor = new CommandRouter(this);
+	CommandRouter commandRouter = new CommandRouter(this);
 	/**
 	 * Returned from onBind; its methods read and change this service's flags directly.
 	 */
@@ -157,7 +157,7 @@ public class CoreService extends Service {
 			pcClientConnected = false;
 			clientCount.set(0);
 			notifyPcClientState(false);
-			deviceMonitor.clearAllQueues();
+			commandRouter.clearAllQueues();
 		}
 	}
 
@@ -314,7 +314,7 @@ public class CoreService extends Service {
 	@Override
 	public void onCreate() {
 		// 初始化 Server & Client
-		transferManager = new TcpReceiver(deviceMonitor);
+		transferManager = new TcpReceiver(commandRouter);
 		connectionManager = new TcpServer(transferManager);
 		transferManager.setServer(connectionManager);
 		connectionManager.setSessionListener(clientListener);
