@@ -1,7 +1,7 @@
 /*
- * Service callback that only posts codes to the activity's UiHandler. onRunningChanged posts 4 or
- * 5, onReadyChanged posts 0 or 1, and onCommandStateChanged posts 2 or 3. Posting moves the work
- * off the binder thread that delivers these calls.
+ * Service callback that only posts codes to the activity's UiHandler. onUsbStateChanged posts 4 or
+ * 5, onPcClientStateChanged posts 0 or 1, and onCommandStateChanged posts 2 or 3. Posting moves the
+ * work off the binder thread that delivers these calls.
  */
 package com.daltavia.sprite.app;
 
@@ -17,7 +17,7 @@ final class CoreCallback extends CoreServiceCallbackStub
     }
 
     @Override
-    public final void onRunningChanged(boolean value)
+    public final void onUsbStateChanged(boolean value)
     {
         if (value)
             activity.uiHandler.sendEmptyMessage(4);
@@ -26,7 +26,7 @@ final class CoreCallback extends CoreServiceCallbackStub
     }
 
     @Override
-    public final void onReadyChanged(boolean value)
+    public final void onPcClientStateChanged(boolean value)
     {
         if (value)
             activity.uiHandler.sendEmptyMessage(0);

@@ -135,7 +135,7 @@ public class CoreService extends Service {
 				CoreServiceCallback copyed = callbacks.getBroadcastItem(i);
 
 				try {
-					copyed.onRunningChanged(stat);
+					copyed.onUsbStateChanged(stat);
 				} catch (RemoteException e) {
 					Logger.logInfoWithModule("CoreService", "Error occured when notify client usb state [" + e.toString() + "]");
 				}
@@ -215,7 +215,7 @@ public class CoreService extends Service {
 				CoreServiceCallback copyed = callbacks.getBroadcastItem(i);
 
 				try {
-					copyed.onReadyChanged(connected);
+					copyed.onPcClientStateChanged(connected);
 				} catch (RemoteException e) {
 					Logger.logDebugWithModule("CoreService", "Error occured when notify client pc client connect state [" + e.toString() + "]");
 				}

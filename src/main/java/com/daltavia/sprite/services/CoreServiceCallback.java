@@ -8,9 +8,9 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface CoreServiceCallback extends IInterface {
-	void onRunningChanged(boolean usbPlugged) throws RemoteException;
+	void onUsbStateChanged(boolean usbPlugged) throws RemoteException;
 
-	void onReadyChanged(boolean pcConnected) throws RemoteException;
+	void onPcClientStateChanged(boolean pcConnected) throws RemoteException;
 
 	void onCommandStateChanged(boolean running) throws RemoteException;
 }
