@@ -132,10 +132,10 @@ public class CoreService extends Service {
 		synchronized (callbacks) {
 			int count = callbacks.beginBroadcast();
 			for (int i = 0; i < count; i++) {
-				CoreServiceCallback copyed = callbacks.getBroadcastItem(i);
+				CoreServiceCallback callback = callbacks.getBroadcastItem(i);
 
 				try {
-					copyed.onUsbStateChanged(stat);
+					callback.onUsbStateChanged(stat);
 				} catch (RemoteException e) {
 					Logger.logInfoWithModule("CoreService", "Error occured when notify client usb state [" + e.toString() + "]");
 				}
@@ -212,10 +212,10 @@ public class CoreService extends Service {
 		synchronized (callbacks) {
 			int count = callbacks.beginBroadcast();
 			for (int i = 0; i < count; i++) {
-				CoreServiceCallback copyed = callbacks.getBroadcastItem(i);
+				CoreServiceCallback callback = callbacks.getBroadcastItem(i);
 
 				try {
-					copyed.onPcClientStateChanged(connected);
+					callback.onPcClientStateChanged(connected);
 				} catch (RemoteException e) {
 					Logger.logDebugWithModule("CoreService", "Error occured when notify client pc client connect state [" + e.toString() + "]");
 				}
@@ -291,10 +291,10 @@ public class CoreService extends Service {
 		synchronized (callbacks) {
 			int count = callbacks.beginBroadcast();
 			for (int i = 0; i < count; i++) {
-				CoreServiceCallback copyed = callbacks.getBroadcastItem(i);
+				CoreServiceCallback callback = callbacks.getBroadcastItem(i);
 
 				try {
-					copyed.onCommandStateChanged(running);
+					callback.onCommandStateChanged(running);
 				} catch (RemoteException e) {
 					Logger.logDebugWithModule("CoreService", "Error occured when notify client pc client connect state [" + e.toString() + "]");
 				}
