@@ -410,11 +410,11 @@ public class CoreService extends Service {
 		Logger.logInfoWithModule("CoreService", Build.BRAND + "-" + Build.MODEL + "-" + Build.VERSION.SDK_INT + "-" + Build.VERSION.SDK);
 
 		// 设置运行通知
-		String notificationMessage0 = getResources().getString(R.string.app_name);
-		String notificationMessage1 = getResources().getString(R.string.text_notifycation_bar);
+		String notificationTitle = getResources().getString(R.string.app_name);
+		String notificationText = getResources().getString(R.string.text_notifycation_bar);
 		// Built once here but only posted, under id 1, by ServiceBinder when the last UI detaches
 		// while a PC is connected. registerCallback and the stop paths cancel the same id.
-		notification = new Notification(R.drawable.icon_notify, notificationMessage0, System.currentTimeMillis());
+		notification = new Notification(R.drawable.icon_notify, notificationTitle, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL; // 单击通知后自动消失
 		notification.flags |= Notification.FLAG_ONGOING_EVENT; // 正常运行时为显示状态
 		notification.flags |= 0x80; // 高优先级
@@ -424,7 +424,7 @@ public class CoreService extends Service {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(this, notificationMessage0, notificationMessage1, contentIntent);
+		notification.setLatestEventInfo(this, notificationTitle, notificationText, contentIntent);
 
 		// connectEnabled and clientCount start from their reset values on each create.
 		connectEnabled = true;
