@@ -417,7 +417,7 @@ public class CoreService extends Service {
 		notification = new Notification(R.drawable.icon_notify, notificationTitle, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL; // 单击通知后自动消失
 		notification.flags |= Notification.FLAG_ONGOING_EVENT; // 正常运行时为显示状态
-		notification.flags |= 0x80; // 高优先级
+		notification.flags |= Notification.FLAG_HIGH_PRIORITY; // 高优先级
 
 		Intent notificationIntent = new Intent(this, DaltaviaSprite.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
