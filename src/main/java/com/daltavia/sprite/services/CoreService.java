@@ -362,7 +362,7 @@ public class CoreService extends Service {
 			}
 
 		} else {
-			AppState.getInstance().setRomVersion((String) null);
+			AppState.getInstance().setRomVersion(null);
 		}
 
 		Logger.logDebugWithModule("CoreService", "AppPimBackupFile:" + AppState.getInstance().getRomVersion() + "/"
