@@ -455,8 +455,8 @@ public class CoreService extends Service {
 		Bundle b = intent == null ? null : intent.getExtras();
 
 		if (b != null) {
-			int i = b.getInt("type_start_up");
-			if (i == 4) { // 通过广播启动
+			int startType = b.getInt("type_start_up");
+			if (startType == 4) { // 通过广播启动
 				// 取得USB广播的数据
 				Logger.logInfoWithModule("CoreService", "---------------------------------------Usb receiver start the coreservice------------------------");
 				int usbState = b.getInt("usbsate");
