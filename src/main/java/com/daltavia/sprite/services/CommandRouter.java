@@ -32,13 +32,13 @@ final class CommandRouter implements SessionListener {
 	}
 
 	@Override
-	public void onHeaderParsed(ClientCommand p, ClientSession session) {
-		onPacket(p, session);
+	public void onHeaderParsed(ClientCommand command, ClientSession session) {
+		onPacket(command, session);
 	}
 
 	@Override
-	public void onPacket(ClientCommand p, ClientSession session) {
-		if (p == null) {
+	public void onPacket(ClientCommand command, ClientSession session) {
+		if (command == null) {
 			service.connectionManager.sendError(session.getSessionId(), "No command in the message");
 			return;
 		}
@@ -48,12 +48,12 @@ final class CommandRouter implements SessionListener {
 			queues.put(session.getSessionId(), queue);
 			queue.start();
 		}
-		queue.commands.offer(p);
+		queue.commands.offer(command);
 	}
 
 	@Override
-	public void onPacketData(ClientCommand p, byte[] data) {
-		((FileCommand) p).setData(data);
+	public void onPacketData(ClientCommand command, byte[] data) {
+		((FileCommand) command).setData(data);
 	}
 
 	@Override
