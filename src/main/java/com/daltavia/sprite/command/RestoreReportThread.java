@@ -29,12 +29,12 @@ final class RestoreReportThread extends Thread {
     
 	private boolean done;
 
-    public RestoreReportThread(RestoreCmd own)
+    public RestoreReportThread(RestoreCmd restoreCmd)
     {
         super("ReportThread");
         cancelled = false;
 		done = false;
-        owner = own;
+        owner = restoreCmd;
     }
 
     private synchronized boolean isCancelled()
