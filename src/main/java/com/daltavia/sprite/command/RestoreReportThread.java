@@ -64,15 +64,15 @@ final class RestoreReportThread extends Thread {
         {
 		for (Iterator it = pendingItems.iterator(); it.hasNext();)
         {
-            RestoreDataType iTemp = (RestoreDataType)it.next();
+            RestoreDataType type = (RestoreDataType)it.next();
             it.remove();
             messageBuffer = new StringBuffer();
     		// Produces e.g. <progresses name="Restore"><contacts num="120"
     		// count="45"></contacts></progresses>.
     		messageBuffer.append("<" + "progresses" + " name=\"Restore\">")
-    		.append("<" + iTemp + " " + "num=\""+iTemp.getTotal()+"\""
-    				+ " " + "count=\"" +iTemp.getCurrent()+ "\"" + ">")
-    		.append("</" +iTemp+ ">")
+    		.append("<" + type + " " + "num=\""+type.getTotal()+"\""
+    				+ " " + "count=\"" +type.getCurrent()+ "\"" + ">")
+    		.append("</" +type+ ">")
     		.append("</" + "progresses" + ">");
 
             if (!owner.sendMessage(messageBuffer.toString(), false))
