@@ -31,41 +31,40 @@ public final class MountUsbCommand extends ClientCommand {
   @Override
   protected void execute(ClientSession session) {
 
-    // needMount also serves as a success flag. It is set before the call and cleared in every
-    // catch, so after an error the normal reply is skipped because sendExceptionError has already
-    // answered.
-    boolean needMount = false;
+    // callReturned is set before the call and cleared in every catch, so after an error the
+    // normal reply is skipped because sendExceptionError has already answered.
+    boolean callReturned = false;
     boolean result = false;
     try {
-      needMount = true;
+      callReturned = true;
       result = MountManager.setPartitionReadOnly(RomSpriteApp.getAppContext());
     } catch (IllegalArgumentException e) {
-      needMount = false;
+      callReturned = false;
       Logger.logException(e);
       sendExceptionError("Execute cmd " + this + " meet error", e);
     } catch (RemoteException e) {
-      needMount = false;
+      callReturned = false;
       Logger.logException(e);
       sendExceptionError("Execute cmd " + this + " meet error", e);
     } catch (ClassNotFoundException e) {
-      needMount = false;
+      callReturned = false;
       Logger.logException(e);
       sendExceptionError("Execute cmd " + this + " meet error", e);
     } catch (NoSuchMethodException e) {
-      needMount = false;
+      callReturned = false;
       Logger.logException(e);
       sendExceptionError("Execute cmd " + this + " meet error", e);
     } catch (IllegalAccessException e) {
-      needMount = false;
+      callReturned = false;
       Logger.logException(e);
       sendExceptionError("Execute cmd " + this + " meet error", e);
     } catch (InvocationTargetException e) {
-      needMount = false;
+      callReturned = false;
       Logger.logException(e);
       sendExceptionError("Execute cmd " + this + " meet error", e);
     }
 
-    if (!needMount)
+    if (!callReturned)
       return;
 
     // A false return still gives a normal reply, just with result="false"; only an exception takes
