@@ -40,7 +40,7 @@ public final class ProduceDataCmd extends ClientCommand {
 	/**
 	 * 每次产生的数据的大小
 	 */
-	private com.daltavia.sprite.command.DataSize mode = DataSize.NORMAL;
+	private DataSize mode = DataSize.NORMAL;
 	/**
 	 * 一条短信
 	 */
