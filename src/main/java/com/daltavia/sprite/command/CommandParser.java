@@ -266,8 +266,7 @@ public final class CommandParser {
                       "The command name error");
                 }
               } else if (xpp.getName().equals("apps")) {
-                final String attrName = "backup";
-                final String attr = (String) attributeMap.get(attrName);
+                final String attr = (String) attributeMap.get("backup");
                 if (attr == null) {
                   throw new CommandException(0,
                       "Argument don't have backup property");
@@ -309,16 +308,14 @@ public final class CommandParser {
                   }
                 } else if (command instanceof BackupAppDataCmd) {
                   BackupAppDataCmd cmd = (BackupAppDataCmd) command;
-                  final String attrName = "package";
-                  final String attr = (String) attributeMap.get(attrName);
+                  final String attr = (String) attributeMap.get("package");
                   if (TextUtils.isEmpty(attr))
                     throw new CommandException(0,
                         "Argument don't have backup property");
                   cmd.setPackageName(attr.trim());
                 } else if (command instanceof RestoreAppDataCmd) {
                   RestoreAppDataCmd cmd = (RestoreAppDataCmd) command;
-                  final String attrName = "package";
-                  final String attr = (String) attributeMap.get(attrName);
+                  final String attr = (String) attributeMap.get("package");
                   if (TextUtils.isEmpty(attr))
                     throw new CommandException(0,
                         "Argument don't have backup property");
