@@ -92,10 +92,10 @@ final class ServiceBinder extends CoreServiceStub {
 		Logger.logInfoWithModule("CoreService", "Ennable Service is called");
 	}
 
-	public final void connectClient(String strRomVersion) {
+	public final void connectClient(String pcVersion) {
 		// The version string passed in is stored with setRomId.
 		AppState.getInstance().setStartMode(StartMode.START_PC);
-		AppState.getInstance().setRomId(strRomVersion);
+		AppState.getInstance().setRomId(pcVersion);
 		Logger.logInfoWithModule("CoreService", "Client [ version : " + AppState.getInstance().getRomId() + " ]  connect to Sprite Assitant.");
 	}
 }
