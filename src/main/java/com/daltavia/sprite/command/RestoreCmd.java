@@ -1,6 +1,6 @@
 /*
  * Restores text messages, contacts and call logs from the backup zip at BackupCmd.backupPath.
- * execute builds the record parser and calls restoreFile, which starts a RestoreReportThread and walks
+ * execute builds the reader factory and calls restoreFile, which starts a RestoreReportThread and walks
  * the zip with nextEntry. Each recognised XML entry goes to the matching restore method, which
  * inserts the parsed records or, when its category flag is off, reads the entry to its end. Call
  * the three setters before execute to choose what is restored. The input file is deleted
@@ -63,7 +63,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 	/**
 	 * Created in execute, so the restore methods rely on execute having run first.
 	 */
-	private ReaderFactory parser;
+	private ReaderFactory readerFactory;
 
 	public RestoreCmd(int cmdId) {
 		super(cmdId);
@@ -117,7 +117,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 			throws IOException {
 		final byte[] buffer = new byte[8192];
 		if (smsesRestore) {
-			RecordReader<Sms> reader = parser.createSmsReader(bufferedIs);
+			RecordReader<Sms> reader = readerFactory.createSmsReader(bufferedIs);
 			// The total is taken before the loop so progress can be given as current of count,
 			// e.g. 3 of 120.
 			int count = reader.getCount();
@@ -149,7 +149,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 			InputStream bufferedIs) throws IOException, InterruptedException {
 		final byte[] buffer = new byte[8192];
 		if (contactsRestore) {
-			RecordReader<Contact> reader = parser.createContactReader(bufferedIs);
+			RecordReader<Contact> reader = readerFactory.createContactReader(bufferedIs);
 			int count = reader.getCount();
 
 			int current = 0;
@@ -183,7 +183,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 			InputStream bufferedIs) throws IOException {
 		final byte[] buffer = new byte[8192];
 		if (callLogsRestore) {
-			RecordReader<CallRecord> reader = parser.createCallLogReader(bufferedIs);
+			RecordReader<CallRecord> reader = readerFactory.createCallLogReader(bufferedIs);
 			int count = reader.getCount();
 
 			int current = 0;
@@ -287,7 +287,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 
 	@Override
 	protected void execute(ClientSession _session) {
-		parser = new ContactParserFactory();
+		readerFactory = new ContactParserFactory();
 		// A null ROM version gets an out-of-space error before any file is touched.
 		if (AppState.getInstance().getRomVersion() == null) {
 			sendErrorText("OutOfMemory", "手机空间或者Sd卡不足");
