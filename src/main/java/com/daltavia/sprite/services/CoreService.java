@@ -172,13 +172,13 @@ public class CoreService extends Service {
 
 		do {
 			Class[] interfaces = currentClass.getInterfaces();
-			for (Class mineInterface : interfaces) {
-				if (mineInterface.getName().equals(interfaceName)) { // 本类或基类实现了interfaceName接口
+			for (Class declaredInterface : interfaces) {
+				if (declaredInterface.getName().equals(interfaceName)) { // 本类或基类实现了interfaceName接口
 					return true;
 				} // end if
-				Class[] subInterfaes = mineInterface.getInterfaces();
+				Class[] superInterfaces = declaredInterface.getInterfaces();
 
-				for (Class item : subInterfaes) {
+				for (Class item : superInterfaces) {
 					// 递归检查超类接口，如果已经检查到 interfaceName
 					// 这个接口类，那么直接返回true
 					if (implementsInterface(item, interfaceName)) {
