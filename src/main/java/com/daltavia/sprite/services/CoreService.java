@@ -95,7 +95,7 @@ public class CoreService extends Service {
 	final RemoteCallbackList<CoreServiceCallback> callbacks = new RemoteCallbackList<CoreServiceCallback>();
 
 	// Stub and command
-	CommandRouter deviceMonitor = new CommandRouter(this);
+	CommandRouter commandRouter = new CommandRouter(this);
 	/**
 	 * Returned from onBind; its methods read and change this service's flags directly.
 	 */
@@ -132,10 +132,10 @@ public class CoreService extends Service {
 		synchronized (callbacks) {
 			int count = callbacks.beginBroadcast();
 			for (int i = 0; i < count; i++) {
-				CoreServiceCallback copyed = callbacks.getBroadcastItem(i);
+				CoreServiceCallback callback = callbacks.getBroadcastItem(i);
 
 				try {
-					copyed.onRunningChanged(stat);
+					callback.onUsbStateChanged(stat);
 				} catch (RemoteException e) {
 					Logger.logInfoWithModule("CoreService", "Error occured when notify client usb state [" + e.toString() + "]");
 				}
@@ -157,7 +157,7 @@ public class CoreService extends Service {
 			pcClientConnected = false;
 			clientCount.set(0);
 			notifyPcClientState(false);
-			deviceMonitor.clearAllQueues();
+			commandRouter.clearAllQueues();
 		}
 	}
 
@@ -172,13 +172,13 @@ public class CoreService extends Service {
 
 		do {
 			Class[] interfaces = currentClass.getInterfaces();
-			for (Class mineInterface : interfaces) {
-				if (mineInterface.getName().equals(interfaceName)) { // 本类或基类实现了interfaceName接口
+			for (Class declaredInterface : interfaces) {
+				if (declaredInterface.getName().equals(interfaceName)) { // 本类或基类实现了interfaceName接口
 					return true;
 				} // end if
-				Class[] subInterfaes = mineInterface.getInterfaces();
+				Class[] superInterfaces = declaredInterface.getInterfaces();
 
-				for (Class item : subInterfaes) {
+				for (Class item : superInterfaces) {
 					// 递归检查超类接口，如果已经检查到 interfaceName
 					// 这个接口类，那么直接返回true
 					if (implementsInterface(item, interfaceName)) {
@@ -212,10 +212,10 @@ public class CoreService extends Service {
 		synchronized (callbacks) {
 			int count = callbacks.beginBroadcast();
 			for (int i = 0; i < count; i++) {
-				CoreServiceCallback copyed = callbacks.getBroadcastItem(i);
+				CoreServiceCallback callback = callbacks.getBroadcastItem(i);
 
 				try {
-					copyed.onReadyChanged(connected);
+					callback.onPcClientStateChanged(connected);
 				} catch (RemoteException e) {
 					Logger.logDebugWithModule("CoreService", "Error occured when notify client pc client connect state [" + e.toString() + "]");
 				}
@@ -291,10 +291,10 @@ public class CoreService extends Service {
 		synchronized (callbacks) {
 			int count = callbacks.beginBroadcast();
 			for (int i = 0; i < count; i++) {
-				CoreServiceCallback copyed = callbacks.getBroadcastItem(i);
+				CoreServiceCallback callback = callbacks.getBroadcastItem(i);
 
 				try {
-					copyed.onCommandStateChanged(running);
+					callback.onCommandStateChanged(running);
 				} catch (RemoteException e) {
 					Logger.logDebugWithModule("CoreService", "Error occured when notify client pc client connect state [" + e.toString() + "]");
 				}
@@ -314,7 +314,7 @@ public class CoreService extends Service {
 	@Override
 	public void onCreate() {
 		// 初始化 Server & Client
-		transferManager = new TcpReceiver(deviceMonitor);
+		transferManager = new TcpReceiver(commandRouter);
 		connectionManager = new TcpServer(transferManager);
 		transferManager.setServer(connectionManager);
 		connectionManager.setSessionListener(clientListener);
@@ -362,7 +362,7 @@ public class CoreService extends Service {
 			}
 
 		} else {
-			AppState.getInstance().setRomVersion((String) null);
+			AppState.getInstance().setRomVersion(null);
 		}
 
 		Logger.logDebugWithModule("CoreService", "AppPimBackupFile:" + AppState.getInstance().getRomVersion() + "/"
@@ -410,21 +410,21 @@ public class CoreService extends Service {
 		Logger.logInfoWithModule("CoreService", Build.BRAND + "-" + Build.MODEL + "-" + Build.VERSION.SDK_INT + "-" + Build.VERSION.SDK);
 
 		// 设置运行通知
-		String notificationMessage0 = getResources().getString(R.string.app_name);
-		String notificationMessage1 = getResources().getString(R.string.text_notifycation_bar);
+		String notificationTitle = getResources().getString(R.string.app_name);
+		String notificationText = getResources().getString(R.string.text_notifycation_bar);
 		// Built once here but only posted, under id 1, by ServiceBinder when the last UI detaches
 		// while a PC is connected. registerCallback and the stop paths cancel the same id.
-		notification = new Notification(R.drawable.icon_notify, notificationMessage0, System.currentTimeMillis());
+		notification = new Notification(R.drawable.icon_notify, notificationTitle, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL; // 单击通知后自动消失
 		notification.flags |= Notification.FLAG_ONGOING_EVENT; // 正常运行时为显示状态
-		notification.flags |= 0x80; // 高优先级
+		notification.flags |= Notification.FLAG_HIGH_PRIORITY; // 高优先级
 
 		Intent notificationIntent = new Intent(this, DaltaviaSprite.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(this, notificationMessage0, notificationMessage1, contentIntent);
+		notification.setLatestEventInfo(this, notificationTitle, notificationText, contentIntent);
 
 		// connectEnabled and clientCount start from their reset values on each create.
 		connectEnabled = true;
@@ -455,8 +455,8 @@ public class CoreService extends Service {
 		Bundle b = intent == null ? null : intent.getExtras();
 
 		if (b != null) {
-			int i = b.getInt("type_start_up");
-			if (i == 4) { // 通过广播启动
+			int startType = b.getInt("type_start_up");
+			if (startType == 4) { // 通过广播启动
 				// 取得USB广播的数据
 				Logger.logInfoWithModule("CoreService", "---------------------------------------Usb receiver start the coreservice------------------------");
 				int usbState = b.getInt("usbsate");
