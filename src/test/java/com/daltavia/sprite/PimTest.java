@@ -302,15 +302,15 @@ public class PimTest {
     @Test
     public void restoreWithoutBackupPathIsOutOfMemory() throws Exception {
         host = PhoneHost.start(new Intent(Intent.ACTION_MAIN));
-        String path = AppState.getInstance().getRomVersion();
+        String path = AppState.getInstance().getPimBackupPath();
         assertTrue(BackupCmd.backupPath.endsWith("/backup/" + AppState.getRandomTag()));
-        AppState.getInstance().setRomVersion(null);
+        AppState.getInstance().setPimBackupPath(null);
         try (Pc pc = new Pc(host)) {
             byte[] zip = backupZip(CONTACTS);
             restore(pc, zip, md5(zip));
             assertTrue(pc.read().contains("result=\"false\"><error type=\"OutOfMemory\">"));
         } finally {
-            AppState.getInstance().setRomVersion(path);
+            AppState.getInstance().setPimBackupPath(path);
         }
     }
 }

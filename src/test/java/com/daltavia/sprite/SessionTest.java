@@ -75,7 +75,7 @@ public class SessionTest {
             pc.send("<cmd name=\"GetVersion\"></cmd>");
             assertEquals("<cmdresult name=\"GetVersion\" result=\"true\"><data name=\"AppVersion\">"
                     + "<app versionname=\"1.0\"  versioncode=\"1\" ></app></data></cmdresult>", pc.read());
-            AppState.getInstance().setRomName(null);
+            AppState.getInstance().setVersionName(null);
             pc.send("<cmd name=\"GetVersion\"></cmd>");
             assertEquals("<cmdresult name=\"GetVersion\" result=\"false\"><error type=\"No version info\">"
                     + "没有版本信息</error></cmdresult>", pc.read());

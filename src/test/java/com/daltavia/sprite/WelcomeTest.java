@@ -187,9 +187,9 @@ public class WelcomeTest {
     @Test
     public void pcExtraRecordsStartByPcAtLaunchAndOnNewIntent() throws Exception {
         start(new Intent(Intent.ACTION_MAIN).putExtra("daltavia_pc", "2.1"));
-        assertEquals("2.1", AppState.getInstance().getRomId());
+        assertEquals("2.1", AppState.getInstance().getPcVersion());
         host.activity.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("daltavia_pc", "2.2"));
-        assertEquals("2.2", AppState.getInstance().getRomId());
+        assertEquals("2.2", AppState.getInstance().getPcVersion());
     }
 
     @Test

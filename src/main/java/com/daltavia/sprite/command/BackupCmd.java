@@ -42,7 +42,7 @@ public final class BackupCmd extends ClientCommand {
 
     private List pendingList = new ArrayList();
     private ZipOutputStream zipStream;
-    public static String backupPath = AppState.getInstance().getRomVersion() + "/" + AppState.getRandomTag();
+    public static String backupPath = AppState.getInstance().getPimBackupPath() + "/" + AppState.getRandomTag();
 
     public BackupCmd(int clientId) {
         super(clientId);
@@ -107,7 +107,7 @@ public final class BackupCmd extends ClientCommand {
     @Override
     protected final void execute(ClientSession session) {
         if (backupSmses || backupCallLogs || backupContacts) {
-            if (AppState.getInstance().getRomVersion() == null) {
+            if (AppState.getInstance().getPimBackupPath() == null) {
                 sendErrorText("OutOfMemory", "手机空间或者Sd卡不足");
                 return;
             }

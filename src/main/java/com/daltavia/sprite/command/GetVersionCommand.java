@@ -1,5 +1,5 @@
 /*
- * Reports the ROM name and step held in AppState as versionname and versioncode, or a failed
+ * Reports the version name and code held in AppState as versionname and versioncode, or a failed
  * result when either is unset.
  */
 package com.daltavia.sprite.command;
@@ -24,9 +24,9 @@ public final class GetVersionCommand extends ClientCommand {
   @Override
   protected void execute(ClientSession session) {
 
-    // A step of -1 or a null ROM name means no version info and gives result="false" with an error
+    // A code of -1 or no version name means no version info and gives result="false" with an error
     // element instead of data.
-    if (AppState.getInstance().getStep() == -1 || AppState.getInstance().getRomName() == null) {
+    if (AppState.getInstance().getVersionCode() == -1 || AppState.getInstance().getVersionName() == null) {
       StringBuffer sb =
           new StringBuffer().append(
               "<cmdresult name=\"" + this.toString() + "\" result=\"" + Boolean.toString(false) + "\">")
@@ -37,7 +37,7 @@ public final class GetVersionCommand extends ClientCommand {
       return;
     }
 
-    // AppState is read again here. For example, ROM name X and step 3 give versionname="X"
+    // AppState is read again here. For example, version name X and code 3 give versionname="X"
     // versioncode="3".
     StringBuffer sb =
         new StringBuffer()
@@ -47,8 +47,8 @@ public final class GetVersionCommand extends ClientCommand {
                 "<data name=\"AppVersion\">")
             .append(
                 "<app versionname=\""
-                    + AppState.getInstance().getRomName() + "\" " + " "
-                    + "versioncode=\"" + AppState.getInstance().getStep()
+                    + AppState.getInstance().getVersionName() + "\" " + " "
+                    + "versioncode=\"" + AppState.getInstance().getVersionCode()
                     + "\" " + ">").append("</app>")
             .append("</data>")
             .append("</cmdresult>");

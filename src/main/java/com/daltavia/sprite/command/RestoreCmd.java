@@ -289,7 +289,7 @@ public final class RestoreCmd extends ClientCommand implements AttributeHolder {
 	protected void execute(ClientSession _session) {
 		parser = new ContactParserFactory();
 		// A null ROM version gets an out-of-space error before any file is touched.
-		if (AppState.getInstance().getRomVersion() == null) {
+		if (AppState.getInstance().getPimBackupPath() == null) {
 			sendErrorText("OutOfMemory", "手机空间或者Sd卡不足");
 			return;
 		}

@@ -46,7 +46,7 @@ public final class TransferFileCmd extends FileCommand implements AttributeHolde
 
     @Override
     protected final void execute(ClientSession session) {
-        if (AppState.getInstance().getRomVersion() == null) {
+        if (AppState.getInstance().getPimBackupPath() == null) {
             sendErrorText("OutOfMemory", "手机空间或者Sd卡不足");
             return;
         }

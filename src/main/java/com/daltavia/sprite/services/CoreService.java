@@ -347,8 +347,8 @@ public class CoreService extends Service {
 		// that spot is deleted so that mkdirs can create the directory. Without a path, null is
 		// stored.
 		if (path != null) {
-			AppState.getInstance().setRomVersion(path + "/backup");
-			File backupPath = new File(AppState.getInstance().getRomVersion());
+			AppState.getInstance().setPimBackupPath(path + "/backup");
+			File backupPath = new File(AppState.getInstance().getPimBackupPath());
 
 			if (backupPath.exists()) {
 				// 判断路径是否是目录
@@ -362,10 +362,10 @@ public class CoreService extends Service {
 			}
 
 		} else {
-			AppState.getInstance().setRomVersion((String) null);
+			AppState.getInstance().setPimBackupPath(null);
 		}
 
-		Logger.logDebugWithModule("CoreService", "AppPimBackupFile:" + AppState.getInstance().getRomVersion() + "/"
+		Logger.logDebugWithModule("CoreService", "AppPimBackupFile:" + AppState.getInstance().getPimBackupPath() + "/"
 				+ AppState.getRandomTag());
 
 		String state = Environment.getExternalStorageState();
@@ -391,22 +391,22 @@ public class CoreService extends Service {
 		PackageManager packageManager = getPackageManager();
 		PackageInfo info;
 		try {
-			// versionCode goes to setStep and versionName to setRomName. If the package lookup
-			// fails, they become -1 and null.
+			// versionCode goes to setVersionCode and versionName to setVersionName. If the package
+			// lookup fails, they become -1 and null.
 			info = packageManager.getPackageInfo(getPackageName(), 0);
-			AppState.getInstance().setStep(info.versionCode);
-			AppState.getInstance().setRomName(info.versionName);
+			AppState.getInstance().setVersionCode(info.versionCode);
+			AppState.getInstance().setVersionName(info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.logErrorWithModule("CoreService", e.getMessage());
-			AppState.getInstance().setStep(-1);
-			AppState.getInstance().setRomName(null);
+			AppState.getInstance().setVersionCode(-1);
+			AppState.getInstance().setVersionName(null);
 		}
 
 		// 获取设备信息
-		AppState.getInstance().romVersion = Build.MODEL;
-		AppState.getInstance().deviceModel = Build.BRAND; // 厂商
-		AppState.getInstance().screenOrientation = Build.VERSION.SDK_INT;
-		AppState.getInstance().deviceSerial = Build.VERSION.SDK;
+		AppState.getInstance().deviceModel = Build.MODEL;
+		AppState.getInstance().deviceBrand = Build.BRAND; // 厂商
+		AppState.getInstance().sdkInt = Build.VERSION.SDK_INT;
+		AppState.getInstance().sdkVersion = Build.VERSION.SDK;
 		Logger.logInfoWithModule("CoreService", Build.BRAND + "-" + Build.MODEL + "-" + Build.VERSION.SDK_INT + "-" + Build.VERSION.SDK);
 
 		// 设置运行通知

@@ -93,9 +93,9 @@ final class ServiceBinder extends CoreServiceStub {
 	}
 
 	public final void connectClient(String strRomVersion) {
-		// The version string passed in is stored with setRomId.
+		// The version string passed in is stored with setPcVersion.
 		AppState.getInstance().setStartMode(StartMode.START_PC);
-		AppState.getInstance().setRomId(strRomVersion);
-		Logger.logInfoWithModule("CoreService", "Client [ version : " + AppState.getInstance().getRomId() + " ]  connect to Sprite Assitant.");
+		AppState.getInstance().setPcVersion(strRomVersion);
+		Logger.logInfoWithModule("CoreService", "Client [ version : " + AppState.getInstance().getPcVersion() + " ]  connect to Sprite Assitant.");
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Process-wide mutable state: device and ROM details, the current step, the start mode and a quit
+ * Process-wide mutable state: device details, backup paths, versions, the start mode and a quit
  * handshake. The single instance comes from AppStateHolder via getInstance. Quit and operation
  * counting share one lock. Workers wrap each unit of work in beginOperation and endOperation.
  * requestQuit sets the flag and then blocks until the pending count drains to zero.
@@ -26,23 +26,22 @@ public final class AppState
         this();
     }
     
-    public String deviceSerial;
+    public String sdkVersion;
+    public String deviceBrand;
     public String deviceModel;
-    public String romVersion;
     /**
-     * getRomVersion and setRomVersion read and write this field, never the public romVersion
-     * field.
+     * The folder of the contacts, SMS and call log backup.
      */
-    private String romVersionValue;
+    private String pimBackupPath;
     private String backupPath;
-    private String romName;
-    private String romId;
+    private String versionName;
+    private String pcVersion;
     
-    public int screenOrientation;
+    public int sdkInt;
     
     // whether asked to quit
     private boolean quitRequested = false;
-    private int step;
+    private int versionCode;
     // start mode: started by PC or by phone
     private StartMode startMode = StartMode.START_PHONE;
     
@@ -66,14 +65,14 @@ public final class AppState
         return AppStateHolder.instance;        
     }
     
-    public final String getRomVersion()
+    public final String getPimBackupPath()
     {
-        return this.romVersionValue;
+        return this.pimBackupPath;
     }
     
-    public final void setStep(int step)
+    public final void setVersionCode(int versionCode)
     {
-        this.step = step;
+        this.versionCode = versionCode;
     }
     
     public final void setStartMode(StartMode mode)
@@ -81,9 +80,9 @@ public final class AppState
         this.startMode = mode;
     }
     
-    public final void setRomVersion(String romVersion)
+    public final void setPimBackupPath(String path)
     {
-        this.romVersionValue = romVersion;        
+        this.pimBackupPath = path;        
     }
     
     public final void setBackupPath(String path)
@@ -98,40 +97,40 @@ public final class AppState
     }
     
     /**
-     * Set ROM daltavia id
-     * @param id id in daltavia ROM
+     * Set the version of the PC assistant
+     * @param version version the PC gave
      */
-    public final void setRomId(String id)
+    public final void setPcVersion(String version)
     {
-        this.romId = id;
+        this.pcVersion = version;
     }
     
-    public final String getRomId()
+    public final String getPcVersion()
     {
-        return this.romId;
+        return this.pcVersion;
     }
     
     /**
-     * Set display name
-     * @param name rom name
+     * Set this app's version name
+     * @param name version name
      */
-    public final void setRomName(String name)
+    public final void setVersionName(String name)
     {
-        this.romName = name;
+        this.versionName = name;
     }
     
     /**
-     * Get rom name 
+     * Get this app's version name 
      * @return a string 
      */
-    public final String getRomName()
+    public final String getVersionName()
     {
-        return this.romName;
+        return this.versionName;
     }
     
-    public final int getStep()
+    public final int getVersionCode()
     {
-        return this.step;
+        return this.versionCode;
     }
     
     /**
