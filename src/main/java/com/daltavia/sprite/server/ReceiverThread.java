@@ -81,7 +81,7 @@ final class ReceiverThread extends Thread {
 
 									// To Process
 									session.receiveData(data);
-									sk.interestOps(sk.interestOps() | 1);
+									sk.interestOps(sk.interestOps() | SelectionKey.OP_READ);
 									sk.selector().wakeup();
 								}
 							}

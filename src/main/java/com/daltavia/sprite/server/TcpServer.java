@@ -159,7 +159,7 @@ public final class TcpServer {
 
             sk = (SelectionKey) sessionKeys.get(sessionId);
             if (sk != null) {
-                sk.interestOps(sk.interestOps() | 4);
+                sk.interestOps(sk.interestOps() | SelectionKey.OP_WRITE);
                 selectorThread.selector.wakeup();
             } else {
                 Logger.logInfoWithModule(tag,
@@ -196,7 +196,7 @@ public final class TcpServer {
 
             sk = (SelectionKey) sessionKeys.get(sessionId);
             if (sk != null) {
-                sk.interestOps(sk.interestOps() | 4);
+                sk.interestOps(sk.interestOps() | SelectionKey.OP_WRITE);
                 selectorThread.selector.wakeup();
             } else {
                 Logger.logInfoWithModule(tag,
