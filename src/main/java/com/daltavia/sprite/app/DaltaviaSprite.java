@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -143,7 +144,7 @@ public class DaltaviaSprite extends Activity {
         char[] buffer = new char[1024];
         boolean bCheckUsbPower = false;
         // From API 14 the gadget state file is read first; CONFIGURED or CONNECTED means plugged.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 14)
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             String path = "/sys/class/android_usb/android0/state";
             try
@@ -217,8 +218,7 @@ public class DaltaviaSprite extends Activity {
         // Window format and dither flag are set before setContentView so the gradient background
         // is drawn with them.
         getWindow().setFormat(PixelFormat.RGBA_8888);
-        // 0x00001000 is WindowManager.LayoutParams.FLAG_DITHER
-        this.getWindow().addFlags(0x00001000);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 
         setContentView(R.layout.welcome);
 
