@@ -152,8 +152,8 @@ public class DaltaviaSprite extends Activity {
                 FileReader usbState = new FileReader(path);
                 readLength = usbState.read(buffer);
                 usbState.close();
-                String usbState2 = new String(buffer, 0, readLength).trim();
-                if ("CONFIGURED".equals(usbState2) || "CONNECTED".equals(usbState2))
+                String usbStateValue = new String(buffer, 0, readLength).trim();
+                if ("CONFIGURED".equals(usbStateValue) || "CONNECTED".equals(usbStateValue))
                 {
                     usbPlugged = true;
                 }
