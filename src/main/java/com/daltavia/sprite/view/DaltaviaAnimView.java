@@ -174,8 +174,7 @@ public class DaltaviaAnimView extends View{
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (drawable != null) {
-            // A visibility of 0 is View.VISIBLE, so the drawable is visible only when the view is.
-            drawable.setVisible(getVisibility() == 0, false);
+            drawable.setVisible(getVisibility() == View.VISIBLE, false);
         }
     }
 
@@ -302,7 +301,7 @@ public class DaltaviaAnimView extends View{
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if (drawable != null) {
-            drawable.setVisible(visibility == 0, false);
+            drawable.setVisible(visibility == View.VISIBLE, false);
         }
     }
 
