@@ -119,11 +119,9 @@ public class DaltaviaAnimView extends View{
             intrinsicHeight = d.getIntrinsicHeight();
             applyColorAndAlpha();
             if (drawable != null) {
-                int width = intrinsicWidth;
-                int height = intrinsicHeight;
                 // Bounds cover the whole strip; onDraw picks the visible frame by clipping, not by
                 // resizing.
-                drawable.setBounds(0, 0, width, height);
+                drawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
             }
         } else {
             intrinsicHeight = -1;
@@ -200,9 +198,8 @@ public class DaltaviaAnimView extends View{
             // the canvas shifts left by 200 and the clip keeps 200..300, so that frame lands at
             // the content origin.
             int startWidth = currentFrame * frameWidth;
-            int height = intrinsicHeight;
             canvas.translate(-startWidth, 0);
-            canvas.clipRect(startWidth, 0, startWidth + frameWidth, height);
+            canvas.clipRect(startWidth, 0, startWidth + frameWidth, intrinsicHeight);
             drawable.draw(canvas);
             canvas.restoreToCount(saveCount);
         }
@@ -271,9 +268,7 @@ public class DaltaviaAnimView extends View{
         // resolveSize applies the parent's constraint.
         int widthSize  = resolveSize(Math.max(w + (pleft + pright), getSuggestedMinimumWidth()), widthMeasureSpec);
         int heightSize = resolveSize(Math.max(h + (ptop + pbottom), getSuggestedMinimumHeight()), heightMeasureSpec);
-        widthMeasureSpec = widthSize;
-        heightMeasureSpec = heightSize;
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(widthSize, heightSize);
     }
 
     @Override
