@@ -273,7 +273,7 @@ public class DaltaviaAnimView extends View{
 
     @Override
     protected boolean onSetAlpha(int alpha) {
-        boolean bool = true;
+        boolean handled = true;
 
         if (getBackground() == null) {
             // Maps 0..255 onto 0..256: 255 becomes 256 and 128 becomes 129, so the later >>8 keeps
@@ -287,9 +287,9 @@ public class DaltaviaAnimView extends View{
         } else {
             // With a background, returning false lets the framework apply alpha to the whole view
             // instead.
-            bool = false;
+            handled = false;
         }
-        return bool;
+        return handled;
     }
 
     @Override
