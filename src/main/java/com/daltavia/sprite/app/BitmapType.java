@@ -1,6 +1,6 @@
 /*
  * Per-density constants for the welcome layout, selected by the background bitmap's width in
- * onCreate. width is used as a y coordinate in background-bitmap space, and height as a y
+ * onCreate. blueAreaBottom is a y coordinate in background-bitmap space, and spriteBottom a y
  * coordinate in paste-word-bitmap space.
  */
 package com.daltavia.sprite.app;
@@ -13,13 +13,13 @@ enum BitmapType
 {
     TYPE_MEDIUM(272, 80), TYPE_LOW(190, 60), TYPE_HEIGH(447, 118), TYPE_XHIGH(543, 152);
     
-    public int width;
-    public int height;
+    public int blueAreaBottom;
+    public int spriteBottom;
 
-    BitmapType(int width, int height)
+    BitmapType(int blueAreaBottom, int spriteBottom)
     {
-        this.width = width;
-        this.height = height;
+        this.blueAreaBottom = blueAreaBottom;
+        this.spriteBottom = spriteBottom;
     }
     
     @Override

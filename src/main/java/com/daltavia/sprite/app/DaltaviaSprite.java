@@ -279,7 +279,7 @@ public class DaltaviaSprite extends Activity {
         matrix.setRectToRect(src, dst, ScaleToFit.FILL);
         float[] intput = new float[2];
         intput[0] = 0;
-        intput[1] = type.width; // the coordinate is different from the image.
+        intput[1] = type.blueAreaBottom;
         float[] output = new float[2];
         matrix.mapPoints(output, intput);
         float backgroundMapBottom = output[1]; // the bottom position on screen (for daltavia).
@@ -308,9 +308,9 @@ public class DaltaviaSprite extends Activity {
         matrix.setRectToRect(src, dst, ScaleToFit.CENTER);
         // the relative position of background.
         intput[0] = 0;
-        // type.height is a y offset inside the paste-word bitmap; after mapping it becomes the
+        // type.spriteBottom is a y offset in the paste-word bitmap; after mapping it becomes the
         // animation view's bottom margin.
-        intput[1] = type.height;
+        intput[1] = type.spriteBottom;
         // from bitmap to screen.
         matrix.mapPoints(output, intput);
         // set the position and size of daltavia sprite bitmap
