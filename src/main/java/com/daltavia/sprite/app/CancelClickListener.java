@@ -1,5 +1,5 @@
 /*
- * Cancel button of dialog id 1; it only closes aboutDialog, without touching the service.
+ * Cancel button of dialog id 1; it only closes currentDialog, without touching the service.
  */
 package com.daltavia.sprite.app;
 
@@ -17,6 +17,6 @@ final class CancelClickListener implements android.view.View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        activity.aboutDialog.cancel();
+        activity.currentDialog.cancel();
     }        
 }

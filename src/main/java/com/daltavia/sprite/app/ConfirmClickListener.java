@@ -37,6 +37,6 @@ final class ConfirmClickListener implements android.view.View.OnClickListener
             activity.updateUiState();
         }
         // Runs whether or not the service call ran or failed, so the dialog always closes.
-        activity.aboutDialog.cancel();
+        activity.currentDialog.cancel();
     }    
 }

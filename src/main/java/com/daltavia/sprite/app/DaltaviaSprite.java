@@ -49,7 +49,7 @@ public class DaltaviaSprite extends Activity {
      * Holds the dialog shown last, id 1 or id 2 (onPrepareDialog sets it before each show). The
      * click listeners cancel it, and it is also cancelled when USB is unplugged.
      */
-    Dialog aboutDialog;
+    Dialog currentDialog;
     /**
      * Null until CoreConnection connects, and reset to null on disconnect; calls on it are guarded
      * by coreConnected.
@@ -95,9 +95,9 @@ public class DaltaviaSprite extends Activity {
         {
             disconnectedView.setVisibility(View.VISIBLE);
             connectedView.setVisibility(View.INVISIBLE);
-            if (this.aboutDialog != null && this.aboutDialog.isShowing())
+            if (this.currentDialog != null && this.currentDialog.isShowing())
             {
-                this.aboutDialog.cancel();
+                this.currentDialog.cancel();
             }
         }
         Logger.logDebugWithModule("WelcomeAc", "startOrEndAnimation _ennable_connect:" + this.enableConnect + " _usb_plug:" + this.usbPlugged
@@ -352,26 +352,26 @@ public class DaltaviaSprite extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // Ids 1 and 2 come from showDialog calls. The framework caches each created dialog per id,
-        // so this runs once per id; onPrepareDialog points aboutDialog at the one shown.
+        // so this runs once per id; onPrepareDialog points currentDialog at the one shown.
         switch (id)
         {
             case 1: // disconnect now.
             {
-                this.aboutDialog = new Dialog(this, R.style.myDialogTheme);
-                this.aboutDialog.setContentView(R.layout.dlg_alert_communication);
-                Button okBtn = (Button) this.aboutDialog.findViewById(R.id.btn_ok);
-                Button cancelBtn = (Button) this.aboutDialog.findViewById(R.id.btn_cancel);
+                this.currentDialog = new Dialog(this, R.style.myDialogTheme);
+                this.currentDialog.setContentView(R.layout.dlg_alert_communication);
+                Button okBtn = (Button) this.currentDialog.findViewById(R.id.btn_ok);
+                Button cancelBtn = (Button) this.currentDialog.findViewById(R.id.btn_cancel);
                 okBtn.setOnClickListener(new ConfirmClickListener(this));
                 cancelBtn.setOnClickListener(new CancelClickListener(this));
-                return this.aboutDialog;
+                return this.currentDialog;
             }
             case 2: // about now.
             {
-                this.aboutDialog = new Dialog(this, R.style.myDialogTheme);
-                this.aboutDialog.setContentView(R.layout.default_dlg_about);
-                Button okBtn = (Button) this.aboutDialog.findViewById(R.id.btn_ok);
+                this.currentDialog = new Dialog(this, R.style.myDialogTheme);
+                this.currentDialog.setContentView(R.layout.default_dlg_about);
+                Button okBtn = (Button) this.currentDialog.findViewById(R.id.btn_ok);
                 okBtn.setOnClickListener(new OkClickListener(this));
-                return this.aboutDialog;
+                return this.currentDialog;
             }
             default:
             {
@@ -383,7 +383,7 @@ public class DaltaviaSprite extends Activity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        this.aboutDialog = dialog;
+        this.currentDialog = dialog;
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * OK button of the about dialog, id 2; it closes aboutDialog and does nothing else.
+ * OK button of the about dialog, id 2; it closes currentDialog and does nothing else.
  */
 package com.daltavia.sprite.app;
 
@@ -17,6 +17,6 @@ final class OkClickListener implements android.view.View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        activity.aboutDialog.cancel();
+        activity.currentDialog.cancel();
     }
 }
