@@ -82,8 +82,7 @@ public final class ClientSession {
             ParseResult parseResult = new ParseResult();
             try {
                 byte[] oldBuffer = buffer;
-                int length = 0;
-                length = oldBuffer == null ? 0 : oldBuffer.length;
+                int length = oldBuffer == null ? 0 : oldBuffer.length;
                 newBuffer = new byte[length + data.length];
                 buffer = newBuffer;
 
