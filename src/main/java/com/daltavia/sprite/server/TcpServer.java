@@ -138,10 +138,10 @@ public final class TcpServer {
      * Sending data to client
      * 
      * @param sessionId The session ID
-     * @param byetsToSend The sending bytes data
+     * @param bytesToSend The sending bytes data
      * @return SEND SUCCESS or not
      */
-    public final boolean sendBytes(int sessionId, byte[] byetsToSend) {
+    public final boolean sendBytes(int sessionId, byte[] bytesToSend) {
         SendQueue sendQueue = null;
         SelectionKey sk = null;
         final String tag = "TcpServer";
@@ -152,8 +152,8 @@ public final class TcpServer {
                     "The session's -------------- data queue ------------is removed. Can't send any data more.");
             setOk = false;
         } else {
-            ByteBuffer buffer = ByteBuffer.allocate(byetsToSend.length);
-            buffer.put(byetsToSend, 0, byetsToSend.length);
+            ByteBuffer buffer = ByteBuffer.allocate(bytesToSend.length);
+            buffer.put(bytesToSend, 0, bytesToSend.length);
             buffer.flip();
             sendQueue.sendQueue.offer(buffer);
 
@@ -174,11 +174,11 @@ public final class TcpServer {
      * Sending data to client
      * 
      * @param sessionId The session ID
-     * @param byetsToSend The sending bytes data
+     * @param bytesToSend The sending bytes data
      * @param count Sending bytes count
      * @return SEND SUCCESS or not
      */
-    public final boolean sendBytesLength(int sessionId, byte[] byetsToSend, int count) {
+    public final boolean sendBytesLength(int sessionId, byte[] bytesToSend, int count) {
         SendQueue sendQueue = null;
         SelectionKey sk = null;
         final String tag = "TcpServer";
@@ -190,7 +190,7 @@ public final class TcpServer {
             setOk = false;
         } else {
             ByteBuffer buffer = ByteBuffer.allocate(count);
-            buffer.put(byetsToSend, 0, count);
+            buffer.put(bytesToSend, 0, count);
             buffer.flip();
             sendQueue.sendQueue.offer(buffer);
 
