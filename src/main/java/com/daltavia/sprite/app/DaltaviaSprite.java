@@ -277,11 +277,11 @@ public class DaltaviaSprite extends Activity {
         // density 1.5 maps y by 762.5/800, so TYPE_HEIGH's value 447 becomes about 426 px, the
         // blue area's bottom.
         matrix.setRectToRect(src, dst, ScaleToFit.FILL);
-        float[] intput = new float[2];
-        intput[0] = 0;
-        intput[1] = type.blueAreaBottom;
+        float[] input = new float[2];
+        input[0] = 0;
+        input[1] = type.blueAreaBottom;
         float[] output = new float[2];
-        matrix.mapPoints(output, intput);
+        matrix.mapPoints(output, input);
         float backgroundMapBottom = output[1]; // the bottom position on screen (for daltavia).
         // compute the top screen position.
         RelativeLayout.LayoutParams blueLayoutParams = (RelativeLayout.LayoutParams) parent.getLayoutParams();
@@ -307,12 +307,12 @@ public class DaltaviaSprite extends Activity {
         // CENTER keeps the aspect ratio, so the y scale matches widthRatio up to rounding.
         matrix.setRectToRect(src, dst, ScaleToFit.CENTER);
         // the relative position of background.
-        intput[0] = 0;
+        input[0] = 0;
         // type.spriteBottom is a y offset in the paste-word bitmap; after mapping it becomes the
         // animation view's bottom margin.
-        intput[1] = type.spriteBottom;
+        input[1] = type.spriteBottom;
         // from bitmap to screen.
-        matrix.mapPoints(output, intput);
+        matrix.mapPoints(output, input);
         // set the position and size of daltavia sprite bitmap
         RelativeLayout.LayoutParams daltaviaLayoutParams = (RelativeLayout.LayoutParams) animView.getLayoutParams();
         daltaviaLayoutParams.bottomMargin = (int) output[1];
