@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -48,7 +49,7 @@ public class DaltaviaSprite extends Activity {
      * Holds the dialog shown last, id 1 or id 2 (onPrepareDialog sets it before each show). The
      * click listeners cancel it, and it is also cancelled when USB is unplugged.
      */
-    Dialog aboutDialog;
+    Dialog currentDialog;
     /**
      * Null until CoreConnection connects, and reset to null on disconnect; calls on it are guarded
      * by coreConnected.
@@ -94,9 +95,9 @@ public class DaltaviaSprite extends Activity {
         {
             disconnectedView.setVisibility(View.VISIBLE);
             connectedView.setVisibility(View.INVISIBLE);
-            if (this.aboutDialog != null && this.aboutDialog.isShowing())
+            if (this.currentDialog != null && this.currentDialog.isShowing())
             {
-                this.aboutDialog.cancel();
+                this.currentDialog.cancel();
             }
         }
         Logger.logDebugWithModule("WelcomeAc", "startOrEndAnimation _ennable_connect:" + this.enableConnect + " _usb_plug:" + this.usbPlugged
@@ -143,7 +144,7 @@ public class DaltaviaSprite extends Activity {
         char[] buffer = new char[1024];
         boolean bCheckUsbPower = false;
         // From API 14 the gadget state file is read first; CONFIGURED or CONNECTED means plugged.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 14)
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             String path = "/sys/class/android_usb/android0/state";
             try
@@ -151,8 +152,8 @@ public class DaltaviaSprite extends Activity {
                 FileReader usbState = new FileReader(path);
                 readLength = usbState.read(buffer);
                 usbState.close();
-                String usbState2 = new String(buffer, 0, readLength).trim();
-                if ("CONFIGURED".equals(usbState2) || "CONNECTED".equals(usbState2))
+                String usbStateValue = new String(buffer, 0, readLength).trim();
+                if ("CONFIGURED".equals(usbStateValue) || "CONNECTED".equals(usbStateValue))
                 {
                     usbPlugged = true;
                 }
@@ -217,8 +218,7 @@ public class DaltaviaSprite extends Activity {
         // Window format and dither flag are set before setContentView so the gradient background
         // is drawn with them.
         getWindow().setFormat(PixelFormat.RGBA_8888);
-        // 0x00001000 is WindowManager.LayoutParams.FLAG_DITHER
-        this.getWindow().addFlags(0x00001000);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 
         setContentView(R.layout.welcome);
 
@@ -277,11 +277,11 @@ public class DaltaviaSprite extends Activity {
         // density 1.5 maps y by 762.5/800, so TYPE_HEIGH's value 447 becomes about 426 px, the
         // blue area's bottom.
         matrix.setRectToRect(src, dst, ScaleToFit.FILL);
-        float[] intput = new float[2];
-        intput[0] = 0;
-        intput[1] = type.width; // the coordinate is different from the image.
+        float[] input = new float[2];
+        input[0] = 0;
+        input[1] = type.blueAreaBottom;
         float[] output = new float[2];
-        matrix.mapPoints(output, intput);
+        matrix.mapPoints(output, input);
         float backgroundMapBottom = output[1]; // the bottom position on screen (for daltavia).
         // compute the top screen position.
         RelativeLayout.LayoutParams blueLayoutParams = (RelativeLayout.LayoutParams) parent.getLayoutParams();
@@ -307,12 +307,12 @@ public class DaltaviaSprite extends Activity {
         // CENTER keeps the aspect ratio, so the y scale matches widthRatio up to rounding.
         matrix.setRectToRect(src, dst, ScaleToFit.CENTER);
         // the relative position of background.
-        intput[0] = 0;
-        // type.height is a y offset inside the paste-word bitmap; after mapping it becomes the
+        input[0] = 0;
+        // type.spriteBottom is a y offset in the paste-word bitmap; after mapping it becomes the
         // animation view's bottom margin.
-        intput[1] = type.height;
+        input[1] = type.spriteBottom;
         // from bitmap to screen.
-        matrix.mapPoints(output, intput);
+        matrix.mapPoints(output, input);
         // set the position and size of daltavia sprite bitmap
         RelativeLayout.LayoutParams daltaviaLayoutParams = (RelativeLayout.LayoutParams) animView.getLayoutParams();
         daltaviaLayoutParams.bottomMargin = (int) output[1];
@@ -352,26 +352,26 @@ public class DaltaviaSprite extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // Ids 1 and 2 come from showDialog calls. The framework caches each created dialog per id,
-        // so this runs once per id; onPrepareDialog points aboutDialog at the one shown.
+        // so this runs once per id; onPrepareDialog points currentDialog at the one shown.
         switch (id)
         {
             case 1: // disconnect now.
             {
-                this.aboutDialog = new Dialog(this, R.style.myDialogTheme);
-                this.aboutDialog.setContentView(R.layout.dlg_alert_communication);
-                Button okBtn = (Button) this.aboutDialog.findViewById(R.id.btn_ok);
-                Button cancelBtn = (Button) this.aboutDialog.findViewById(R.id.btn_cancel);
+                this.currentDialog = new Dialog(this, R.style.myDialogTheme);
+                this.currentDialog.setContentView(R.layout.dlg_alert_communication);
+                Button okBtn = (Button) this.currentDialog.findViewById(R.id.btn_ok);
+                Button cancelBtn = (Button) this.currentDialog.findViewById(R.id.btn_cancel);
                 okBtn.setOnClickListener(new ConfirmClickListener(this));
                 cancelBtn.setOnClickListener(new CancelClickListener(this));
-                return this.aboutDialog;
+                return this.currentDialog;
             }
             case 2: // about now.
             {
-                this.aboutDialog = new Dialog(this, R.style.myDialogTheme);
-                this.aboutDialog.setContentView(R.layout.default_dlg_about);
-                Button okBtn = (Button) this.aboutDialog.findViewById(R.id.btn_ok);
+                this.currentDialog = new Dialog(this, R.style.myDialogTheme);
+                this.currentDialog.setContentView(R.layout.default_dlg_about);
+                Button okBtn = (Button) this.currentDialog.findViewById(R.id.btn_ok);
                 okBtn.setOnClickListener(new OkClickListener(this));
-                return this.aboutDialog;
+                return this.currentDialog;
             }
             default:
             {
@@ -383,7 +383,7 @@ public class DaltaviaSprite extends Activity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        this.aboutDialog = dialog;
+        this.currentDialog = dialog;
     }
 
     @Override

@@ -119,11 +119,9 @@ public class DaltaviaAnimView extends View{
             intrinsicHeight = d.getIntrinsicHeight();
             applyColorAndAlpha();
             if (drawable != null) {
-                int width = intrinsicWidth;
-                int height = intrinsicHeight;
                 // Bounds cover the whole strip; onDraw picks the visible frame by clipping, not by
                 // resizing.
-                drawable.setBounds(0, 0, width, height);
+                drawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
             }
         } else {
             intrinsicHeight = -1;
@@ -174,8 +172,7 @@ public class DaltaviaAnimView extends View{
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (drawable != null) {
-            // A visibility of 0 is View.VISIBLE, so the drawable is visible only when the view is.
-            drawable.setVisible(getVisibility() == 0, false);
+            drawable.setVisible(getVisibility() == View.VISIBLE, false);
         }
     }
 
@@ -201,9 +198,8 @@ public class DaltaviaAnimView extends View{
             // the canvas shifts left by 200 and the clip keeps 200..300, so that frame lands at
             // the content origin.
             int startWidth = currentFrame * frameWidth;
-            int height = intrinsicHeight;
             canvas.translate(-startWidth, 0);
-            canvas.clipRect(startWidth, 0, startWidth + frameWidth, height);
+            canvas.clipRect(startWidth, 0, startWidth + frameWidth, intrinsicHeight);
             drawable.draw(canvas);
             canvas.restoreToCount(saveCount);
         }
@@ -272,14 +268,12 @@ public class DaltaviaAnimView extends View{
         // resolveSize applies the parent's constraint.
         int widthSize  = resolveSize(Math.max(w + (pleft + pright), getSuggestedMinimumWidth()), widthMeasureSpec);
         int heightSize = resolveSize(Math.max(h + (ptop + pbottom), getSuggestedMinimumHeight()), heightMeasureSpec);
-        widthMeasureSpec = widthSize;
-        heightMeasureSpec = heightSize;
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(widthSize, heightSize);
     }
 
     @Override
     protected boolean onSetAlpha(int alpha) {
-        boolean bool = true;
+        boolean handled = true;
 
         if (getBackground() == null) {
             // Maps 0..255 onto 0..256: 255 becomes 256 and 128 becomes 129, so the later >>8 keeps
@@ -293,16 +287,16 @@ public class DaltaviaAnimView extends View{
         } else {
             // With a background, returning false lets the framework apply alpha to the whole view
             // instead.
-            bool = false;
+            handled = false;
         }
-        return bool;
+        return handled;
     }
 
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if (drawable != null) {
-            drawable.setVisible(visibility == 0, false);
+            drawable.setVisible(visibility == View.VISIBLE, false);
         }
     }
 
