@@ -78,7 +78,7 @@ public final class BackupCmd extends ClientCommand {
         // List the applications installed on the phone
         if (backupApps) {
             try {
-                List packageList = ApplicationApi.getInstance().getPackages(ApplicationApi.allFilter);
+                List packageList = ApplicationApi.getInstance().getPackages(ApplicationApi.systemFilter);
                 sb.append("<apps num=\"" + packageList.size() + "\">");
                 Iterator iterator = packageList.iterator();
                 while (iterator.hasNext()) {

@@ -1,5 +1,5 @@
 /*
- * Answers GetAppList with every package that ApplicationApi returns for allFilter. Each AppInfo is
+ * Answers GetAppList with every package that ApplicationApi keeps past systemFilter. Each AppInfo is
  * written by XmlExporter into a byte buffer. The reply goes to sendByteList as three byte arrays:
  * the opening cmdresult, data and apps tags, the exported entries, then the closing tags. The
  * entries are never turned into one String here.
@@ -40,7 +40,7 @@ public final class GetAppListCommand extends ClientCommand {
     List<AppInfo> apps = null;
     try {
       // An interrupt while listing packages is rethrown unchecked, so this method sends no reply.
-      apps = ApplicationApi.getInstance().getPackages(ApplicationApi.allFilter);
+      apps = ApplicationApi.getInstance().getPackages(ApplicationApi.systemFilter);
     } catch (InterruptedException e) {
       throw new RuntimeException(e);
     }

@@ -103,7 +103,7 @@ public final class ProduceDataCmd extends ClientCommand {
 		// by the loop index.
 		contactData.setDisplayName("李梅梅");
 	
-		contactData.setFlags(Integer.parseInt("1"));
+		contactData.setStarred(Integer.parseInt("1"));
 		if("梅梅".equals("") || "李".equals("") || "李".equals(""))
 			contactData.setName(new Name("李梅梅", "梅梅", "李", "灭有"));
 		// Most collections get two entries, so each generated contact carries several phones,

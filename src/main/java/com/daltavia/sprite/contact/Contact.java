@@ -1,6 +1,6 @@
 /*
- * Contact gathers everything stored for one person: id, display name, Name, flags, revision and a
- * deleted flag, plus lists of phones, emails, notes, addresses, IMs, organizations, nicknames,
+ * Contact gathers everything stored for one person: id, display name, Name, starred flag, raw contact
+ * id and a loaded flag, plus lists of phones, emails, notes, addresses, IMs, organizations, nicknames,
  * websites, events, relations, groups and a set of accounts. Callers fill it through add methods,
  * which create a list on first use, or through set methods, which replace a whole list. writeTo
  * streams the contact into an ExportWriter. Identity rests only on id, so contacts are compared by
@@ -25,13 +25,13 @@ public final class Contact {
 	private int id;
 	private String displayName;
 	private Name name;
-	private int flags;
-	private int revision;
+	private int starred;
+	private int rawContactId;
 	/**
-	 * Read and written only through the synchronized isDeleted and markDeleted, so a change is
+	 * Read and written only through the synchronized isLoaded and markLoaded, so a change is
 	 * seen across threads.
 	 */
-	private boolean deleted = false;
+	private boolean loaded = false;
 
 	/**
 	 * Every collection stays null until its first add or set call, so getters may return null.
@@ -298,12 +298,12 @@ public final class Contact {
 		organizations = l;
 	}
 
-	public final synchronized boolean isDeleted() {
-		return deleted;
+	public final synchronized boolean isLoaded() {
+		return loaded;
 	}
 
-	public final synchronized void markDeleted() {
-		deleted = true;
+	public final synchronized void markLoaded() {
+		loaded = true;
 	}
 
 	public final void setIms(List l) {
@@ -314,16 +314,16 @@ public final class Contact {
 		displayName = s;
 	}
 
-	public final void setRevision(int r) {
-		revision = r;
+	public final void setRawContactId(int r) {
+		rawContactId = r;
 	}
 
 	public final List getOrganizations() {
 		return organizations;
 	}
 
-	public final void setFlags(int f) {
-		flags = f;
+	public final void setStarred(int f) {
+		starred = f;
 	}
 
 	public final void setNotes(List l) {
@@ -381,8 +381,8 @@ public final class Contact {
 		return id + 629;
 	}
 
-	public final int getRevision() {
-		return revision;
+	public final int getRawContactId() {
+		return rawContactId;
 	}
 
 	public final String getDisplayName() {
@@ -393,8 +393,8 @@ public final class Contact {
 		return name;
 	}
 
-	public final int getFlags() {
-		return flags;
+	public final int getStarred() {
+		return starred;
 	}
 
 	public final List getPhones() {

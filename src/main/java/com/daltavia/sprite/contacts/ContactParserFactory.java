@@ -152,7 +152,7 @@ public final class ContactParserFactory implements ReaderFactory {
         String middleNames = map.get("middlenames");
 
         contact.setDisplayName(displayName);
-        contact.setFlags(Integer.parseInt(iStared));
+        contact.setStarred(Integer.parseInt(iStared));
         if ((givenName != null && !givenName.equals("")) || (familyName != null && !familyName.equals("")) || (middleNames != null && !middleNames.equals(""))) {
             contact.setName(new Name(displayName, givenName, familyName, middleNames));
         }

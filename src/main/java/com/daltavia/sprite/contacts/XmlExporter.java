@@ -225,7 +225,7 @@ public final class XmlExporter implements ExportWriter {
             attrs.put("middlenames", name.getMiddleNames());
         }
 
-        attrs.put("istared", contact.getFlags() + "");
+        attrs.put("istared", contact.getStarred() + "");
 
         buffer.append(buildAttributes(attrs));
         buffer.append(">");

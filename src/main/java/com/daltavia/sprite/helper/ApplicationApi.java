@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ApplicationApi {
 
 	@SuppressWarnings("unused")
-	public static PackageFilter allFilter = new SystemPackageFilter();
+	public static PackageFilter systemFilter = new SystemPackageFilter();
 	@SuppressWarnings("unused")
 	public static PackageFilter userFilter = new UserPackageFilter();
 	Map packages = new ConcurrentHashMap();
@@ -235,7 +235,7 @@ public final class ApplicationApi {
 	}
 
 	public final synchronized int countPackages() throws InterruptedException {
-		return countFiltered(allFilter);
+		return countFiltered(systemFilter);
 	}
 
 	public final synchronized void stop() {

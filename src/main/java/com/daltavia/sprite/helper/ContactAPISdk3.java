@@ -181,7 +181,7 @@ public class ContactAPISdk3 extends ContactAPI {
 		groupCur.close();
 
 		c.setGroups(groups);
-		c.markDeleted();
+		c.markLoaded();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -363,7 +363,7 @@ public class ContactAPISdk3 extends ContactAPI {
 					Contact contact = new Contact();
 					contact.setId(p.getInt(p.getColumnIndex("_id")));
 					contact.setDisplayName(p.getString(p.getColumnIndex("display_name")));
-					contact.setFlags(p.getInt(p.getColumnIndex("starred")));
+					contact.setStarred(p.getInt(p.getColumnIndex("starred")));
 
 					int index = p.getColumnIndex("_sync_account");
 					if (index != -1) {
@@ -428,7 +428,7 @@ public class ContactAPISdk3 extends ContactAPI {
 	@Override
 	public final Contact findContact(ContactIdIndex key) {
 		Contact c = contacts.findContact(key);
-		if (!c.isDeleted()) {
+		if (!c.isLoaded()) {
 			synchronized (c) {
 				fillContact(c, c.getId());
 			}
@@ -451,7 +451,7 @@ public class ContactAPISdk3 extends ContactAPI {
 			List importPhoneList = null;
 			while (iter.hasNext()) {
 				Contact otherContact = (Contact) iter.next();
-				if (!otherContact.isDeleted()) {
+				if (!otherContact.isLoaded()) {
 					synchronized (otherContact) {
 						fillContact(otherContact, otherContact.getId());
 					}
@@ -484,7 +484,7 @@ public class ContactAPISdk3 extends ContactAPI {
 			cv.put("notes", (String) c.getNotes().get(0));
 		}
 
-		cv.put("starred", c.getFlags());
+		cv.put("starred", c.getStarred());
 		int id = (int) ContentUris.parseId(Contacts.People.createPersonInMyContactsGroup(
 				resolver, cv));
 

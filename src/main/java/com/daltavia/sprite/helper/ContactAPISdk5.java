@@ -276,7 +276,7 @@ public class ContactAPISdk5 extends ContactAPI
 
 		// The contact is marked loaded only after the cursor is fully read. `findContact` and
 		// `queueContact` use this flag to skip calling `loadData` again.
-		contact.markDeleted();
+		contact.markLoaded();
 		Logger.logDebugWithModule("ContactAPISdk5", "Set data for contact " + contact.toString());
 	}
 
@@ -591,8 +591,8 @@ public class ContactAPISdk5 extends ContactAPI
 				}
 
 				contact.setId(container);
-				contact.setRevision(raw);
-				contact.setFlags(starred);
+				contact.setRawContactId(raw);
+				contact.setStarred(starred);
 				Logger.logDebugWithModule("ContactAPISdk5", contact.toString());
 				contactStore.addContact(contact);
 			}
@@ -757,13 +757,13 @@ public class ContactAPISdk5 extends ContactAPI
 	public final Contact findContact(ContactIdIndex id)
 	{
 		Contact contact = contactStore.findContact(id);
-		if (!contact.isDeleted())
+		if (!contact.isLoaded())
 		{
 			synchronized (contact)
 			{
 				// another thread may have loaded it while this one waited for the lock
-				if (!contact.isDeleted())
-					loadData(contact, contact.getRevision());
+				if (!contact.isLoaded())
+					loadData(contact, contact.getRawContactId());
 			}
 		}
 
@@ -796,12 +796,12 @@ public class ContactAPISdk5 extends ContactAPI
 				Contact c = (Contact)it.next();
 				// Stored contacts may not have been loaded yet, so their phones are read from the
 				// provider before comparing.
-				if (!c.isDeleted())
+				if (!c.isLoaded())
 				{
 					synchronized (c)
 					{
-						if (!c.isDeleted())
-							loadData(c, c.getRevision());
+						if (!c.isLoaded())
+							loadData(c, c.getRawContactId());
 					}
 				}
 
@@ -842,7 +842,7 @@ public class ContactAPISdk5 extends ContactAPI
 					.withValue(RawContacts.ACCOUNT_NAME,
 					account == null ? null : account.getName())
 					.withValue(ContactsContract.Contacts.DISPLAY_NAME, contact.getDisplayName())
-					.withValue(RawContacts.STARRED, contact.getFlags())
+					.withValue(RawContacts.STARRED, contact.getStarred())
 					.withValue(RawContacts.VERSION, 2);
 			
 			if (Build.VERSION.SDK_INT != 7)
@@ -867,7 +867,7 @@ public class ContactAPISdk5 extends ContactAPI
 				ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 						.withValue(RawContacts.ACCOUNT_TYPE, accountType)
 						.withValue(RawContacts.ACCOUNT_NAME, accountName)
-						.withValue(RawContacts.STARRED, contact.getFlags())
+						.withValue(RawContacts.STARRED, contact.getStarred())
 						.withValue(RawContacts.VERSION, 2)
 						.withValue(RawContacts.SOURCE_ID, System.currentTimeMillis());
 				

@@ -1,5 +1,5 @@
 /*
- * Walks every cached contact key of the owner. For each contact not marked deleted, it runs
+ * Walks every cached contact key of the owner. For each contact not yet loaded, it runs
  * fillContact with the contact and its id while holding that contact's lock. The owner's lock is
  * not taken, so other work on the owner can proceed during the walk.
  */
@@ -26,7 +26,7 @@ final class ContactSdk3UpdateThread extends Thread {
 			ContactIdIndex idIndex = (ContactIdIndex) i.next();
 			Contact contact = owner.contacts.findContact(idIndex);
 			// null once a reinit has cleared the store during the walk
-			if (contact != null && !contact.isDeleted())
+			if (contact != null && !contact.isLoaded())
 				synchronized (contact) {
 					owner.fillContact(contact, contact.getId());
 				}

@@ -1,6 +1,6 @@
 /*
- * Walks every cached contact key of the owner. For each contact not marked deleted, it calls
- * loadData with that contact's revision while holding the contact's own lock. The keys come
+ * Walks every cached contact key of the owner. For each contact not yet loaded, it calls
+ * loadData with that contact's raw contact id while holding the contact's own lock. The keys come
  * from a ConcurrentHashMap view, so additions during the walk do not throw
  * ConcurrentModificationException.
  */
@@ -27,10 +27,10 @@ final class ContactSdk5UpdateThread extends Thread {
 			ContactIdIndex idIndex = (ContactIdIndex) i.next();
 			Contact contact = owner.contactStore.findContact(idIndex);
 			// null once a reinit has cleared the store during the walk
-			if (contact != null && !contact.isDeleted())
+			if (contact != null && !contact.isLoaded())
 				synchronized (contact) {
-					if (!contact.isDeleted())
-						owner.loadData(contact, contact.getRevision());
+					if (!contact.isLoaded())
+						owner.loadData(contact, contact.getRawContactId());
 				}
 		}
 	}

@@ -1,6 +1,6 @@
 /*
  * Contact index backed by two ConcurrentHashMaps that addContact keeps in step. One maps an id,
- * revision and display-name key to the contact; the other maps a display name to the list of
+ * raw contact id and display-name key to the contact; the other maps a display name to the list of
  * contacts with that name. Every method is synchronized on the store. The id-only lookups build
  * probe keys rather than keep a separate id map.
  */
@@ -56,7 +56,7 @@ public final class ContactStoreSdk5 extends ContactDataItem {
 	 */
 	public final synchronized void addContact(final Contact contact) {
 		ContactIdIndex idIndex = new ContactIdIndex(contact.getId(),
-				contact.getRevision(), contact.getDisplayName());
+				contact.getRawContactId(), contact.getDisplayName());
 
 		this.contactsByKey.put(idIndex, contact);
 
@@ -78,7 +78,7 @@ public final class ContactStoreSdk5 extends ContactDataItem {
 	 * @return true 拥有
 	 */
 	public final synchronized boolean hasContactId(int id) {
-		// The probe carries revision 0 and a null name, so the lookup succeeds only if
+		// The probe carries raw contact id 0 and a null name, so the lookup succeeds only if
 		// ContactIdIndex equality and hashing go by the id alone; getContactById relies on the
 		// same thing with an empty name.
 		return contactsByKey.containsKey(new ContactIdIndex(id, 0, null));
