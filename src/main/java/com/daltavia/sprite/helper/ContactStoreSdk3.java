@@ -6,7 +6,7 @@
 package com.daltavia.sprite.helper;
 
 import com.daltavia.sprite.contact.Contact;
-import com.daltavia.sprite.contact.ContactDataItem;
+import com.daltavia.sprite.contact.ContactStore;
 import com.daltavia.sprite.contact.ContactIdIndex;
 
 import java.util.ArrayList;
@@ -16,9 +16,9 @@ import java.util.List;
 
 /**
  * @category 磨团Sdk3使用的缓存
- * @see ContactDataItem
+ * @see ContactStore
  */
-public final class ContactStoreSdk3 extends ContactDataItem {
+public final class ContactStoreSdk3 extends ContactStore {
 
 	private HashMap contactsByKey = new HashMap();
 

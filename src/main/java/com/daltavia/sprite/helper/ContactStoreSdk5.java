@@ -7,7 +7,7 @@
 package com.daltavia.sprite.helper;
 
 import com.daltavia.sprite.contact.Contact;
-import com.daltavia.sprite.contact.ContactDataItem;
+import com.daltavia.sprite.contact.ContactStore;
 import com.daltavia.sprite.contact.ContactIdIndex;
 
 import java.util.AbstractMap;
@@ -18,9 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * @category 磨团信息Sdk5的缓存，使用这个这个os最新版本的cache
- * @see ContactDataItem
+ * @see ContactStore
  */
-public final class ContactStoreSdk5 extends ContactDataItem {
+public final class ContactStoreSdk5 extends ContactStore {
 
 	private ConcurrentHashMap contactsByKey = new ConcurrentHashMap();
 
