@@ -1,6 +1,6 @@
 /*
  * Handles account elements in two steps. The start tag keeps the type attribute. The text that
- * follows is the account name, and with it an ContactAccount of that name and type is added to the
+ * follows is the account name, and with it a ContactAccount of that name and type is added to the
  * contact. Events for other elements go down the chain.
  */
 package com.daltavia.sprite.contacts;
