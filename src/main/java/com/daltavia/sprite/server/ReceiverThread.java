@@ -81,7 +81,9 @@ final class ReceiverThread extends Thread {
 
 									// To Process
 									session.receiveData(data);
-									sk.interestOps(sk.interestOps() | SelectionKey.OP_READ);
+									synchronized (sk) {
+										sk.interestOps(sk.interestOps() | SelectionKey.OP_READ);
+									}
 									sk.selector().wakeup();
 								}
 							}

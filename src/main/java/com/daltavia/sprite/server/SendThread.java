@@ -102,10 +102,12 @@ final class SendThread extends Thread {
 								// Empty the data queue, canceled the selection
 								// was interested in operation, unless the receiver closed the key
 								if (key.isValid()) {
-									key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
-									// a buffer queued after the last poll keeps the key wanted for writing
-									if (!queue.sendQueue.isEmpty()) {
-										key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
+									synchronized (key) {
+										key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
+										// a buffer queued after the last poll keeps the key wanted for writing
+										if (!queue.sendQueue.isEmpty()) {
+											key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
+										}
 									}
 									key.selector().wakeup();
 								}

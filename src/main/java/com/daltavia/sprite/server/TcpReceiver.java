@@ -91,7 +91,9 @@ public final class TcpReceiver implements ReceiverListener {
 				// a key the receiver has closed meanwhile is not read
 				if (!readyKeys.contains(key) && key.isValid()) {
 					readyKeys.add(key);
-					key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
+					synchronized (key) {
+						key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
+					}
 					idle = false;
 					dataReady.signalAll();
 					Logger.logDebugWithModule("TcpServer Receiver",

@@ -159,7 +159,9 @@ public final class TcpServer {
 
             sk = (SelectionKey) sessionKeys.get(sessionId);
             if (sk != null) {
-                sk.interestOps(sk.interestOps() | SelectionKey.OP_WRITE);
+                synchronized (sk) {
+                    sk.interestOps(sk.interestOps() | SelectionKey.OP_WRITE);
+                }
                 selectorThread.selector.wakeup();
             } else {
                 Logger.logInfoWithModule(tag,
@@ -196,7 +198,9 @@ public final class TcpServer {
 
             sk = (SelectionKey) sessionKeys.get(sessionId);
             if (sk != null) {
-                sk.interestOps(sk.interestOps() | SelectionKey.OP_WRITE);
+                synchronized (sk) {
+                    sk.interestOps(sk.interestOps() | SelectionKey.OP_WRITE);
+                }
                 selectorThread.selector.wakeup();
             } else {
                 Logger.logInfoWithModule(tag,
